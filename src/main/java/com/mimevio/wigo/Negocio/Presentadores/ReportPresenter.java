@@ -1,0 +1,99 @@
+/*
+ * Sends support and driver reports through the addReport request of one shared IServices client.
+ * Each report carries the phone and email of the user that LoginPresenter reads from preferences.
+ * Both methods end every request in successReport on the given fragment, whatever the reply. When
+ * getUser returns null, they make no request and call nothing back.
+ */
+package com.mimevio.wigo.Negocio.Presentadores;
+
+import android.content.Context;
+
+import com.mimevio.wigo.Negocio.Modelos.ModelUser;
+import com.mimevio.wigo.Servicios.Interfaces.IServices;
+import com.mimevio.wigo.Servicios.Modelos.CancelServiceResponse;
+import com.mimevio.wigo.Servicios.ServiceBase;
+import com.mimevio.wigo.Vista.DialogFragments.ReportDialogFragment;
+import com.mimevio.wigo.Vista.Fragments.SupportFragment;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class ReportPresenter {
+
+    public IServices clientServicesWIGO;
+
+    public static ReportPresenter singleton;
+    private ReportPresenter() {
+        this.clientServicesWIGO = getAPIServiceWIGO();
+    }
+
+    private IServices getAPIServiceWIGO() {
+        return ServiceBase.getClientWigo().create(IServices.class);
+    }
+
+    public static ReportPresenter getInstance() {
+        if (singleton == null) {
+            singleton = new ReportPresenter();
+        }
+        return singleton;
+    }
+
+    /**
+     * type, message, tipoSolucion and solucion pass straight to addReport with a rating of 0. With
+     * no stored user there is no request and no callback, so the fragment gets no reply at all in
+     * that case.
+     */
+    public void reportEnterprise(Context context, SupportFragment fragment, String type, String message, String tipoSolucion, String solucion){
+        ModelUser user = LoginPresenter.getInstance().getUser(context);
+        if (user != null){
+            clientServicesWIGO.addReport(user.getTelefono(),type,message,0,user.getEmail(),tipoSolucion,solucion).enqueue(new Callback<CancelServiceResponse>() {
+                @Override
+                public void onResponse(Call<CancelServiceResponse> call, Response<CancelServiceResponse> response) {
+                    // Success, a false flag, an empty reply and, in onFailure, a transport error
+                    // all lead to the same successReport call.
+                    if(response != null && response.body() != null) {
+                        if (response.body().isSuccess())
+                            fragment.successReport();
+                    else
+                            fragment.successReport();
+                    } else
+                        fragment.successReport();
+                }
+
+                @Override
+                public void onFailure(Call<CancelServiceResponse> call, Throwable t) {
+                    fragment.successReport();
+                }
+            });
+        }
+    }
+
+    /**
+     * Reuses addReport, placing the comment and solution where reportEnterprise puts type and
+     * message. The rating goes in the numeric slot, and fixed values fill the last two arguments.
+     * Every outcome, including a failed request, calls successReport.
+     */
+    public void reportDriver(Context context, ReportDialogFragment fragment, String comentario, String solucion, int calificacion){
+        ModelUser user = LoginPresenter.getInstance().getUser(context);
+        if (user != null){
+            clientServicesWIGO.addReport(user.getTelefono(),comentario,solucion,calificacion,user.getEmail(),"add-report","243").enqueue(new Callback<CancelServiceResponse>() {
+                @Override
+                public void onResponse(Call<CancelServiceResponse> call, Response<CancelServiceResponse> response) {
+                    if(response != null && response.body() != null) {
+                        if (response.body().isSuccess())
+                            fragment.successReport();
+                        else
+                            fragment.successReport();
+                    } else
+                        fragment.successReport();
+                }
+
+                @Override
+                public void onFailure(Call<CancelServiceResponse> call, Throwable t) {
+                    fragment.successReport();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Success passes typs, a convenio id and its VerifyModel, while failure carries no data.
+ */
+package com.mimevio.wigo.Vista.Interfaces
+
+import com.mimevio.wigo.Negocio.Modelos.VerifyModel
+
+interface IDatasConevio {
+    fun successConvenio(typs:Int,convenioId:Int,convenioModel: VerifyModel)
+    fun failConvenio()
+}

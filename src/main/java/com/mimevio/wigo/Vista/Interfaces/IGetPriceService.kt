@@ -1,0 +1,9 @@
+package com.mimevio.wigo.Vista.Interfaces
+
+/**
+ * Delivers a price text string on success, and priceError carries no data.
+ */
+interface IGetPriceService {
+    fun priceSuccess(text:String)
+    fun priceError()
+}

@@ -1,0 +1,8 @@
+package com.mimevio.wigo.Vista.Interfaces
+
+interface IReloadService {
+    /**
+     * Single callback that takes a reload Boolean.
+     */
+    fun reloadService(reload:Boolean)
+}
