@@ -168,7 +168,7 @@ class ActivateActivity : AppCompatActivity(), IDatasLogin, IDatasLoginFacebook,
         }
     }
 
-    override fun successLoginFacebook(userFill: ModelUser?) {
+    override fun successLoginFacebook(userFill: ModelUser) {
         try {
             pbLoading?.visibility = View.GONE
             val saved =

@@ -339,7 +339,7 @@ class LoginActivity : AppCompatActivity(),
         pbLoading?.visibility = View.GONE
     }
 
-    override fun successLoginFacebook(user: ModelUser?) {
+    override fun successLoginFacebook(user: ModelUser) {
         try {
             pbLoading?.visibility = View.GONE
             if (PreferencesManager.getInstance(this).setUserLogin(user)) {
@@ -476,7 +476,7 @@ class LoginActivity : AppCompatActivity(),
                 if (`object` != null) {
                     fid = `object`.getString("id")
                     val user = ModelUser()
-                    user.fID = fid
+                    user.fid = fid
                     user.email = `object`.getString("email")
                     user.nombre = `object`.getString("name")
                     user.isLogged = true

@@ -451,7 +451,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     override fun setNearCars(
         listCars: ArrayList<NearCarsModelResponse>,
-        fragment: IDatasWait?
+        fragment: IDatasWait
     ) {
         try {
             if (fragment != null) {
@@ -1874,7 +1874,7 @@ private fun getAddressByCordinates(
      * the recent list. For example, three recent addresses are stored with setListLast and the
      * favourites request starts; a later reply of two favourites goes to setListSave.
      */
-    override fun successAddrs(addrs: MutableList<AddrAddModel>) {
+    override fun successAddrs(addrs: List<AddrAddModel>) {
         if (addrs.size > 0){
             if (!isSaveAddr){
                 AddrPresenter.getInstance().setListLast(addrs)
@@ -1902,7 +1902,7 @@ private fun getAddressByCordinates(
     override fun successConvenio(
         typs: Int,
         convenioId: Int,
-        convenioModel: VerifyModel?
+        convenioModel: VerifyModel
     ) {
         typeConevio = typs
         isConvenio = true

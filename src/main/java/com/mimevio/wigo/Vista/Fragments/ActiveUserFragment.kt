@@ -87,7 +87,7 @@ class ActiveUserFragment(val userPartners: MutableList<UserPartnerModel>) :
         pbLoading?.visibility = View.GONE
     }
 
-    override fun successUsers(usersPartners: MutableList<UserPartnerModel>) {
+    override fun successUsers(usersPartners: List<UserPartnerModel>) {
         pbLoading?.visibility = View.GONE
         // A new adapter replaces the old one, using the same esPeticion filter as onCreateView.
         adapter = AdapterRecyclerUsersRequisition(usersPartners.filter { it.esPeticion == 1 }, activity as Context, this)

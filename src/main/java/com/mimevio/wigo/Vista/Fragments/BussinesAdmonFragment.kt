@@ -100,7 +100,7 @@ class BussinesAdmonFragment : Fragment(), IGetListUsers {
             // Any exception during setup is logged and the view is still returned; the steps after
             // the throwing line are skipped.
             try {
-                Firebase.analytics.logEvent("Convenios", ParametersBuilder().getBundle())
+                Firebase.analytics.logEvent("Convenios", ParametersBuilder().bundle)
 
                 toolbar = vista?.findViewById(R.id.toolbar_general)
                 (activity as AppCompatActivity).setSupportActionBar(toolbar)
@@ -130,7 +130,7 @@ class BussinesAdmonFragment : Fragment(), IGetListUsers {
      */
     override fun successUsers(usersPartners: List<UserPartnerModel>) {
         pbLoading?.visibility = View.GONE
-        adapterPager = AdapterPagerBussiness(fragmentManager!!, usersPartners)
+        adapterPager = AdapterPagerBussiness(fragmentManager!!, usersPartners.toMutableList())
         pager = vista?.findViewById(R.id.pv_pager_bussiness)
         pager?.adapter = adapterPager
         // Tabs are created only on the first callback, so later callbacks reuse the same two tabs
@@ -166,7 +166,7 @@ class BussinesAdmonFragment : Fragment(), IGetListUsers {
         tvNoData?.visibility = View.VISIBLE
         Utils.showAlertOnlyOk(activity as Context?, R.string.error_general, message, R.string.text_accept)
         pbLoading?.visibility = View.GONE
-        adapterPager = AdapterPagerBussiness(fragmentManager!!, emptyList())
+        adapterPager = AdapterPagerBussiness(fragmentManager!!, mutableListOf())
         pager = vista?.findViewById(R.id.pv_pager_bussiness)
         pager?.adapter = adapterPager
         if (tabLayout == null) {

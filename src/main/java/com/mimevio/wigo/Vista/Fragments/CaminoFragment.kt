@@ -73,6 +73,7 @@ import com.squareup.picasso.Picasso
 
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.jvm.internal.Ref
 
 /**
  * A simple [Fragment] subclass.
@@ -242,8 +243,8 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 // else shows AMEX followed by characters 10 to 14, so 340012345678901 shows AMEX
                 // 78901.
                 when {
-                    method?.toLowerCase() == "efectivo" || method?.toLowerCase() == "vale" -> {
-                        if(method?.toLowerCase() == "vale"){
+                    method?.lowercase() == "efectivo" || method?.lowercase() == "vale" -> {
+                        if(method?.lowercase() == "vale"){
                             btnMethod?.setEnabled(false)
                         }
                         btnMethod?.setText(method)
@@ -281,46 +282,9 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                         fragmentTransaction.addToBackStack(MethodPayFragment.TAG)
                         fragmentTransaction.commit()
                         // The listener is cleared first and then replaced, so only this
-                        // IExecuteCards instance receives the picked card.
+                        // CardChangeListener receives the picked card.
                         fragment.changeCard(null)
-                        fragment.changeCard(object : IExecuteCards {
-                            // goBack only updates the local cardCurrent captured by this click;
-                            // the presenter and the button stay untouched.
-                            override fun goBack(model:CardsModelResponse) {
-                                cardCurrent = model
-                            }
-
-                            override fun changeValues(model: CardsModelResponse) {
-                                // Cash and vale change the presenter directly; vale also sets the
-                                // agreement flag and the card's id. Numbers longer than 11
-                                // characters instead request a quote through getCotizaServicio
-                                // with this fragment as listener, and successCotiza or failCotiza
-                                // updates the button later. A 16-digit number takes the first card
-                                // branch and a 12-digit one the second; shorter numbers change
-                                // nothing.
-                                when {
-                                    model.numero?.toLowerCase() == "efectivo" -> {
-                                        presenter?.isConvenio = false
-                                        presenter?.convenioId = 0
-                                        presenter?.setCardCurrent(presenter?.getCardCash())
-                                        btnMethod?.setText(model.getTipo())
-                                    }
-                                    model.numero?.toLowerCase() == "vale" -> {
-                                        presenter?.isConvenio = true
-                                        presenter?.convenioId = model.getIdd()
-                                        presenter?.setCardCurrent(model)
-                                        btnMethod?.setText(model.getTipo())
-                                    }
-                                    (model.numero?.length ?: 0) > 15 -> {
-                                        presenter?.getCotizaServicio(model.numero.toString(),presenter?.lat!!,presenter?.lng!!,model.getCiudad(),presenter?.getTokenFirebase(),this@CaminoFragment,"WIGO",true)
-                                    }
-                                    (model.numero?.length ?: 0) > 11 -> {
-                                        presenter?.getCotizaServicio(model.numero.toString(),presenter?.lat!!,presenter?.lng!!,model.getCiudad(),presenter?.getTokenFirebase(),this@CaminoFragment,"WIGO",true)
-                                    }
-                                }
-                            }
-
-                        })
+                        fragment.changeCard(CardChangeListener(this@CaminoFragment, Ref.ObjectRef<CardsModelResponse>().apply { element = cardCurrent }, appCompatActivity))
                     }else{
                         AlertDialog.Builder(appCompatActivity,com.mimevio.wigo.R.style.Theme_Alert_Default)
                                 .setTitle(com.mimevio.wigo.R.string.error_general)
@@ -413,7 +377,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 }
 
                 if (!presenter?.getCurrentService()?.modelo?.isEmpty()!!) {
-                    if (!(presenter?.getCurrentService()?.modelo?.trim()?.toLowerCase() == "na na")) {
+                    if (!(presenter?.getCurrentService()?.modelo?.trim()?.lowercase() == "na na")) {
                         tvCar?.text = presenter?.getCurrentService()?.modelo
                     }
                 }
@@ -466,9 +430,9 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
      */
     override fun successCotiza(methodPay: String, importe: Number) {
         if(GeneralPresenter.getInstance().getPreferredCard(activity) != null && GeneralPresenter.getInstance().getPreferredCard(activity)!!.numero != null && GeneralPresenter.getInstance().getPreferredCard(activity)!!.numero != ""){
-            if((this.presenter?.convenioModel?.aceptaDia ?: 0) != 0 && (this.presenter?.convenioModel?.aceptaHora ?: 0) != 0){
+            if((this.presenter?.convenioModel?.AceptaDia ?: 0) != 0 && (this.presenter?.convenioModel?.AceptaHora ?: 0) != 0){
                 when {
-                    methodPay.toLowerCase() == "efectivo" || methodPay.toLowerCase() == "vale" -> {
+                    methodPay.lowercase() == "efectivo" || methodPay.lowercase() == "vale" -> {
                         btnMethod?.setText(methodPay)
                     }
                     methodPay.length > 15 -> {
@@ -500,7 +464,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
         // to 14.
         val numero = presenter?.getCardCurrent()?.numero
         when {
-            numero?.toLowerCase() == "efectivo" || numero?.toLowerCase() == "vale" -> {
+            numero?.lowercase() == "efectivo" || numero?.lowercase() == "vale" -> {
                 btnMethod?.setText(numero)
             }
             numero!!.length > 15 -> {
@@ -557,7 +521,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
      * until onActivityResult re-enables it, which blocks a second share while the chooser is open.
      * A null code leaves the card disabled and the progress bar as it was.
      */
-    override fun successCode(codigo: String?) {
+    override fun successCode(codigo: String) {
         try {
             if(codigo!= null){
                 if(pbLoading != null)

@@ -6,6 +6,10 @@
  * card paths first collect an Openpay device session id. It then stores the choice as the
  * preferred card, re-quotes the service for vouchers, and otherwise writes a short card label onto
  * btnMethod.
+ *
+ * For the service confirmation screen it passes the choice to GeneralPresenter, flags the
+ * presenter and shows a short label for the method on tvMethodPay and tvPayMethodData; a "vale"
+ * choice goes straight to a new quote from ServicePresenter.
  */
 package com.mimevio.wigo.Vista.Fragments
 
@@ -20,11 +24,18 @@ import kotlin.jvm.internal.Ref
 import mx.openpay.android.Openpay
 
 // Applies the payment method chosen in CaminoFragment and updates its button label
-class CardChangeListener(
-    private val fragment: CaminoFragment,
-    private val currentMethod: Ref.ObjectRef<CardsModelResponse>,
-    private val activity: AppCompatActivity
+class CardChangeListener private constructor(
+    private val caminoFragment: CaminoFragment?,
+    private val currentMethod: Ref.ObjectRef<CardsModelResponse>?,
+    private val activity: AppCompatActivity?,
+    private val confirmateFragment: ServiceConfirmateFragment?
 ) : IExecuteCards {
+
+    constructor(fragment: CaminoFragment, currentMethod: Ref.ObjectRef<CardsModelResponse>, activity: AppCompatActivity) :
+            this(fragment, currentMethod, activity, null)
+
+    // Applies the payment method chosen on the service confirmation screen and shows its label
+    constructor(fragment: ServiceConfirmateFragment) : this(null, null, null, fragment)
 
 
     /**
@@ -32,6 +43,11 @@ class CardChangeListener(
      * describe the new choice.
      */
     override fun changeCards(methodPay: String, tokenMethod: String, isCard: Boolean, isCash: Boolean) {
+        if (confirmateFragment != null) changeCardsConfirm(confirmateFragment, methodPay, tokenMethod, isCard, isCash)
+        else changeCardsCamino(caminoFragment!!, currentMethod!!, activity!!, methodPay, tokenMethod, isCard, isCash)
+    }
+
+    private fun changeCardsCamino(fragment: CaminoFragment, currentMethod: Ref.ObjectRef<CardsModelResponse>, activity: AppCompatActivity, methodPay: String, tokenMethod: String, isCard: Boolean, isCash: Boolean) {
         if (fragment.changeMethodPay) {
             fragment.changeMethodPay = false
             // Card to card. currentMethod.element must be non-null with isCard set, or the !!
@@ -90,7 +106,7 @@ class CardChangeListener(
 
                 // Vouchers are re-quoted with methodPay, and the label is not changed on this
                 // path.
-                if (methodPay.toLowerCase() == "vale") {
+                if (methodPay.lowercase() == "vale") {
                     ServicePresenter.getInstance()
                         .cotizaServicio(fragment, methodPay)
                 } else {
@@ -101,7 +117,7 @@ class CardChangeListener(
                             .getPreferredCard(activity)!!.numero == ""
                     ) {
                         val numero = fragment.presenter?.getCardCurrent()?.numero
-                        if (numero?.toLowerCase() == "efectivo" || numero?.toLowerCase() == "vale") {
+                        if (numero?.lowercase() == "efectivo" || numero?.lowercase() == "vale") {
                             fragment.btnMethod?.text = numero
                         } else if (numero?.length!! > 15) {
                             if (numero?.substring(
@@ -134,7 +150,7 @@ class CardChangeListener(
                     } else {
                         // A stored preferred card exists, so the label comes from methodPay using
                         // the same VISA, MC and AMEX rules.
-                        if (methodPay.toLowerCase() == "efectivo" || methodPay.toLowerCase() == "vale"
+                        if (methodPay.lowercase() == "efectivo" || methodPay.lowercase() == "vale"
                         ) {
                             fragment.btnMethod?.text = methodPay
                         } else if (methodPay.length > 15
@@ -167,4 +183,170 @@ class CardChangeListener(
             }
         }
     }
+
+    /**
+     * The label is built from the methodPay text itself, not from tokenMethod, which only goes on
+     * to preferredCard.
+     */
+    private fun changeCardsConfirm(fragment: ServiceConfirmateFragment, methodPay: String, tokenMethod: String, isCard: Boolean, isCash: Boolean) {
+
+        // tvMethodPay serves as the check that the fragment's views exist; when it is null,
+        // nothing is stored or shown.
+        if ( fragment.tvMethodPay != null ) {
+
+            // Hands the new choice to GeneralPresenter before the branches below read the
+            // preferred card back.
+            GeneralPresenter.getInstance().preferredCard(
+                fragment.activity,
+                methodPay,
+                tokenMethod,
+                isCard,
+                isCash
+            )
+            // Set for every choice, including "vale", before any branching.
+            fragment.presenter?.isCardSelected = true
+            // The comparison ignores case, so "Vale" or "VALE" also request a quote here. This
+            // path skips the label code below.
+            if (methodPay.lowercase() == "vale") {
+                ServicePresenter.getInstance().cotizaServicio(fragment, methodPay)
+            } else {
+                // The card is fetched three times; it counts as usable only when it is non-null
+                // and its numero is neither null nor empty.
+                if (GeneralPresenter.getInstance().getPreferredCard(fragment.activity) != null &&
+                    GeneralPresenter.getInstance().getPreferredCard(fragment.activity)!!.numero != null &&
+                    GeneralPresenter.getInstance().getPreferredCard(fragment.activity)!!.numero != ""
+                ) {
+
+                    // "efectivo" is shown as typed. Any other text is treated as a card number and
+                    // split by its length.
+                    when (methodPay.lowercase()) {
+                        "efectivo", "vale" -> {
+                            fragment.tvMethodPay?.setText(methodPay)
+                            fragment.tvPayMethodData?.setText(methodPay)
+                        }
+                        else -> {
+                            // Numbers longer than 15 digits are VISA (leading "4") or MC; shorter ones are AMEX
+                            if (methodPay.length > 15) {
+                                // Example: "4000000000001234" has length 16 and starts with "4",
+                                // so both views show "VISA 1234", taken from characters 12 to 15.
+                                if (methodPay.substring(0, 1) == "4") {
+                                    fragment.tvMethodPay?.setText(
+                                        "VISA ${
+                                        methodPay.substring(
+                                            12, 16
+                                        )
+                                        }"
+                                    )
+                                    fragment.tvPayMethodData?.setText(
+                                        "VISA ${
+                                        methodPay.substring(
+                                            12, 16
+                                        )
+                                        }"
+                                    )
+                                } else {
+                                    // Example: "5000000000005678" has length 16 and does not start
+                                    // with "4", so both views show "MC 5678".
+                                    fragment.tvMethodPay?.setText("MC ${methodPay.substring(12, 16)}")
+                                    fragment.tvPayMethodData?.setText(
+                                        "MC ${
+                                        methodPay.substring(
+                                            12, 16
+                                        )
+                                        }"
+                                    )
+                                }
+                            } else {
+                                // Example: "300000000012345" has length 15, so both views show
+                                // "AMEX 12345", taken from characters 10 to 14.
+                                fragment.tvMethodPay?.setText("AMEX ${methodPay.substring(10, 15)}")
+                                fragment.tvPayMethodData?.setText(
+                                    "AMEX ${
+                                    methodPay.substring(
+                                        10,
+                                        15
+                                    )
+                                    }"
+                                )
+                            }
+                        }
+                    }
+                    // The fetched preferred card becomes the presenter's current card only on this
+                    // branch.
+                    fragment.presenter?.cardCurrent = GeneralPresenter.getInstance().getPreferredCard(fragment.activity)
+                } else {
+                    // With no usable preferred card, the label comes from the card the presenter
+                    // already holds, and cardCurrent is left unchanged.
+                    val numero = fragment.presenter?.cardCurrent?.numero
+                    // Uses the same case-insensitive cash and voucher words as the branch above.
+                    when (numero?.lowercase()) {
+                        "efectivo", "vale" -> {
+                            fragment.tvMethodPay?.setText(numero)
+                            fragment.tvPayMethodData?.setText(numero)
+                        }
+                        else -> {
+                            // Uses the same length rules as the methodPay labels above: more than
+                            // 15 characters gives VISA or MC with characters 12 to 15, otherwise
+                            // AMEX with characters 10 to 14.
+                            if (numero?.length!! > 15) {
+                                if (numero?.substring(0, 1) == "4") {
+                                    fragment.tvMethodPay?.setText(
+                                        "VISA ${
+                                        numero!!.substring(
+                                            12,
+                                            16
+                                        )
+                                        }"
+                                    )
+                                    fragment.tvPayMethodData?.setText(
+                                        "VISA ${
+                                        numero!!.substring(
+                                            12,
+                                            16
+                                        )
+                                        }"
+                                    )
+                                } else {
+                                    fragment.tvMethodPay?.setText(
+                                        "MC ${
+                                        numero!!.substring(
+                                            12,
+                                            16
+                                        )
+                                        }"
+                                    )
+                                    fragment.tvPayMethodData?.setText(
+                                        "MC ${
+                                        numero!!.substring(
+                                            12,
+                                            16
+                                        )
+                                        }"
+                                    )
+                                }
+                            } else {
+                                fragment.tvMethodPay?.setText(
+                                    "AMEX ${
+                                    numero!!.substring(
+                                        10,
+                                        15
+                                    )
+                                    }"
+                                )
+                                fragment.tvPayMethodData?.setText(
+                                    "AMEX ${
+                                    numero!!.substring(
+                                        10,
+                                        15
+                                    )
+                                    }"
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
 }

@@ -42,7 +42,7 @@ class FavsFragment : Fragment(), IDatasAddr, IListenerAddAddr {
      * The adapter starts with the presenter's shared listLast, so rows can appear before the
      * favorites request returns.
      */
-    var listAddr: MutableList<AddrAddModel?> = AddrPresenter.getInstance().listLast
+    var listAddr: MutableList<AddrAddModel> = AddrPresenter.getInstance().listLast
 
     companion object{
         var TAG = "FavsFragment"
@@ -93,7 +93,7 @@ class FavsFragment : Fragment(), IDatasAddr, IListenerAddAddr {
 
         val addFavsFragment = AddFavsFragment()
         val bundle = Bundle()
-        bundle.putSerializable(AddFavsFragment.serialize,addr)
+        bundle.putSerializable(AddFavsFragment.Serialize,addr)
         addFavsFragment.arguments = bundle
         var ft: FragmentTransaction? = activity?.supportFragmentManager?.beginTransaction()
         ft?.addToBackStack(AddFavsFragment.TAG)
@@ -101,7 +101,7 @@ class FavsFragment : Fragment(), IDatasAddr, IListenerAddAddr {
         ft?.commit()
     }
 
-    override fun successAddrs(addrs: MutableList<AddrAddModel?>) {
+    override fun successAddrs(addrs: List<AddrAddModel>) {
         // Results that arrive while the fragment is not visible are dropped, and the list stays as
         // it was.
         if(isVisible){

@@ -173,7 +173,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                         val fragment = FollowFragment()
                         val bundle = Bundle()
                         bundle.putSerializable(
-                            FollowFragment.serializable,
+                            FollowFragment.Serializable,
                             servicio as Serializable?
                         )
                         fragment.arguments = bundle
@@ -368,7 +368,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
      * Only the first entry of the result is used. A nonzero status shows the follow panel, while a
      * zero status or an empty or null list falls through to failFollow.
      */
-    override fun successFollow(servicio: List<CurrentServiceModelResponse?>) {
+    override fun successFollow(servicio: List<CurrentServiceModelResponse>) {
         if (!servicio.isNullOrEmpty()) {
             val currentServiceModelResponse = servicio[0]
             if (currentServiceModelResponse!!.estatus != 0) {

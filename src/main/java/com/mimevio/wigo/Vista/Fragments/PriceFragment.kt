@@ -660,11 +660,7 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
             val bundle = Bundle()
             bundle.putSerializable(RequirementsDialogFragment.requeriment, presenter?.getRequirementById(req) as Serializable?)
             rDF.setArguments(bundle)
-            rDF.enableCars(object : IEnabledCars {
-                override fun disabledCars() {
-
-                }
-            })
+            rDF.enableCars(ShowRequerimentsListener())
             rDF.show(activity?.getSupportFragmentManager()!!, RequirementsDialogFragment.TAG)
         } catch (e: Exception) {
             Log.e("PrieceFragment", "Error en showRequeriments: " + e.message)

@@ -201,8 +201,8 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
                         // the characters at indices 12–15: "4000123412345678" becomes "VISA 5678",
                         // and any other first digit gives "MC". A shorter number shows "AMEX" and
                         // indices 10–14: "370012345678901" becomes "AMEX 78901".
-                        if (preferred.numero.toLowerCase(Locale.getDefault()) != "efectivo" &&
-                            preferred.numero.toLowerCase(Locale.getDefault()) != "vale"
+                        if (preferred.numero.lowercase(Locale.getDefault()) != "efectivo" &&
+                            preferred.numero.lowercase(Locale.getDefault()) != "vale"
                         ) {
 
                             if (preferred.numero.length > 15) {
@@ -236,8 +236,8 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
                         preferred.isCash
                     )
                     if (tvTP != null && preferred?.numero != null && preferred.numero != "") {
-                        if (preferred.numero.toLowerCase(Locale.getDefault()) != "efectivo" &&
-                            preferred.numero.toLowerCase(Locale.getDefault()) != "vale"
+                        if (preferred.numero.lowercase(Locale.getDefault()) != "efectivo" &&
+                            preferred.numero.lowercase(Locale.getDefault()) != "vale"
                         ) {
 
                             if (preferred.numero.length > 15) {
@@ -291,8 +291,8 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
                             ) {
                                 GeneralPresenter.getInstance().preferredCard(activity,methodPay,tokenMethosPay,isCard,isCash)
                                 if (tvTP != null && methodPay != "") {
-                                    if (methodPay.toLowerCase(Locale.getDefault()) != "efectivo" &&
-                                        methodPay.toLowerCase(Locale.getDefault()) != "vale"
+                                    if (methodPay.lowercase(Locale.getDefault()) != "efectivo" &&
+                                        methodPay.lowercase(Locale.getDefault()) != "vale"
                                     ) {
 
                                         if (methodPay.length > 15) {

@@ -387,43 +387,7 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
                         // changeCard is called twice, and the second call passes the listener that
                         // handles the chosen card.
                         mp.changeCard(null)
-                        mp.changeCard(object : IExecuteCards {
-                            override fun sendCard(card: CardsModelResponse?) {
-                                // A null card or null number returns early, leaving the labels and
-                                // cardCurrent as they were.
-                                var number: String = card?.numero ?: return
-                                when ((number.lowercase(Locale.getDefault()))) {
-                                    "efectivo", "vale" -> {
-                                        tvMethodPay?.text = number
-                                        tvPayMethodData?.text = number
-                                    }
-                                    else -> {
-                                        when {
-                                            number.length > 15 -> {
-                                                // Same masking rule as in setup; here the labels are
-                                                // assigned once after the brand is chosen.
-                                                when ((number.substring(0, 1))) {
-                                                    "4" -> {
-                                                        number = "VISA " + number.substring(12, 16)
-                                                    }
-                                                    else -> {
-                                                        number = "MC " + number.substring(12, 16)
-                                                    }
-                                                }
-                                            }
-                                            else -> {
-                                                number = "AMEX " + number.substring(10, 15)
-                                            }
-                                        }
-                                        tvMethodPay?.text = number
-                                        tvPayMethodData?.text = number
-                                    }
-                                }
-                                // The chosen card object itself, not the masked text, becomes the
-                                // presenter's current card.
-                                presenter?.cardCurrent = card
-                            }
-                        })
+                        mp.changeCard(CardChangeListener(this@ServiceConfirmateFragment))
                     } else {
                         AlertDialog.Builder(activity as Context,R.style.Theme_Alert_Default)
                             .setTitle(R.string.error_general)
@@ -446,13 +410,8 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
 
                 cvCodes?.setOnClickListener {
                     if (GeneralPresenter.getInstance().isConnected()) {
-                        // Only the second callback argument is used; it is stored in coupon and
-                        // shown on both coupon labels.
-                        val cp = IExecuteActionCoupon { _, input ->
-                            coupon = input
-                            tvCoupon?.text = input
-                            tvDiscountCodeData?.text = input
-                        }
+                        // The picked coupon is stored in coupon and shown on both coupon labels.
+                        val cp = CouponChangeListener(this@ServiceConfirmateFragment)
 
                         val cfc = CouponsFragment(true,cp)
                         val ft = activity?.getSupportFragmentManager()?.beginTransaction()
@@ -705,7 +664,7 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
      */
     override fun successCotiza(methodPay: String, importe: Number) {
         if (GeneralPresenter.getInstance().getPreferredCard(activity) != null && GeneralPresenter.getInstance().getPreferredCard(activity)?.numero != null && GeneralPresenter.getInstance().getPreferredCard(activity)?.numero != "") {
-            if ((presenter?.convenioModel?.aceptaDia?: 0) != 0 && (presenter?.convenioModel?.aceptaHora?: 0) != 0) {
+            if ((presenter?.convenioModel?.AceptaDia?: 0) != 0 && (presenter?.convenioModel?.AceptaHora?: 0) != 0) {
                 var numero: String = methodPay
                 when ((numero.lowercase(Locale.getDefault()))) {
                     "efectivo", "vale" -> {

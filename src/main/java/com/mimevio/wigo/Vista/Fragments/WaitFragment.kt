@@ -56,7 +56,7 @@ class WaitFragment : Fragment(), View.OnClickListener {
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         presenter = ServicePresenter.getInstance()
-        presenter?.wait = true
+        presenter?.isWait = true
         // The inflated view is kept in vista, so a recreated fragment view returns the same
         // object. Setup (the analytics event, listeners, timer and service query) therefore runs
         // only on the first call, while the waiting flag is set every time.
@@ -192,7 +192,7 @@ class WaitFragment : Fragment(), View.OnClickListener {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        presenter?.wait = false
+        presenter?.isWait = false
         presenter?.resetCurrentTimes()
         btnCancel?.let {
             if (btnCancel != null) {

@@ -37,7 +37,7 @@ class AdapterRecyclerCoupons(val listCoupons : List<CouponsModel>, val context: 
             cvCoupon.setOnClickListener {
                 // Casts the card's tag to CouponsModel and passes its clave as text; with a null
                 // listener the tap does nothing.
-                listener?.changeCoupon(((it.tag as CouponsModel).clave.toString()))
+                listener?.changeCoupon(((it.tag as CouponsModel).Clave.toString()))
             }
         }
     }
@@ -48,16 +48,16 @@ class AdapterRecyclerCoupons(val listCoupons : List<CouponsModel>, val context: 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val cupon = listCoupons[position]
         if (cupon != null) {
-            holder.tvCoupon.text = cupon.clave.toString()
-            holder.tvFecha.text = cupon.vence
-            holder.tvUses.text = cupon.usoRestantes.toString()
+            holder.tvCoupon.text = cupon.Clave.toString()
+            holder.tvFecha.text = cupon.Vence
+            holder.tvUses.text = cupon.UsoRestantes.toString()
             // The double goes through BigDecimal and is rounded to two decimals with banker's
             // rounding, so 12.5 shows as 12.50 and 0.125 becomes 0.12.
-            val ammount = BigDecimal(cupon.monto.toDouble()).setScale(2, RoundingMode.HALF_EVEN)
+            val ammount = BigDecimal(cupon.Monto.toDouble()).setScale(2, RoundingMode.HALF_EVEN)
             // The first dollar sign is literal and the second starts the template, giving text
             // such as $12.50.
             holder.tvAmmount.text = "$$ammount"
-            holder.tvDesc.text = cupon.descripcion.toString()
+            holder.tvDesc.text = cupon.Descripcion.toString()
             holder.vista.tag = cupon
         }
     }

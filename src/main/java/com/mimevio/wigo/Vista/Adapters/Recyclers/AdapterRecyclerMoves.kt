@@ -43,7 +43,7 @@ class AdapterRecyclerMoves(val listMoves: List<MovesModel>, val context: Context
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         listMoves[position]?.let {
-            holder.tvDesc.text = it.descripcion
+            holder.tvDesc.text = it.Descripcion
             holder.tvFecha.text = it.fecha
             holder.tvAmmount.text = it.monto
             // The balance is rounded to two decimals with ties going to the even digit, then

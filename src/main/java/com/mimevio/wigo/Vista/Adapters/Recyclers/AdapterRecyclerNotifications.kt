@@ -37,12 +37,12 @@ class AdapterRecyclerNotifications(val listNotifications: List<NotificationsMode
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         listNotifications[position]?.let {
-            holder.tvNotification.text = it.notificacion
+            holder.tvNotification.text = it.Notificacion
             holder.tvTitle.text = it.titulo
             // Every row gets the same gold star drawable, because nothing in the model selects the
             // icon.
             holder.ivStar.setImageResource(R.drawable.ic_star_gold)
-            holder.tvFecha.text = it.fecha
+            holder.tvFecha.text = it.Fecha
         }
     }
 

@@ -60,9 +60,9 @@ class AdapterRecyclerPrograming(val listTravels: List<FutureTravelsModel>, val c
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         listGlobal?.get(position)?.let {
-            holder.tvFin.text = it.coloniaDestino
-            holder.tvInicio.text = it.coloniaOrigen
-            holder.tvFecha.text = it.fechaAbordo
+            holder.tvFin.text = it.ColoniaDestino
+            holder.tvInicio.text = it.ColoniaOrigen
+            holder.tvFecha.text = it.FechaAbordo
             // Must be set on every bind because the cancel handler finds the trip through this
             // tag, not through the adapter position.
             holder.vista.tag = it

@@ -42,7 +42,7 @@ class AdapterRecyclerUsers(
         if (model != null) {
 
             holder.tvName.text = model.nombre.toString()
-            holder.tvFecha.text = model.fecha
+            holder.tvFecha.text = model.Fecha
             holder.tvPhone.text = model.cliente.toString()
 
             // Keeps the bound model on the view so the delete handler can recover which user this

@@ -42,7 +42,7 @@ class AdapterRecyclerUsersRequisition(
         if (model != null) {
 
             holder.tvName.text = model.nombre.toString()
-            holder.tvFecha.text = model.fecha
+            holder.tvFecha.text = model.Fecha
             holder.tvPhone.text = model.cliente.toString()
 
             // Both click handlers depend on this tag to learn which request the row shows, so it

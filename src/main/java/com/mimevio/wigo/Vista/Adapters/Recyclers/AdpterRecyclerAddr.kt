@@ -24,9 +24,9 @@ import com.squareup.picasso.Picasso
  * listChat is the starting list; init points listGlobal at that same list object, and the adapter
  * always reads rows from listGlobal.
  */
-class AdpterRecyclerAddr(val listChat:MutableList<AddrAddModel>, val context: Context, val listener: IListenerAddAddr) : RecyclerView.Adapter<AdpterRecyclerAddr.ViewHolder>(){
+class AdpterRecyclerAddr(val listChat:List<AddrAddModel>, val context: Context, val listener: IListenerAddAddr) : RecyclerView.Adapter<AdpterRecyclerAddr.ViewHolder>(){
 
-    var listGlobal : MutableList<AddrAddModel>
+    var listGlobal : List<AddrAddModel>
 
     init {
         this.listGlobal = listChat
@@ -66,7 +66,7 @@ class AdpterRecyclerAddr(val listChat:MutableList<AddrAddModel>, val context: Co
      * The adapter keeps the given list itself, so notifyDataSetChanged is what makes all rows
      * rebind against it.
      */
-    fun setList(listChat: MutableList<AddrAddModel>){
+    fun setList(listChat: List<AddrAddModel>){
         this.listGlobal = listChat
         notifyDataSetChanged()
     }
