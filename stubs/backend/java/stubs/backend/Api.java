@@ -559,7 +559,7 @@ final class Api {
     private static String statusText(Trip t) {
         switch (t.status) {
             case 4: return "Buscando unidad";
-            case 5: return "Unidad en camino";
+            case 5: return "Tu conductor va en camino";
             case 12: return "Tu unidad llegó";
             case 6: return "En viaje";
             case 11: return "Unidad terminando otro servicio";

@@ -5,7 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.mimevio.wigo.Negocio.Presentadores.*
+import com.mimevio.wigo.Negocio.Modelos.ModelUser
 import com.mimevio.wigo.Persistencia.Preferencias.PreferencesManager
+import com.mimevio.wigo.Utilerias.Utils
+import org.robolectric.RuntimeEnvironment
+import stubs.backend.Store
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
@@ -49,4 +53,18 @@ fun visibleTexts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
     view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
     else -> emptyList()
+}
+
+/** An active account in the back end, logged in on this device the way the login screen stores it. */
+fun loggedInUser(server: BackendServer, phone: String, password: String = "secreto1"): ModelUser {
+    val hash = Utils.convertHashPassword(password)
+    synchronized(server.store) {
+        server.store.users[phone] = Store.User().apply {
+            id = server.store.nextUserId++; this.phone = phone; name = "Ana Prueba"; email = "ana$phone@example.com"
+            this.password = hash; active = true
+        }
+    }
+    val user = ModelUser().apply { telefono = phone; nombre = "Ana Prueba"; email = "ana$phone@example.com"; this.password = hash; logged = true }
+    LoginPresenter.getInstance().setUser(user, RuntimeEnvironment.getApplication())
+    return user
 }
