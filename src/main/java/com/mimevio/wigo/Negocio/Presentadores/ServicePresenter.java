@@ -574,8 +574,8 @@ public class ServicePresenter {
     }
 
     /**
-     * Falls back to getTarifaBase when no tariff is chosen. That fallback can return null, which
-     * is why getNearCars checks the result before using it.
+     * Falls back to getTarifaBase when no tariff is chosen; its id stays 0 until that request
+     * answers.
      */
     public TarifaModelResponse getRequirement() {
         if(requirement != null)
@@ -1289,16 +1289,13 @@ public class ServicePresenter {
     }
 
     /**
-     * Creates an empty tariff and queues getTarifasBaseBD to fill it. The id test runs right after
-     * the request is queued. The callback later fills this same object and stores it through
-     * setRequirement.
+     * Creates an empty tariff, queues getTarifasBaseBD to fill it and returns it at once. The
+     * callback later fills this same object and stores it through setRequirement.
      */
     public TarifaModelResponse getTarifaBase() {
 
         TarifaModelResponse model = new TarifaModelResponse();
         getTarifasBaseBD(model);
-        if(model.getId() == 0)
-            return null;
 
         return model;
     }

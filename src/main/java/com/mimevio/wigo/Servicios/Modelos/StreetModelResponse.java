@@ -8,8 +8,8 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 public class StreetModelResponse implements Serializable {
-    @SerializedName("nombre")
-    String nombre;
+    @SerializedName("calle")
+    String calle;
     @SerializedName("colonia")
     String colonia;
     @SerializedName("latitud")
@@ -17,12 +17,12 @@ public class StreetModelResponse implements Serializable {
     @SerializedName("longitud")
     double longitud;
 
-    public String getNombre() {
-        return nombre;
+    public String getCalle() {
+        return calle;
     }
 
-    public void setNombre(String nombre) {
-        this.nombre = nombre;
+    public void setCalle(String calle) {
+        this.calle = calle;
     }
 
     public String getColonia() {

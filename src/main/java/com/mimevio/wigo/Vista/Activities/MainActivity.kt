@@ -1366,7 +1366,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // later. executeTask is cleared so that further taps in the same pass do
                         // not schedule another.
                         val timer = Timer()
-                        val tt = TapTimerTask(this, camaraPosition)
+                        val tt = TapGestureTask(this, camaraPosition)
                         timer.schedule(tt, 1000)
                         executeTask = false
                     }
@@ -1463,7 +1463,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     } else {
                         if (executeTask) {
                             val timer = Timer()
-                            val tt = PanTimerTask(this, camaraPosition)
+                            val tt = PanGestureTask(this, camaraPosition)
                             timer.schedule(tt, 1000)
                             executeTask = false
                         }
@@ -1822,48 +1822,6 @@ private fun getAddressByCordinates(
             SDKNativeEngine.makeSharedInstance(this, options)
         } catch (e: InstantiationErrorException) {
             throw RuntimeException("Initialization of HERE SDK failed: " + e.error.name)
-        }
-    }
-
-    /**
-     * One-shot task scheduled by the tap handler 1000 ms after a tap under isChangeAddr. It holds
-     * the activity and the camera target captured when the tap was handled.
-     */
-    private class TapTimerTask constructor(
-        owner: MainActivity,
-        target: GeoCoordinates
-    ) :
-        TimerTask() {
-        private val targetCoordinates: GeoCoordinates
-        private val owner: MainActivity
-
-        override fun run() {
-        }
-
-        init {
-            this.targetCoordinates = target
-            this.owner = owner
-        }
-    }
-
-    /**
-     * One-shot task scheduled by the pan handler, built the same way as TapTimerTask with the
-     * camera target captured at BEGIN or END.
-     */
-    private class PanTimerTask constructor(
-        owner: MainActivity,
-        target: GeoCoordinates
-    ) :
-        TimerTask() {
-        private val targetCoordinates: GeoCoordinates
-        private val owner: MainActivity
-
-        override fun run() {
-        }
-
-        init {
-            this.targetCoordinates = target
-            this.owner = owner
         }
     }
 

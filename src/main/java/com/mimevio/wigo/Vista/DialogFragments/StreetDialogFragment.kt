@@ -23,12 +23,12 @@ import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.R
 import com.mimevio.wigo.Servicios.Modelos.StreetModelResponse
 import com.mimevio.wigo.Vista.Activities.MainActivity
-import com.mimevio.wigo.Vista.Adapters.Recyclers.AdapterRecyclerStreet
+import com.mimevio.wigo.Vista.Adapters.Recyclers.AdapterRecyclerStreets
 
 class StreetDialogFragment: DialogFragment() {
 
     internal var streets:ArrayList<StreetModelResponse>? = null
-    internal var adapter:AdapterRecyclerStreet? = null
+    internal var adapter:AdapterRecyclerStreets? = null
     internal var presenter:ServicePresenter? = null
     internal var recyclerView:RecyclerView? = null
     internal var vista:View? = null
@@ -76,6 +76,7 @@ class StreetDialogFragment: DialogFragment() {
                 // The recycler gets its layout manager and adapter only when at least one street
                 // arrived. With an empty list it stays unconfigured.
                 if (streets!=null && !streets!!.isEmpty()) {
+                    adapter = AdapterRecyclerStreets(streets, activity, this)
                     recyclerView?.layoutManager = LinearLayoutManager(activity)
                     recyclerView?.adapter = adapter
                 }

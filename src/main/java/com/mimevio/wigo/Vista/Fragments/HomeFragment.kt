@@ -209,6 +209,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                 // The address field and its container both open the search screen; the text is
                 // filled from the search callback, not typed in place.
                 etAddr?.setOnClickListener { showSearchFragment() }
+                etAddr?.setOnEditorActionListener(this)
                 llContentSource?.setOnClickListener { showSearchFragment() }
 
                 //Barra

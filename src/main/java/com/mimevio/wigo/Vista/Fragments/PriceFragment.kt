@@ -456,6 +456,7 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
                 etDestination?.setOnClickListener {
                     showSerchFragment()
                 }
+                etDestination?.setOnEditorActionListener(this)
                 // The destination field and its clear icon start disabled; the change-source
                 // button enables them while change-source mode is on.
                 etDestination?.setEnabled(false)
