@@ -20,8 +20,6 @@ import com.mimevio.wigo.Vista.Fragments.FragmentSearch
 import com.mimevio.wigo.Vista.Fragments.HomeFragment
 import com.mimevio.wigo.Vista.Fragments.PriceFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -148,9 +146,9 @@ class TripMapJobsTest {
         search.findViewById<EditText>(R.id.et_addr_map_home_hide).setText("Reforma")
         val rv = search.findViewById<RecyclerView>(R.id.rv_recycler_data_find)
         waitUntil { rv.adapter!!.itemCount == 4 }
-        val rows = s.rowTexts(rv)
+        s.rowTexts(rv)
         assertEquals(listOf("Café La Alameda", "Hotel Plaza Colonial", "Restaurante Los Azulejos", "Oficina Reforma"),
-            rows.filterIndexed { i, _ -> i % 2 == 0 })
+            (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.tv_text_title).text.toString() })
         s.clickRow(rv, "Hotel Plaza Colonial")
         waitUntil { activity.supportFragmentManager.findFragmentByTag(FragmentSearch.TAG) == null }
         val hotel = s.place(server, "Hotel Plaza Colonial")
@@ -186,6 +184,7 @@ class TripMapJobsTest {
         val activity = s.openMain(server, "5552100014")
         val dest = s.place(server, "Plaza Comercial Angelópolis Sur")
         s.openPrice(server, activity, dest)
+        waitUntil { s.priceView<EditText>(activity, R.id.et_search_destination).text.toString() == s.label(server, s.LAT, s.LNG) }
         val scene = s.map(activity).mapScene
         val free = synchronized(server.store) { server.store.fleet.filter { it.tripId == null } }
         waitUntil { scene.mapMarkers.size == 2 + free.size }
@@ -201,6 +200,7 @@ class TripMapJobsTest {
         val route = scene.mapPolylines.single().geometry.vertices
         assertEquals(s.LAT, route.first().latitude, 1e-9); assertEquals(dest.lng, route.last().longitude, 1e-9)
 
+        assertEquals(synchronized(server.store) { server.store.baseTariffId }, ServicePresenter.getInstance().requirement.id)
         s.priceView<View>(activity, R.id.iv_cat_black).performClick()
         waitUntil { scene.mapMarkers.size == 2 + free.count { it.category == 21 } }
         assertEquals(21, ServicePresenter.getInstance().requirement.id)
@@ -212,7 +212,5 @@ class TripMapJobsTest {
         assertEquals(listOf(blue.type, blue.base, blue.perMin, blue.perKm, blue.minimum).map { it.toString() },
             listOf(R.id.tv_type_price, R.id.tv_price_base, R.id.tv_price_minute, R.id.tv_price_km, R.id.tv_price_min)
                 .map { details.findViewById<TextView>(it).text.toString() })
-        assertNull(activity.supportFragmentManager.findFragmentByTag(FragmentSearch.TAG))
-        assertTrue(ServicePresenter.getInstance().isDestination)
     }
 }

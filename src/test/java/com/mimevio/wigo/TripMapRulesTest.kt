@@ -9,6 +9,7 @@ import com.here.sdk.core.Point2D
 import com.here.sdk.gestures.GestureState
 import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.Servicios.Interfaces.IServices
+import com.mimevio.wigo.Servicios.ServiceBase
 import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.DialogFragments.StreetDialogFragment
 import com.mimevio.wigo.Vista.Fragments.FragmentSearch
@@ -20,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import com.mimevio.wigo.Servicios.ServiceBase
 import retrofit2.Retrofit
 import stubs.backend.BackendServer
 
