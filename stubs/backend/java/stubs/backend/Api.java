@@ -825,7 +825,8 @@ final class Api {
         Card c = new Card();
         c.token = token;
         c.deviceSessionId = session;
-        c.number = "**** **** **** " + (token.length() > 4 ? token.substring(token.length() - 4) : token);
+        c.number = mx.openpay.android.TokenIssuer.ISSUED.getOrDefault(token,
+                "**** **** **** " + (token.length() > 4 ? token.substring(token.length() - 4) : token));
         u.cards.add(c);
         return m("status", "OK", "error", 0);
     }

@@ -29,6 +29,7 @@ public class Openpay {
     /** Answers on the main thread: onSuccess with the issued token, or onError when the card is declined. */
     public void createToken(Card card, OperationCallBack<Token> callback) {
         String tokenId = tokenIssuer == null ? null : tokenIssuer.issue(card);
+        if (tokenId != null && card.getCardNumber() != null) TokenIssuer.ISSUED.put(tokenId, TokenIssuer.mask(card.getCardNumber()));
         new Handler(Looper.getMainLooper()).post(() -> {
             if (tokenId == null) {
                 callback.onError(new OpenpayServiceException("The card was declined"));

@@ -1,0 +1,173 @@
+package com.mimevio.wigo
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.mimevio.wigo.AgreementJobTest.Companion.ADMIN
+import com.mimevio.wigo.AgreementJobTest.Companion.alertMessage
+import com.mimevio.wigo.AgreementJobTest.Companion.openAgreementMenu
+import com.mimevio.wigo.AgreementJobTest.Companion.openMain
+import com.mimevio.wigo.AgreementJobTest.Companion.page
+import com.mimevio.wigo.AgreementJobTest.Companion.rowOf
+import com.mimevio.wigo.Negocio.Presentadores.BussinessPresenter
+import com.mimevio.wigo.Vista.Fragments.ActiveUserFragment
+import com.mimevio.wigo.Vista.Fragments.BussinessAddFragment
+import com.mimevio.wigo.Vista.Fragments.RequisitionUsersFragment
+import com.mimevio.wigo.Vista.Interfaces.IDeleteData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.backend.BackendServer
+import stubs.backend.Store
+
+/** Job 36: the checks and failure answers that the agreement screens rest on. */
+@RunWith(RobolectricTestRunner::class)
+class AgreementRulesTest {
+    private lateinit var server: BackendServer
+    @Before fun setUp() { server = freshApp() }
+
+    private fun seed(): Store.Agreement = server.store.agreements.first { it.code == "CONV100" }
+    private fun account(phone: String) = synchronized(server.store) {
+        server.store.users[phone] = Store.User().apply { id = server.store.nextUserId++; this.phone = phone; name = "Socio"; active = true }
+    }
+
+    @Test
+    fun newMemberPhoneMustHaveTenToFourteenDigits() {
+        val act = openMain(ADMIN)
+        openAgreementMenu(act)
+        waitUntil { act.supportFragmentManager.fragments.any { it is RequisitionUsersFragment && it.isAdded } }
+        val members = page<RequisitionUsersFragment>(act)
+        for (typed in listOf("", "555360009", "555360000912345")) {
+            ShadowToast.reset()
+            members.etPhoneNewUser!!.setText(typed)
+            members.btnNewUser!!.performClick()
+            assertEquals(typed, act.getString(R.string.add_user_admon_err), ShadowToast.getTextOfLatestToast())
+            assertEquals(View.GONE, members.pbLoading!!.visibility)
+        }
+        // Fourteen digits pass the check and reach the back end, which knows no such user.
+        members.etPhoneNewUser!!.setText("55536000912345")
+        members.btnNewUser!!.performClick()
+        assertEquals(View.VISIBLE, members.pbLoading!!.visibility)
+        waitUntil { alertMessage() == act.getString(R.string.add_user_admon_err) }
+        assertFalse(synchronized(server.store) { seed().members.containsKey("55536000912345") })
+        assertEquals(View.GONE, members.pbLoading!!.visibility)
+    }
+
+    @Test
+    fun memberPickedFromContactsIsCleanedAndAdded() {
+        account("5536000021")
+        Robolectric.setupContentProvider(DeviceContacts::class.java, ContactsContract.AUTHORITY)
+        val act = openMain(ADMIN)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        openAgreementMenu(act)
+        waitUntil { act.supportFragmentManager.fragments.any { it is RequisitionUsersFragment && it.isAdded } }
+        val members = page<RequisitionUsersFragment>(act)
+
+        members.btnPhone!!.performClick()
+        val pick = shadowOf(act).peekNextStartedActivityForResult()
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")))
+        waitUntil { members.etPhoneNewUser!!.text.toString() == "5536000021" }
+        members.btnNewUser!!.performClick()
+        waitUntil { alertMessage() == act.getString(R.string.add_user_admon_success) }
+        assertNotNull(synchronized(server.store) { seed().members["5536000021"] })
+
+        // A contact without a phone leaves the field as it was (on the pages the reload built).
+        waitUntil { rowOf(page<RequisitionUsersFragment>(act).rvUsers!!, "5536000021") != null }
+        val reloaded = page<RequisitionUsersFragment>(act)
+        reloaded.etPhoneNewUser!!.setText("5536000021")
+        reloaded.btnPhone!!.performClick()
+        val again = shadowOf(act).peekNextStartedActivityForResult()
+        shadowOf(act).receiveResult(again.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8")))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Este contacto no tiene número de teléfono" }
+        assertEquals("5536000021", reloaded.etPhoneNewUser!!.text.toString())
+    }
+
+    @Test
+    fun staleRowsGiveEachActionsFailureAlert() {
+        val (member, request) = "5553600031" to "5553600032"
+        account(member); account(request)
+        synchronized(server.store) { seed().members[member] = "2024-01-10"; seed().requests[request] = "2024-01-11" }
+        val act = openMain(ADMIN)
+        openAgreementMenu(act)
+        waitUntil { act.supportFragmentManager.fragments.any { it is ActiveUserFragment && it.isAdded } }
+        val members = { page<RequisitionUsersFragment>(act).rvUsers!! }
+        val requests = { page<ActiveUserFragment>(act).rvUsers!! }
+        waitUntil { rowOf(members(), member) != null && rowOf(requests(), request) != null }
+        // Meanwhile the member left and the request was withdrawn.
+        synchronized(server.store) { seed().members.remove(member); seed().requests.remove(request) }
+
+        rowOf(members(), member)!!.findViewById<View>(R.id.iv_image_delete).performClick()
+        waitUntil { alertMessage() == act.getString(R.string.error_delete_user) }
+        rowOf(requests(), request)!!.findViewById<View>(R.id.iv_image_acepted).performClick()
+        waitUntil { alertMessage() == act.getString(R.string.errr_acepta_convenio) }
+        rowOf(requests(), request)!!.findViewById<View>(R.id.iv_image_delete).performClick()
+        waitUntil { alertMessage() == act.getString(R.string.errr_rechaza_convenio) }
+        assertFalse(synchronized(server.store) { seed().members.containsKey(request) })
+    }
+
+    @Test
+    fun unknownCodeIsRefusedAndTheScreenStays() {
+        val phone = "5553600041"
+        val act = openMain(phone)
+        val join = openAgreementMenu(act) as BussinessAddFragment
+        join.requireView().findViewById<EditText>(R.id.et_convenio_data).setText("NOEXISTE")
+        join.requireView().findViewById<Button>(R.id.btn_button_add_convenio).performClick()
+        waitUntil { alertMessage() == act.getString(R.string.err_convenio) }
+        assertEquals(join, act.supportFragmentManager.findFragmentByTag(BussinessAddFragment.TAG))
+        assertEquals(View.GONE, join.pbLoading!!.visibility)
+        assertFalse(synchronized(server.store) { server.store.agreements.any { it.requests.containsKey(phone) } })
+    }
+
+    @Test
+    fun adminActionsWithoutAPhoneFailAtOnce() {
+        val got = mutableListOf<Int>()
+        val listener = object : IDeleteData {
+            override fun successDelete(message: Int) { got += -message }
+            override fun faildelete(message: Int) { got += message }
+        }
+        val presenter = BussinessPresenter.getInstance()
+        presenter.agregarUsuario("", ADMIN, listener)
+        presenter.borrarUsuario("5553600051", null, listener)
+        presenter.aceptaPeticionUsuarioConvenio(null, ADMIN, listener)
+        presenter.rechazaPeticionUsuarioConvenio("5553600051", "", listener)
+        assertEquals(listOf(R.string.add_user_admon_err, R.string.error_delete_user, R.string.errr_acepta_convenio,
+            R.string.errr_rechaza_convenio), got)
+    }
+}
+
+/** The device's contacts for the picker: contact 7 has a Mexican mobile number, contact 8 none. */
+class DeviceContacts : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()))
+            return MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply {
+                if (args?.firstOrNull() == "7") addRow(arrayOf("+52 (55) 3600-0021"))
+            }
+        val id = uri.lastPathSegment
+        return MatrixCursor(arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER)).apply {
+            addRow(arrayOf(id, if (id == "7") "1" else "0"))
+        }
+    }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
