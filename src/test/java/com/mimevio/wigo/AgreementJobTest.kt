@@ -1,5 +1,6 @@
 package com.mimevio.wigo
 
+import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -12,6 +13,7 @@ import com.google.android.material.navigation.NavigationView
 import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
 import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.Vista.Activities.MainActivity
+import com.mimevio.wigo.Vista.Activities.SplashActivity
 import com.mimevio.wigo.Vista.Fragments.ActiveUserFragment
 import com.mimevio.wigo.Vista.Fragments.BussinesAdmonFragment
 import com.mimevio.wigo.Vista.Fragments.BussinessAddFragment
@@ -112,11 +114,20 @@ class AgreementJobTest {
     companion object {
         const val ADMIN = "5550001000"
 
-        /** MainActivity for a logged-in user, once it knows the connection and the user's agreement state. */
+        /**
+         * The app started from its launcher for a logged-in user with location allowed: SplashActivity
+         * opens MainActivity, which is returned once it knows the connection and the user's agreement.
+         */
         fun openMain(phone: String): MainActivity {
             loggedInUser(TestBackend.server, phone)
             val app = RuntimeEnvironment.getApplication()
-            val act = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE)
+            Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+            var next: Intent? = null
+            waitUntil { next = shadowOf(app).nextStartedActivity; next?.component?.className == MainActivity::class.java.name }
+            val act = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
             waitUntil { GeneralPresenter.getInstance().isConnected && ServicePresenter.getInstance().convenioModel != null }
             return act
         }

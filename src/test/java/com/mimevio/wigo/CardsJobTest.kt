@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.mimevio.wigo.AgreementJobTest.Companion.alertMessage
+import com.mimevio.wigo.AgreementJobTest.Companion.openMain
 import com.mimevio.wigo.Negocio.Modelos.GeoCoordinatehere
 import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
 import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
@@ -98,17 +99,6 @@ class CardsJobTest {
     }
 
     companion object {
-        fun openMain(phone: String): MainActivity {
-            loggedInUser(TestBackend.server, phone)
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE)
-            val act = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-            waitUntil { GeneralPresenter.getInstance().isConnected }
-            return act
-        }
-
         /** The drawer header's picture opens the profile; its payment row opens the payment methods. */
         fun openFromProfile(act: MainActivity): MethodPayFragment {
             act.findViewById<NavigationView>(R.id.navview).getHeaderView(0).findViewById<View>(R.id.iv_image_profile).performClick()
