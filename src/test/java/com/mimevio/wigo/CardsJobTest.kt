@@ -99,12 +99,16 @@ class CardsJobTest {
     }
 
     companion object {
-        /** The drawer header's picture opens the profile; its payment row opens the payment methods. */
-        fun openFromProfile(act: MainActivity): MethodPayFragment {
+        /** The drawer header's picture opens the profile. */
+        fun openProfile(act: MainActivity): ProfileFragment {
             act.findViewById<NavigationView>(R.id.navview).getHeaderView(0).findViewById<View>(R.id.iv_image_profile).performClick()
             shadowOf(Looper.getMainLooper()).idle()
-            val profile = act.supportFragmentManager.findFragmentByTag(ProfileFragment.TAG)!!
-            profile.requireView().findViewById<View>(R.id.ll_content_tp).performClick()
+            return act.supportFragmentManager.findFragmentByTag(ProfileFragment.TAG) as ProfileFragment
+        }
+
+        /** The profile's payment row opens the payment methods. */
+        fun openFromProfile(act: MainActivity): MethodPayFragment {
+            openProfile(act).requireView().findViewById<View>(R.id.ll_content_tp).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             return act.supportFragmentManager.findFragmentByTag(MethodPayFragment.TAG) as MethodPayFragment
         }
