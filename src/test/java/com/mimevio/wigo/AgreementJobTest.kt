@@ -19,7 +19,6 @@ import com.mimevio.wigo.Vista.Fragments.BussinesAdmonFragment
 import com.mimevio.wigo.Vista.Fragments.BussinessAddFragment
 import com.mimevio.wigo.Vista.Fragments.RequisitionUsersFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,14 +71,14 @@ class AgreementJobTest {
     @Test
     fun adminAddsDeletesAcceptsAndRejects() {
         val (added, deleted, accepted, rejected) = listOf("5553600011", "5553600012", "5553600013", "5553600014")
+        for (p in listOf(added, deleted, accepted, rejected)) account(p)
         synchronized(server.store) {
-            for (p in listOf(added, deleted, accepted, rejected)) account(p)
             seed().members[deleted] = "2024-01-10"
             seed().requests[accepted] = "2024-01-11"
             seed().requests[rejected] = "2024-01-12"
         }
         val act = openMain(ADMIN)
-        assertTrue(openAgreementMenu(act) is BussinesAdmonFragment)
+        openAdmin(act)
         // Every reload builds new pages, so each step works the pages that are on screen now.
         val members = { page<RequisitionUsersFragment>(act).rvUsers!! }
         val requests = { page<ActiveUserFragment>(act).rvUsers!! }
@@ -104,15 +103,18 @@ class AgreementJobTest {
         waitUntil { rowOf(requests(), rejected) == null }
     }
 
-    private fun seed(): Store.Agreement = server.store.agreements.first { it.code == "CONV100" }
     private fun requested(phone: String) = synchronized(server.store) { seed().requests.containsKey(phone) }
     private fun memberOf(phone: String) = synchronized(server.store) { seed().members.containsKey(phone) }
-    private fun account(phone: String) {
-        server.store.users[phone] = Store.User().apply { id = server.store.nextUserId++; this.phone = phone; name = "Socio $phone"; active = true }
-    }
 
     companion object {
         const val ADMIN = "5550001000"
+
+        /** The seed agreement (join code CONV100, admin ADMIN) and a registered user, in the back end. */
+        fun seed(): Store.Agreement = TestBackend.server.store.agreements.first { it.code == "CONV100" }
+        fun account(phone: String) = synchronized(TestBackend.server.store) {
+            val st = TestBackend.server.store
+            st.users[phone] = Store.User().apply { id = st.nextUserId++; this.phone = phone; name = "Socio $phone"; active = true }
+        }
 
         /**
          * The app started from its launcher for a logged-in user with location allowed: SplashActivity
@@ -132,6 +134,12 @@ class AgreementJobTest {
             return act
         }
 
+        /** The admin's screen, once its two pages (members and requests) are built. */
+        fun openAdmin(act: MainActivity) {
+            assertTrue(openAgreementMenu(act) is BussinesAdmonFragment)
+            waitUntil { act.supportFragmentManager.fragments.count { (it is RequisitionUsersFragment || it is ActiveUserFragment) && it.isAdded } == 2 }
+        }
+
         /** Picks menu_abonados in the drawer and returns the screen it put on top. */
         fun openAgreementMenu(act: MainActivity): androidx.fragment.app.Fragment {
             val menu = act.findViewById<NavigationView>(R.id.navview).menu
@@ -146,12 +154,15 @@ class AgreementJobTest {
         fun alertMessage(): String? =
             (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-        /** The row of a user list that shows this phone, laid out the way the screen draws it. */
-        fun rowOf(list: RecyclerView, phone: String): View? {
+        /** The rows a list shows, laid out the way the screen draws them. */
+        fun laidOut(list: RecyclerView): List<View> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 1920)
             return (0 until list.childCount).map { list.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.tv_phone_user).text.toString() == phone }
         }
+
+        /** The row of a user list that shows this phone. */
+        fun rowOf(list: RecyclerView, phone: String): View? =
+            laidOut(list).firstOrNull { it.findViewById<TextView>(R.id.tv_phone_user).text.toString() == phone }
     }
 }

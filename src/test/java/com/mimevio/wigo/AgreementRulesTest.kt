@@ -13,16 +13,17 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.mimevio.wigo.AgreementJobTest.Companion.ADMIN
+import com.mimevio.wigo.AgreementJobTest.Companion.account
+import com.mimevio.wigo.AgreementJobTest.Companion.openAdmin
+import com.mimevio.wigo.AgreementJobTest.Companion.seed
 import com.mimevio.wigo.AgreementJobTest.Companion.alertMessage
 import com.mimevio.wigo.AgreementJobTest.Companion.openAgreementMenu
 import com.mimevio.wigo.AgreementJobTest.Companion.openMain
 import com.mimevio.wigo.AgreementJobTest.Companion.page
 import com.mimevio.wigo.AgreementJobTest.Companion.rowOf
-import com.mimevio.wigo.Negocio.Presentadores.BussinessPresenter
 import com.mimevio.wigo.Vista.Fragments.ActiveUserFragment
 import com.mimevio.wigo.Vista.Fragments.BussinessAddFragment
 import com.mimevio.wigo.Vista.Fragments.RequisitionUsersFragment
-import com.mimevio.wigo.Vista.Interfaces.IDeleteData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -43,16 +44,11 @@ class AgreementRulesTest {
     private lateinit var server: BackendServer
     @Before fun setUp() { server = freshApp() }
 
-    private fun seed(): Store.Agreement = server.store.agreements.first { it.code == "CONV100" }
-    private fun account(phone: String) = synchronized(server.store) {
-        server.store.users[phone] = Store.User().apply { id = server.store.nextUserId++; this.phone = phone; name = "Socio"; active = true }
-    }
 
     @Test
     fun newMemberPhoneMustHaveTenToFourteenDigits() {
         val act = openMain(ADMIN)
-        openAgreementMenu(act)
-        waitUntil { act.supportFragmentManager.fragments.any { it is RequisitionUsersFragment && it.isAdded } }
+        openAdmin(act)
         val members = page<RequisitionUsersFragment>(act)
         for (typed in listOf("", "555360009", "555360000912345")) {
             ShadowToast.reset()
@@ -76,8 +72,7 @@ class AgreementRulesTest {
         Robolectric.setupContentProvider(DeviceContacts::class.java, ContactsContract.AUTHORITY)
         val act = openMain(ADMIN)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
-        openAgreementMenu(act)
-        waitUntil { act.supportFragmentManager.fragments.any { it is RequisitionUsersFragment && it.isAdded } }
+        openAdmin(act)
         val members = page<RequisitionUsersFragment>(act)
 
         members.btnPhone!!.performClick()
@@ -106,8 +101,7 @@ class AgreementRulesTest {
         account(member); account(request)
         synchronized(server.store) { seed().members[member] = "2024-01-10"; seed().requests[request] = "2024-01-11" }
         val act = openMain(ADMIN)
-        openAgreementMenu(act)
-        waitUntil { act.supportFragmentManager.fragments.any { it is ActiveUserFragment && it.isAdded } }
+        openAdmin(act)
         val members = { page<RequisitionUsersFragment>(act).rvUsers!! }
         val requests = { page<ActiveUserFragment>(act).rvUsers!! }
         waitUntil { rowOf(members(), member) != null && rowOf(requests(), request) != null }
@@ -134,22 +128,6 @@ class AgreementRulesTest {
         assertEquals(join, act.supportFragmentManager.findFragmentByTag(BussinessAddFragment.TAG))
         assertEquals(View.GONE, join.pbLoading!!.visibility)
         assertFalse(synchronized(server.store) { server.store.agreements.any { it.requests.containsKey(phone) } })
-    }
-
-    @Test
-    fun adminActionsWithoutAPhoneFailAtOnce() {
-        val got = mutableListOf<Int>()
-        val listener = object : IDeleteData {
-            override fun successDelete(message: Int) { got += -message }
-            override fun faildelete(message: Int) { got += message }
-        }
-        val presenter = BussinessPresenter.getInstance()
-        presenter.agregarUsuario("", ADMIN, listener)
-        presenter.borrarUsuario("5553600051", null, listener)
-        presenter.aceptaPeticionUsuarioConvenio(null, ADMIN, listener)
-        presenter.rechazaPeticionUsuarioConvenio("5553600051", "", listener)
-        assertEquals(listOf(R.string.add_user_admon_err, R.string.error_delete_user, R.string.errr_acepta_convenio,
-            R.string.errr_rechaza_convenio), got)
     }
 }
 

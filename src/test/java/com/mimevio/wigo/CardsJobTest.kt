@@ -1,16 +1,13 @@
 package com.mimevio.wigo
 
-import android.Manifest
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.mimevio.wigo.AgreementJobTest.Companion.alertMessage
+import com.mimevio.wigo.AgreementJobTest.Companion.laidOut
 import com.mimevio.wigo.AgreementJobTest.Companion.openMain
 import com.mimevio.wigo.Negocio.Modelos.GeoCoordinatehere
 import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
@@ -27,9 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendServer
@@ -134,12 +129,7 @@ class CardsJobTest {
             pay.etYear!!.setText(year); pay.etCvv!!.setText(cvv)
         }
 
-        private fun rows(pay: MethodPayFragment): List<View> {
-            val list: RecyclerView = pay.rvCards!!
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
-            return (0 until list.childCount).map { list.getChildAt(it) }
-        }
+        private fun rows(pay: MethodPayFragment) = laidOut(pay.rvCards!!)
 
         /** The methods the list shows, in order. */
         fun methods(pay: MethodPayFragment) = rows(pay).map { it.findViewById<TextView>(R.id.tv_text_method_pay_selected).text.toString() }

@@ -42,33 +42,22 @@ class CardsRulesTest {
     @Before fun setUp() { server = freshApp() }
     @After fun tearDown() { Openpay.tokenIssuer = declineAll }
 
-    private fun card(type: EnumTypeCards?, number: String, month: String, year: String, cvv: String) = CardModel().apply {
-        typeCards = type; cardNumber = number; expirationMonth = month; expirationYear = year; cvv2 = cvv
-    }
+    private val visa = "4242424242424242"
+    private fun card(type: EnumTypeCards?, number: String = visa, month: String = "12", year: String = yearAhead(2), cvv: String = "123") =
+        CardModel().apply { typeCards = type; cardNumber = number; expirationMonth = month; expirationYear = year; cvv2 = cvv }
 
     @Test
     fun newCardNeedsItsBrandsLengthsAndAFutureExpiry() {
         val presenter = ServicePresenter.getInstance()
-        val ahead = yearAhead(2)
-        val valid = listOf(
-            card(EnumTypeCards.VISA, "4242424242424242", "12", ahead, "123"),
-            card(EnumTypeCards.VISA, "4222222222222", "01", ahead, "123"),
-            card(EnumTypeCards.MASTER_CARD, "5555555555554444", "06", ahead, "123"),
-            card(EnumTypeCards.AMEX, "378282246310005", "06", ahead, "1234"))
-        valid.forEach { assertTrue(it.cardNumber, presenter.validateNewCard(it)) }
-        val refused = mapOf(
-            "expired" to card(EnumTypeCards.VISA, "4242424242424242", "12", yearAhead(-1), "123"),
-            "visa of 15" to card(EnumTypeCards.VISA, "424242424242424", "12", ahead, "123"),
-            "master of 15" to card(EnumTypeCards.MASTER_CARD, "555555555555444", "12", ahead, "123"),
-            "amex of 16" to card(EnumTypeCards.AMEX, "3782822463100050", "12", ahead, "1234"),
-            "amex cvv of 3" to card(EnumTypeCards.AMEX, "378282246310005", "12", ahead, "123"),
-            "visa cvv of 4" to card(EnumTypeCards.VISA, "4242424242424242", "12", ahead, "1234"),
-            "unknown brand" to card(null, "6011111111111117", "12", ahead, "123"),
-            "month 13" to card(EnumTypeCards.VISA, "4242424242424242", "13", ahead, "123"),
-            "month not a number" to card(EnumTypeCards.VISA, "4242424242424242", "ab", ahead, "123"),
-            "no cvv" to card(EnumTypeCards.VISA, "4242424242424242", "12", ahead, ""),
-            "no year" to card(EnumTypeCards.VISA, "4242424242424242", "12", "", "123"))
-        refused.forEach { (why, c) -> assertFalse(why, presenter.validateNewCard(c)) }
+        val (visa, master, amex) = listOf(EnumTypeCards.VISA, EnumTypeCards.MASTER_CARD, EnumTypeCards.AMEX)
+        listOf(card(visa), card(visa, "4222222222222", month = "01"), card(master, "5555555555554444"),
+            card(amex, "378282246310005", cvv = "1234")).forEach { assertTrue(it.cardNumber, presenter.validateNewCard(it)) }
+        mapOf("expired" to card(visa, year = yearAhead(-1)), "visa of 15" to card(visa, "424242424242424"),
+            "master of 15" to card(master, "555555555555444"), "amex of 16" to card(amex, "3782822463100050", cvv = "1234"),
+            "amex cvv of 3" to card(amex, "378282246310005"), "visa cvv of 4" to card(visa, cvv = "1234"),
+            "unknown brand" to card(null, "6011111111111117"), "month 13" to card(visa, month = "13"),
+            "month not a number" to card(visa, month = "ab"), "no cvv" to card(visa, cvv = ""), "no year" to card(visa, year = ""))
+            .forEach { (why, c) -> assertFalse(why, presenter.validateNewCard(c)) }
         assertFalse(presenter.validateNewCard(null))
     }
 

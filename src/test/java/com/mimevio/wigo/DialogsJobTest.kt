@@ -8,10 +8,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.mimevio.wigo.AgreementJobTest.Companion.ADMIN
 import com.mimevio.wigo.AgreementJobTest.Companion.alertMessage
-import com.mimevio.wigo.AgreementJobTest.Companion.openAgreementMenu
+import com.mimevio.wigo.AgreementJobTest.Companion.laidOut
+import com.mimevio.wigo.AgreementJobTest.Companion.openAdmin
 import com.mimevio.wigo.AgreementJobTest.Companion.openMain
 import com.mimevio.wigo.AgreementJobTest.Companion.page
 import com.mimevio.wigo.Negocio.Modelos.PhonesModel
@@ -80,16 +80,12 @@ class DialogsJobTest {
     @Test
     fun pickedPhoneGoesBackToTheNewMemberField() {
         val act = openMain(ADMIN)
-        openAgreementMenu(act)
-        waitUntil { act.supportFragmentManager.fragments.any { it is RequisitionUsersFragment && it.isAdded } }
+        openAdmin(act)
         val members = page<RequisitionUsersFragment>(act)
         val phones = listOf(PhonesModel("5536000031", "Móvil"), PhonesModel("2221234567", "Casa"))
         val dialog = show(act, PhonesDialogFragment(phones, members), PhonesDialogFragment.TAG)
 
-        val list = dialog.requireView().findViewById<RecyclerView>(R.id.rv_recycler_streets)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        val rows = (0 until list.childCount).map { list.getChildAt(it) as View }
+        val rows = laidOut(dialog.requireView().findViewById(R.id.rv_recycler_streets))
         assertEquals(listOf("5536000031 - Móvil", "2221234567 - Casa"), rows.map { it.findViewById<TextView>(R.id.tv_name_street).text.toString() })
         rows[1].performClick()
         shadowOf(Looper.getMainLooper()).idle()
