@@ -4,9 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
-import android.widget.TextView
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
@@ -14,10 +12,7 @@ import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
 import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.Activities.SplashActivity
-import com.mimevio.wigo.Vista.Fragments.ActiveUserFragment
-import com.mimevio.wigo.Vista.Fragments.BussinesAdmonFragment
-import com.mimevio.wigo.Vista.Fragments.BussinessAddFragment
-import com.mimevio.wigo.Vista.Fragments.RequisitionUsersFragment
+import com.mimevio.wigo.Vista.Fragments.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before

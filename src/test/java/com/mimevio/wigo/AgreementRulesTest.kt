@@ -2,9 +2,7 @@ package com.mimevio.wigo
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Intent
+import android.content.*
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -21,12 +19,8 @@ import com.mimevio.wigo.AgreementJobTest.Companion.openAgreementMenu
 import com.mimevio.wigo.AgreementJobTest.Companion.openMain
 import com.mimevio.wigo.AgreementJobTest.Companion.page
 import com.mimevio.wigo.AgreementJobTest.Companion.rowOf
-import com.mimevio.wigo.Vista.Fragments.ActiveUserFragment
-import com.mimevio.wigo.Vista.Fragments.BussinessAddFragment
-import com.mimevio.wigo.Vista.Fragments.RequisitionUsersFragment
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import com.mimevio.wigo.Vista.Fragments.*
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

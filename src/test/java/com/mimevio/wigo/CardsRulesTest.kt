@@ -19,13 +19,8 @@ import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.Vista.Fragments.MethodPayFragment
 import mx.openpay.android.Openpay
 import mx.openpay.android.TokenIssuer
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment

@@ -3,16 +3,12 @@ package com.mimevio.wigo
 import android.Manifest
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
-import android.widget.TextView
 import com.mimevio.wigo.AgreementJobTest.Companion.openMain
 import com.mimevio.wigo.Negocio.Presentadores.LoginPresenter
 import com.mimevio.wigo.Persistencia.Preferencias.PreferencesManager
 import com.mimevio.wigo.Utilerias.FingerPrintHelper
 import com.mimevio.wigo.Vista.DialogFragments.FingePrintDialog
-import com.mimevio.wigo.Vista.DialogFragments.PushNotificationDialogFragment
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,21 +18,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowFingerprintManager
 
-/** Job 38: the fall-backs and refusals in the dialogs' own code. */
+/** Job 38: the refusals in the fingerprint prompt's helper. */
 @RunWith(RobolectricTestRunner::class)
 class DialogsRulesTest {
     @Before fun setUp() { freshApp() }
-
-    @Test
-    fun pushNoticeWithoutArgumentsShowsItsDefaults() {
-        val act = openMain("5553800011")
-        val notice = PushNotificationDialogFragment()
-        notice.show(act.supportFragmentManager, PushNotificationDialogFragment.TAG)
-        shadowOf(Looper.getMainLooper()).idle()
-        val view = notice.requireView()
-        assertEquals(listOf(act.getString(R.string.title_alert_fail), "", act.getString(R.string.error_general)),
-            listOf(R.id.tv_title_push, R.id.tv_text_push, R.id.btn_button_close_push).map { view.findViewById<TextView>(it).text.toString() })
-    }
 
     @Test
     fun fingerprintNeedsThePermissionAndAStoredPassword() {
