@@ -717,12 +717,13 @@ final class Api {
             return m("codigoError", "1", "msgError", "Servicio no facturable", "peticionValida", 0, "ticketFacturado", 0);
         return m("idControl", t.id, "idDespacho", t.idd, "msgAux", "", "codigoError", "0", "folio", t.idd, "msgError", "",
                 "urlAutofactura", baseUrl.get() + "autofactura?ID=" + t.idd, "QR", "", "peticionValida", 1,
-                "fechaServicio", format("yyyy-MM-dd HH:mm", new Date(t.created)), "importe", t.fare, "ticketFacturado", 0);
+                "fechaServicio", format("yyyy-MM-dd HH:mm", new Date(t.created)), "importe", t.fare, "ticketFacturado", t.invoiced ? 1 : 0);
     }
 
     private Object invoicePage(int id) {
         Trip t = st.trip(id);
         if (t == null || t.status != 0) return null;
+        t.invoiced = true;
         return new Html("<html><body><h1>Factura del servicio " + t.idd + "</h1><p>Fecha: "
                 + format("yyyy-MM-dd HH:mm", new Date(t.created)) + "</p><p>Importe: " + money(t.fare) + "</p></body></html>");
     }

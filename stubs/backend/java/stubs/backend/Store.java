@@ -69,6 +69,7 @@ public final class Store {
         public String ratingComment;
         public int cancelReason;
         public String cancelComment;
+        public boolean invoiced;     // its invoice page was issued
     }
 
     public static final class ChatMessage { public boolean fromDriver; public String text, date; }
