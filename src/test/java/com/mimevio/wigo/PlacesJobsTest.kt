@@ -2,6 +2,7 @@ package com.mimevio.wigo
 
 import android.Manifest
 import android.app.Dialog
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
 import com.mimevio.wigo.Vista.Activities.MainActivity
+import com.mimevio.wigo.Vista.Activities.SplashActivity
 import com.mimevio.wigo.Vista.Fragments.AddFavsFragment
 import com.mimevio.wigo.Vista.Fragments.FavsFragment
 import org.junit.Assert.assertEquals
@@ -30,6 +32,11 @@ import stubs.backend.Store
 /** MainActivity for a logged-in user at a point in Puebla, with location granted, once it is online. */
 internal fun openMain(server: BackendServer, phone: String, lat: Double = 19.0438, lng: Double = -98.1982): MainActivity {
     loggedInUser(server, phone)
+    grantLocation(lat, lng)
+    return startApp()
+}
+
+internal fun grantLocation(lat: Double = 19.0438, lng: Double = -98.1982) {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
@@ -39,7 +46,16 @@ internal fun openMain(server: BackendServer, phone: String, lat: Double = 19.043
     shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lng; time = System.currentTimeMillis()
     })
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** The app from its launcher: SplashActivity, then the MainActivity it opens for the stored user. */
+internal fun startApp(launch: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
+    var main: Intent? = null
+    waitUntil { main = shadowOf(app).nextStartedActivity; main != null }
+    assertEquals(MainActivity::class.java.name, main!!.component!!.className)
+    val activity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
     waitUntil { GeneralPresenter.getInstance().isConnected }
     return activity
 }

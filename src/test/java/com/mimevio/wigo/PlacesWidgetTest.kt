@@ -1,15 +1,11 @@
 package com.mimevio.wigo
 
-import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.Activities.SplashActivity
 import com.mimevio.wigo.Vista.Fragments.CaminoFragment
 import com.mimevio.wigo.Vista.Fragments.WaitFragment
@@ -53,20 +49,9 @@ class PlacesWidgetTest {
         assertEquals(SplashActivity::class.java.name, launch!!.component!!.className)
         assertEquals("Hospital", widgets.getViewFor(widgetId).findViewById<TextView>(R.id.app_widget_data).text.toString())
 
-        // The app opens from its launcher intent, as the widget started it.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
-            Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE)
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 19.0438; longitude = -98.1982; time = System.currentTimeMillis()
-        })
-        Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
-        var main: Intent? = null
-        waitUntil { main = shadowOf(app).nextStartedActivity; main != null }
-        assertEquals(MainActivity::class.java.name, main!!.component!!.className)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+        // The app opens from the launcher intent the widget started.
+        grantLocation()
+        val activity = startApp(launch!!)
         waitUntil(30_000) { synchronized(server.store) { server.store.trips.any { it.phone == phone } } }
         waitUntil { activity.supportFragmentManager.findFragmentByTag(WaitFragment.TAG) != null ||
             activity.supportFragmentManager.findFragmentByTag(CaminoFragment.TAG) != null }
