@@ -13,6 +13,7 @@ import com.mimevio.wigo.Vista.Fragments.PriceFragment
 import com.mimevio.wigo.Vista.Fragments.ServiceConfirmateFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -76,5 +77,19 @@ class ExtrasCouponsTest {
         assertEquals("Cupón aplicado.", nextDialog(refused).message())
         waitUntil { !picker.isAdded }
         assertEquals("bienvenida", confirm.findViewById<TextView>(R.id.tv_text_coupon).text.toString())
+    }
+
+    @Test
+    fun couponsFromDrawerWithNoneLeftShowTheEmptyPanel() {
+        val server = freshApp()
+        val phone = "5553000003"
+        val activity = openMain(server, phone)
+        synchronized(server.store) { server.store.users[phone]!!.couponUses.apply { put("TAXI50", 3); put("BIENVENIDA", 1) } }
+        val v = openDrawerItem(activity, R.id.menu_coupons, CouponsFragment.TAG).requireView()
+        waitUntil { v.findViewById<View>(R.id.ll_content_no_data).visibility == View.VISIBLE }
+        assertEquals("No tienes cupones activos.", ShadowToast.getTextOfLatestToast())
+        // Opened from the drawer the list is for reading: no code entry.
+        assertEquals(View.GONE, v.findViewById<View>(R.id.llContentCoupon).visibility)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.pb_loading).visibility)
     }
 }

@@ -1,5 +1,6 @@
 package com.mimevio.wigo
 
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -16,6 +17,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import stubs.backend.Store
 
@@ -77,6 +80,20 @@ class ExtrasHistoryTest {
         assertEquals("Total: $70.50", detail.findViewById<TextView>(R.id.tv_price_detail_history).text.toString())
         assertEquals(done.idd.toString(), detail.findViewById<TextView>(R.id.tv_no_servicio_detail_history).text.toString())
         assertEquals("${server.url()}autofactura?ID=${done.idd}", link.text.toString())
+        link.performClick()
+        val page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals(link.text.toString(), page.dataString)
+    }
+
+    @Test
+    fun emptyHistoryShowsItsTextOnBothTabs() {
+        val server = freshApp()
+        val activity = openMain(server, "5552900005")
+        openDrawerItem(activity, R.id.menu_history, HistoryFragment.TAG)
+        waitUntil { activity.findViewById<View>(R.id.tv_no_history_finish).visibility == View.VISIBLE &&
+            activity.findViewById<View>(R.id.tv_no_history).visibility == View.VISIBLE }
+        assertEquals(null, activity.findViewById<RecyclerView>(R.id.rv_recycler_history_finish).adapter)
     }
 
     @Test

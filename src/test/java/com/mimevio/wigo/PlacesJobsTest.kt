@@ -19,6 +19,7 @@ import com.mimevio.wigo.Vista.Activities.SplashActivity
 import com.mimevio.wigo.Vista.Fragments.AddFavsFragment
 import com.mimevio.wigo.Vista.Fragments.FavsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -158,11 +159,17 @@ class PlacesJobsTest {
         v.findViewById<Button>(R.id.btn_add_addr).performClick()
         val duplicate = nextDialog()
         assertEquals("Esa dirección ya está guardada.", duplicate.message())
-        // A cleared district is refused before any request.
-        v.findViewById<EditText>(R.id.et_hood_add_addr).setText("")
-        v.findViewById<EditText>(R.id.et_name_add_addr).setText("Cafetería")
-        v.findViewById<Button>(R.id.btn_add_addr).performClick()
-        assertEquals("Completa todos los datos.", nextDialog(duplicate).message())
+        // Name, street, exterior number and district are each required; none is sent without it.
+        var last: Dialog = duplicate
+        for (field in listOf(R.id.et_name_add_addr, R.id.et_street_add_addr, R.id.et_no_ext_add_addr, R.id.et_hood_add_addr)) {
+            val input = v.findViewById<EditText>(field)
+            val kept = input.text.toString()
+            input.setText("")
+            v.findViewById<Button>(R.id.btn_add_addr).performClick()
+            last = nextDialog(last)
+            assertEquals("Completa todos los datos.", last.message())
+            input.setText(kept)
+        }
         synchronized(server.store) { assertEquals(listOf("Casa de Ana"), server.store.favourites.filter { it.phone == phone }.map { it.name }) }
     }
 
@@ -213,5 +220,24 @@ class PlacesJobsTest {
         val list = shownFragment(activity, FavsFragment.TAG).requireView().findViewById<RecyclerView>(R.id.rv_recycle_favs)
         assertEquals(0, list.adapter!!.itemCount)
         synchronized(server.store) { assertEquals(0, server.store.favourites.count { it.id == id }) }
+    }
+
+    @Test
+    fun favouriteGoneFromBackEndCannotBeEditedOrDeleted() {
+        val server = freshApp()
+        val phone = "5552700005"
+        val activity = openMain(server, phone)
+        val id = favourite(server, phone, "Casa de Ana", 19.0438, -98.1982)
+        val v = editScreen(activity)
+        synchronized(server.store) { server.store.favourites.removeIf { it.id == id } }
+        v.findViewById<Button>(R.id.btn_add_addr).performClick()
+        val edit = nextDialog()
+        assertEquals("No se encontró información.", edit.message())
+        v.findViewById<Button>(R.id.btn_delete_addr).performClick()
+        val confirm = nextDialog(edit)
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("No fue posible eliminar la dirección.", nextDialog(confirm).message())
+        // Unlike a deletion, a refusal keeps the screen open.
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(AddFavsFragment.TAG)!!.isResumed)
     }
 }
