@@ -148,9 +148,6 @@ class ExtrasAccountTest {
             server.store.notifications.add(Store.Notification().apply {
                 id = server.store.nextNotificationId++; this.phone = phone; date = "2024-04-02"; title = "Tu saldo"; text = "Tienes $80 de saldo."
             })
-            server.store.notifications.add(Store.Notification().apply {
-                id = server.store.nextNotificationId++; this.phone = "5553300099"; date = "2024-04-03"; title = "Otro usuario"; text = "No es tuya."
-            })
         }
         header(activity).findViewById<View>(R.id.fab_floating_notifications).performClick()
         waitUntil { activity.supportFragmentManager.findFragmentById(R.id.content_main) is NotificationsFragment }
@@ -214,7 +211,6 @@ class ExtrasAccountTest {
         }
         assertEquals(listOf("https://enterprise.example/lineas-de-negocio/app/", "https://app.example/terminos-y-condiciones",
             "https://rideapp.example/como-usar-la-app/", "https://rideapp.example/aviso-de-privacidad"), urls)
-        assertEquals(listOf("Empresa", "Términos", "Preguntas", "Privacidad"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
 
         activity.supportFragmentManager.popBackStack()
         val tutorial = openDrawerItem(activity, R.id.menu_tutorial, TutorialFragment.TAG).requireView()

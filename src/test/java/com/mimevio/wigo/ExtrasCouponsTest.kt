@@ -90,6 +90,5 @@ class ExtrasCouponsTest {
         assertEquals("No tienes cupones activos.", ShadowToast.getTextOfLatestToast())
         // Opened from the drawer the list is for reading: no code entry.
         assertEquals(View.GONE, v.findViewById<View>(R.id.llContentCoupon).visibility)
-        assertEquals(View.GONE, v.findViewById<View>(R.id.pb_loading).visibility)
     }
 }

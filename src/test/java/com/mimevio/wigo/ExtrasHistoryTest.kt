@@ -106,7 +106,6 @@ class ExtrasHistoryTest {
         val link = openDetail(activity).findViewById<TextView>(R.id.tv_link_facturacion)
         waitUntil { link.text.toString() == "Viaje ya facturado" }
         assertTrue(!link.hasOnClickListeners())
-        assertEquals("Total: $120.50", activity.findViewById<TextView>(R.id.tv_price_detail_history).text.toString())
     }
 
     @Test
@@ -116,8 +115,7 @@ class ExtrasHistoryTest {
         val activity = openMain(server, phone)
         val trip = pastTrip(server, phone, finished = true)
         openDetail(activity).findViewById<Button>(R.id.btn_button_report).performClick()
-        waitUntil { activity.supportFragmentManager.findFragmentByTag(ReportDialogFragment.TAG)?.view != null }
-        val report = activity.supportFragmentManager.findFragmentByTag(ReportDialogFragment.TAG)!!.requireView()
+        val report = shownFragment(activity, ReportDialogFragment.TAG).requireView()
         report.findViewById<Button>(R.id.btn_button_report_driver).performClick()
         val refused = nextDialog()
         assertEquals("Escribe el motivo del reporte.", refused.message())

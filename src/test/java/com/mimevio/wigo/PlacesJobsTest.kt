@@ -108,24 +108,15 @@ class PlacesJobsTest {
         val phone = "5552700001"
         val activity = openMain(server, phone)
         favourite(server, phone, "Casa de Ana", 19.0438, -98.1982)
-        val favs = openDrawerItem(activity, R.id.menu_favoritos, FavsFragment.TAG) as FavsFragment
+        val favs = openDrawerItem(activity, R.id.menu_favoritos, FavsFragment.TAG)
         val list = favs.requireView().findViewById<RecyclerView>(R.id.rv_recycle_favs)
         waitUntil { list.adapter!!.itemCount == 1 }
         assertEquals(listOf("Casa de Ana", "Avenida Reforma 312 Centro"), list.rowTexts()[0])
 
-        favs.requireView().findViewById<View>(R.id.fab_add_favs).performClick()
-        val add = shownFragment(activity, AddFavsFragment.TAG) as AddFavsFragment
-        val v = add.requireView()
-        v.findViewById<View>(R.id.iv_image_search).performClick()
-        v.findViewById<EditText>(R.id.et_text_data).setText("Hospital San")
-        val results = v.findViewById<RecyclerView>(R.id.rv_recycler_data)
-        waitUntil { results.adapter!!.itemCount > 0 }
-        results.rowTexts()
-        results.getChildAt(0).performClick()
+        val v = addScreenWithPick(activity, favs, "Hospital San")
         assertEquals("Hospital San Ángel", v.findViewById<EditText>(R.id.et_name_add_addr).text.toString())
         v.findViewById<Button>(R.id.btn_add_addr).performClick()
-        val dialog = nextDialog()
-        assertEquals("Dirección guardada.", dialog.message())
+        assertEquals("Dirección guardada.", nextDialog().message())
         synchronized(server.store) {
             val saved = server.store.favourites.single { it.phone == phone && it.name == "Hospital San Ángel" }
             assertEquals("Boulevard Atlixcáyotl", saved.street)
@@ -134,9 +125,8 @@ class PlacesJobsTest {
         }
     }
 
-    /** Opens the favourites from the drawer and the add screen from its button, picking the first search hit for [query]. */
-    private fun addScreenWithPick(activity: MainActivity, query: String): View {
-        val favs = openDrawerItem(activity, R.id.menu_favoritos, FavsFragment.TAG)
+    /** The add screen from the list's button, with the first search hit for [query] picked. */
+    private fun addScreenWithPick(activity: MainActivity, favs: Fragment, query: String): View {
         favs.requireView().findViewById<View>(R.id.fab_add_favs).performClick()
         val v = shownFragment(activity, AddFavsFragment.TAG).requireView()
         v.findViewById<View>(R.id.et_text_data_fake).performClick()
@@ -155,7 +145,7 @@ class PlacesJobsTest {
         val activity = openMain(server, phone)
         favourite(server, phone, "Casa de Ana", 19.0438, -98.1982)
         // The same point under another name: the back end answers code 3.
-        val v = addScreenWithPick(activity, "Café La Alameda")
+        val v = addScreenWithPick(activity, openDrawerItem(activity, R.id.menu_favoritos, FavsFragment.TAG), "Café La Alameda")
         v.findViewById<Button>(R.id.btn_add_addr).performClick()
         val duplicate = nextDialog()
         assertEquals("Esa dirección ya está guardada.", duplicate.message())

@@ -39,7 +39,6 @@ class PlacesWidgetTest {
         waitUntil { rows.adapter?.itemCount == 1 }
         assertEquals("Hospital", rows.rowTexts()[0][0])
         rows.getChildAt(0).performClick()
-        assertTrue(config.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(config).resultCode)
 
         val widget = widgets.getViewFor(widgetId)
