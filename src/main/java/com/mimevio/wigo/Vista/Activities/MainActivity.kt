@@ -1366,7 +1366,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // later. executeTask is cleared so that further taps in the same pass do
                         // not schedule another.
                         val timer = Timer()
-                        val tt = TapTimerTask(this, camaraPosition)
+                        val tt = TapGestureTask(this, camaraPosition)
                         timer.schedule(tt, 1000)
                         executeTask = false
                     }
@@ -1463,7 +1463,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     } else {
                         if (executeTask) {
                             val timer = Timer()
-                            val tt = PanTimerTask(this, camaraPosition)
+                            val tt = PanGestureTask(this, camaraPosition)
                             timer.schedule(tt, 1000)
                             executeTask = false
                         }
