@@ -15,6 +15,7 @@ import com.here.sdk.core.GeoCoordinates
 import com.here.sdk.core.Point2D
 import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.Vista.Activities.MainActivity
+import com.mimevio.wigo.Vista.Activities.SplashActivity
 import com.mimevio.wigo.Vista.Fragments.FragmentSearch
 import com.mimevio.wigo.Vista.Fragments.HomeFragment
 import com.mimevio.wigo.Vista.Fragments.PriceFragment
@@ -62,7 +63,7 @@ class TripRequestPriceTest {
         val conf = waitFor<ServiceConfirmateFragment>(main, ServiceConfirmateFragment.TAG)
         assertEquals("Calle 5 de Mayo", conf.requireView().findViewById<TextView>(R.id.et_street_origin).text.toString())
         assertEquals("108", conf.requireView().findViewById<TextView>(R.id.et_ext_origin).text.toString())
-        conf.requireView().findViewById<View>(R.id.btn_origin_accept).performClick()
+        conf.requireView().findViewById<View>(R.id.tv_next_button).performClick()
         waitFor<WaitFragment>(main, WaitFragment.TAG)
         val trip = tripOf(server, "5551500001")!!
         assertEquals(FARMACIA.latitude, trip.lat, 1e-6)
@@ -132,7 +133,14 @@ internal class TripClock {
     private val zone = TimeZone.getDefault()
     private val polls = TestBackend.server.store.searchPolls
     fun noon() { atLocalHour(12); synchronized(TestBackend.server.store) { TestBackend.server.store.searchPolls = 1_000_000 } }
-    fun restore() { TimeZone.setDefault(zone); synchronized(TestBackend.server.store) { TestBackend.server.store.searchPolls = polls } }
+    /** Also ends the trips these tests leave searching, so the wait screen's polling stops. */
+    fun restore() {
+        TimeZone.setDefault(zone)
+        synchronized(TestBackend.server.store) {
+            TestBackend.server.store.searchPolls = polls
+            TestBackend.server.store.trips.filter { it.phone.startsWith("5551") && !it.closed }.forEach { it.status = 1; it.closed = true }
+        }
+    }
 }
 
 /** The device clock's zone moved so that it is now `hour` o'clock here (the app reads the hour from Calendar). */
@@ -164,7 +172,7 @@ internal fun tapMapAt(point: GeoCoordinates) {
     map.gestures.tapListener.onTap(Point2D(540.0, 960.0))
 }
 
-/** MainActivity for a logged-in user whose device stands at `at`, its map loaded. */
+/** The app started by a logged-in user whose device stands at `at`: the splash opens MainActivity, its map loaded. */
 internal fun openMain(server: BackendServer, phone: String, at: GeoCoordinates): MainActivity {
     loggedInUser(server, phone)
     val app = RuntimeEnvironment.getApplication()
@@ -176,7 +184,10 @@ internal fun openMain(server: BackendServer, phone: String, at: GeoCoordinates):
     shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
         latitude = at.latitude; longitude = at.longitude; time = System.currentTimeMillis()
     })
-    val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+    Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+    var next: Intent? = null
+    waitUntil { next = shadowOf(app).nextStartedActivity; next != null }
+    val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
     waitUntil { ServicePresenter.getInstance().googleMap != null && main.frag<HomeFragment>(HomeFragment.TAG)?.view != null }
     return main
 }

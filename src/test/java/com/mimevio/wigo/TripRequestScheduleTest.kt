@@ -46,7 +46,7 @@ class TripRequestScheduleTest {
         assertEquals(View.VISIBLE, label.visibility)
         assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:00", Locale.US).format(at.time), label.text.toString())
         v.findViewById<View>(R.id.btn_boton_solicitar_auto).performClick()
-        waitFor<ServiceConfirmateFragment>(main, ServiceConfirmateFragment.TAG).requireView().findViewById<View>(R.id.btn_origin_accept).performClick()
+        waitFor<ServiceConfirmateFragment>(main, ServiceConfirmateFragment.TAG).requireView().findViewById<View>(R.id.tv_next_button).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.future_success) }
         waitUntil { main.frag<HomeFragment>(HomeFragment.TAG)?.isVisible == true }
         val trip = tripOf(server, phone)!!

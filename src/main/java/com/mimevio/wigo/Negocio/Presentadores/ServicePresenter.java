@@ -2557,10 +2557,10 @@ public class ServicePresenter {
         if(getCurrentService() != null) {
             idReserva = getCurrentService().getIdReserva();
             if(idReserva == 0)
-                idReserva = Integer.parseInt(getServicePreferences(dialogo.getActivity()));
+                idReserva = Integer.parseInt(getServicePreferences(dialogo != null ? dialogo.getActivity() : getActivity()));
         }
         else
-           idReserva = Integer.parseInt(getServicePreferences(dialogo.getActivity()));
+           idReserva = Integer.parseInt(getServicePreferences(dialogo != null ? dialogo.getActivity() : getActivity()));
 
 
         // The reason id defaults to 110 when the user has picked no reason.
