@@ -99,7 +99,7 @@ class TripRequestPriceTest {
             .requireView().findViewById<TextView>(R.id.tv_price_data).text.toString())
         main.onBackPressed()
         waitUntil { price.isVisible }
-        atLocalHour(23)
+        atLocalHour(22)
         v.findViewById<View>(R.id.iv_cat_black).performClick()
         v.findViewById<View>(R.id.btn_boton_solicitar_auto).performClick()
         waitUntil { main.frag<ServiceConfirmateFragment>(ServiceConfirmateFragment.TAG)?.view != null }
@@ -138,7 +138,7 @@ internal class TripClock {
         TimeZone.setDefault(zone)
         synchronized(TestBackend.server.store) {
             TestBackend.server.store.searchPolls = polls
-            TestBackend.server.store.trips.filter { it.phone.startsWith("5551") && !it.closed }.forEach { it.status = 1; it.closed = true }
+            TestBackend.server.store.trips.filter { it.phone.matches(Regex("5551[5-9].*")) && !it.closed }.forEach { it.status = 1; it.closed = true }
         }
     }
 }
