@@ -27,6 +27,11 @@ object TestBackend {
 /** Each test starts like a fresh install: the app's singletons hold the previous test's context. */
 fun freshApp(): BackendServer {
     val server = TestBackend.server
+    // Answers still on their way to the previous test land, and are dropped, before the reset.
+    repeat(10) {
+        try { shadowOf(Looper.getMainLooper()).idle() } catch (leftover: Throwable) { }
+        Thread.sleep(30)
+    }
     GeneralPresenter.singleton = null; LoginPresenter.singleton = null; SigninPresenter.singleton = null
     ServicePresenter.singleton = null; AddrPresenter.singleton = null; HistoryPresenter.singleton = null
     BussinessPresenter.singleton = null; SharePresenter.singleton = null; ReportPresenter.singleton = null
