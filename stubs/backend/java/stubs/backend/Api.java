@@ -581,7 +581,7 @@ final class Api {
                 "latDest", t.status == 11 ? t.stopLat : 0.0, "lngDest", t.status == 11 ? t.stopLng : 0.0,
                 "curso", u != null ? u.course : 0f, "wigoId", Store.categoryName(u != null ? u.category : t.req),
                 "chofer", u != null ? u.driver : "", "modelo", u != null ? u.model : "", "placas", u != null ? u.plates : "",
-                "imgChofer", "", "usuario", user != null ? user.name : "", "telefono", u != null ? u.driverPhone : "",
+                "imgChofer", null, "usuario", user != null ? user.name : "", "telefono", u != null ? u.driverPhone : "",
                 "taxi", u != null ? u.number : 0, "tiempoServicio", round(st.minutes(km), 1));
     }
 

@@ -311,14 +311,14 @@ class FollowFragment : Fragment(), IDatasFollow {
                                 setEstatus(servicio!!.estatusDesc!!)
                                 if (servicio != null && servicio!!.wigoId != null) {
                                     var bitmapDrawable: BitmapDrawable?
-                                    bitmapDrawable = if (presenter?.currentService?.wigoId == "Taxitel") ResourcesCompat.getDrawable(context!!.resources, R.drawable.ic_taxitel, null) as BitmapDrawable? else if (presenter?.currentService?.wigoId == "wigoBlack") ResourcesCompat.getDrawable(context!!.resources, R.drawable.ic_wigo_black, null) as BitmapDrawable? else if (presenter?.currentService?.wigoId == "wigoBlue") ResourcesCompat.getDrawable(context!!.resources, R.drawable.ic_wigo_black, null) as BitmapDrawable? else ResourcesCompat.getDrawable(context!!.resources, R.drawable.ic_wigo_white, null) as BitmapDrawable?
+                                    bitmapDrawable = if (servicio?.wigoId == "Taxitel") ResourcesCompat.getDrawable(context!!.resources, R.drawable.ic_taxitel, null) as BitmapDrawable? else if (servicio?.wigoId == "wigoBlack") ResourcesCompat.getDrawable(context!!.resources, R.drawable.ic_wigo_black, null) as BitmapDrawable? else if (servicio?.wigoId == "wigoBlue") ResourcesCompat.getDrawable(context!!.resources, R.drawable.ic_wigo_black, null) as BitmapDrawable? else ResourcesCompat.getDrawable(context!!.resources, R.drawable.ic_wigo_white, null) as BitmapDrawable?
                                     val bitmap = bitmapDrawable!!.bitmap
 
                                     // Rotamos el icono segun el curso del vehiculo
                                     val matrix = Matrix()
                                     // Matrix.postRotate takes degrees, so a curso of 90 turns the
                                     // icon a quarter turn.
-                                    matrix.postRotate(presenter?.currentService?.curso!!)
+                                    matrix.postRotate(servicio?.curso!!)
                                     // Using the full bitmap bounds with the matrix produces a new
                                     // bitmap sized to fit the rotated icon.
                                     val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false)
@@ -334,6 +334,9 @@ class FollowFragment : Fragment(), IDatasFollow {
                                 }
                             }
                         }
+                        // Asks for the followed trip again; the answer updates servicio for the
+                        // next cycle, and the trip's end reaches failFollow.
+                        if (GeneralPresenter.getInstance().codigoViaje != null) ServicePresenter.getInstance().getServiceFollow(GeneralPresenter.getInstance().codigoViaje, this@FollowFragment)
                     }
                     putMarkerDriver(false)
                     cancel()

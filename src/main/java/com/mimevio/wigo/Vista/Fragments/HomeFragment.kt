@@ -382,6 +382,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                                 + currentServiceModelResponse.lat + "," + currentServiceModelResponse.lng + "&z=17"
                     ).into(ivMapaFollow)
                 // The tooltip is built only the first time an active trip is seen.
+                val firstSeen = toolTip == null
                 if (toolTip == null) {
                     toolTip = ToolTip()
                         .withText("Seguir viaje")
@@ -393,7 +394,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                 // Schedules a poll that starts immediately and repeats every 1000 ms on the
                 // Timer's own thread. Each run requests the trip status again, and the result
                 // comes back through successFollow or failFollow.
-                t.scheduleAtFixedRate(object : TimerTask() {
+                if (firstSeen) t.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
                         if (GeneralPresenter.getInstance().codigoViaje != null)
                             ServicePresenter.getInstance().getServiceFollow(

@@ -1,0 +1,103 @@
+package com.mimevio.wigo
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
+import com.mimevio.wigo.Utilerias.Utils
+import com.mimevio.wigo.Vista.Activities.MainActivity
+import com.mimevio.wigo.Vista.Activities.SplashActivity
+import com.mimevio.wigo.Vista.Fragments.FollowFragment
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.backend.Store
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/** Job 2: a shared trip link opens the app, Home follows that trip and FollowFragment tracks it to its end. */
+@RunWith(RobolectricTestRunner::class)
+class AccountFollowTest {
+    private val server = TestBackend.server
+    private var reload = 0
+
+    @Before fun setUp() {
+        freshApp()
+        // The back end's refresh period (seconds) drives FollowFragment's cycle: keep it short here.
+        synchronized(server.store) { reload = server.store.waitTimes["r"]!!; server.store.waitTimes["r"] = 1 }
+    }
+
+    @After fun tearDown() { synchronized(server.store) { server.store.waitTimes["r"] = reload } }
+
+    @Test
+    fun sharedTripIsFollowedToItsEnd() {
+        val owner = "5552200001"
+        synchronized(server.store) {
+            server.store.users[owner] = Store.User().apply {
+                id = server.store.nextUserId++; phone = owner; name = "Luis Dueño"; email = "luis@example.com"
+                password = Utils.convertHashPassword("clave99"); active = true
+            }
+        }
+        // The owner's app asks for a trip, sees its unit assigned and shares it.
+        post("set_servicio_gps", "telefono" to owner, "req" to 19, "lat" to 19.0436, "lng" to -98.1981, "lat2" to 19.0560, "lng2" to -98.2150)
+        val assigned = JSONArray(post("get_current_services", "telefono" to owner)).getJSONObject(0)
+        assertEquals(5, assigned.getInt("estatus"))
+        val code = JSONObject(post("getCodeDespacho", "despacho" to assigned.getInt("idd"))).getJSONObject("data").getString("codigo")
+
+        loggedInUser(server, "5552200002")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("http://rides.example/?key=$code"))
+        Robolectric.buildActivity(SplashActivity::class.java, link).setup()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var next: Intent? = null
+        waitUntil { next = app.nextStartedActivity; next != null }
+        app.grantPermissions(*MainActivity().permissions)
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+
+        val panel = main.findViewById<View>(R.id.fl_layout_follow)
+        waitUntil { panel.isShown }
+        panel.performClick()
+        waitUntil { main.supportFragmentManager.findFragmentByTag(FollowFragment.TAG)?.view != null }
+        val follow = main.supportFragmentManager.findFragmentByTag(FollowFragment.TAG)!!.requireView()
+        assertEquals(assigned.getString("chofer"), follow.findViewById<TextView>(R.id.tv_name_service).text.toString())
+        waitUntil { follow.findViewById<TextView>(R.id.tv_estatus_service).text == assigned.getString("estatusDesc") }
+
+        // The owner's trip moves on: the follower sees the passenger on board, then the end.
+        var onBoard: JSONObject? = null
+        for (i in 1..20) {
+            val now = JSONArray(post("get_current_services", "telefono" to owner)).getJSONObject(0)
+            if (now.getInt("estatus") == 6) { onBoard = now; break }
+        }
+        waitUntil { follow.findViewById<TextView>(R.id.tv_estatus_service).text == onBoard!!.getString("estatusDesc") }
+        for (i in 1..20) if (JSONArray(post("get_current_services", "telefono" to owner)).length() == 0) break
+        synchronized(server.store) { assertEquals(0, server.store.trips.single { it.phone == owner }.status) }
+
+        waitUntil { main.supportFragmentManager.findFragmentByTag(FollowFragment.TAG) == null }
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(main.getString(R.string.follow_finish), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertNull(GeneralPresenter.getInstance().codigoViaje)
+    }
+
+    /** A form POST to the back end, as another user's app sends it. */
+    private fun post(action: String, vararg fields: Pair<String, Any>): String {
+        val c = URL(server.url() + "app/api/wigo.php?action=" + action).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { out ->
+            out.write(fields.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v.toString(), "UTF-8") }.toByteArray())
+        }
+        return c.inputStream.bufferedReader().use { it.readText() }
+    }
+}
