@@ -192,6 +192,7 @@ internal fun acctAcceptAlert(message: String) {
 internal fun acctAnswerFacebookLogin(activity: Activity) {
     val started = shadowOf(activity).nextStartedActivityForResult
     assertEquals(FacebookActivity::class.java.name, started.intent.component!!.className)
+    shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity   // the same start, as the app saw it
     val request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
     val id = AccountGraphMeShadow.profile.getValue("id")
     val hour = Date(System.currentTimeMillis() + 3_600_000)

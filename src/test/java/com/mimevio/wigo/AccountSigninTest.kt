@@ -1,0 +1,166 @@
+package com.mimevio.wigo
+
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import com.mimevio.wigo.Negocio.Presentadores.SigninPresenter
+import com.mimevio.wigo.Persistencia.Preferencias.PreferencesManager
+import com.mimevio.wigo.Servicios.Enumerados.ErroresEnum
+import com.mimevio.wigo.Utilerias.Utils
+import com.mimevio.wigo.Vista.Activities.ActivateActivity
+import com.mimevio.wigo.Vista.Activities.MainActivity
+import com.mimevio.wigo.Vista.Activities.PresentationActivity
+import com.mimevio.wigo.Vista.Activities.SigninActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.backend.Store
+
+/** Jobs 3 and 4: register (by hand or pre-filled from Facebook), then activate by code and end logged in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AccountGraphMeShadow::class])
+class AccountSigninTest {
+    private val server = TestBackend.server
+
+    @Before fun setUp() { freshApp() }
+
+    /** PresentationActivity's sign-up button opens the form. */
+    private fun openSignin(): SigninActivity {
+        val presentation = Robolectric.buildActivity(PresentationActivity::class.java).setup().get()
+        presentation.findViewById<View>(R.id.btn_presentation_signin).performClick()
+        return Robolectric.buildActivity(SigninActivity::class.java, shadowOf(presentation).nextStartedActivity).setup().get()
+    }
+
+    private fun SigninActivity.field(id: Int) = findViewById<EditText>(id)
+
+    private fun SigninActivity.fill(name: String?, mail: String?, phone: String, password: String, terms: Boolean = true) {
+        name?.let { field(R.id.et_text_name).setText(it) }
+        mail?.let { field(R.id.et_text_mail).setText(it) }
+        field(R.id.et_text_phone).setText(phone)
+        field(R.id.et_text_pass).setText(password)
+        findViewById<CheckBox>(R.id.cb_conditions_check).isChecked = terms
+        findViewById<View>(R.id.btn_signin).performClick()
+    }
+
+    private fun startedActivity(): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var next: Intent? = null
+        waitUntil { next = app.nextStartedActivity; next != null }
+        return next!!
+    }
+
+    @Test
+    fun registerOpensActivation() {
+        val signin = openSignin()
+        signin.fill("Marta Ruiz", "marta@example.com", "5552300001", "clave123")
+        val next = startedActivity()
+        assertEquals(ActivateActivity::class.java.name, next.component!!.className)
+        assertEquals("5552300001", next.getStringExtra(ActivateActivity.PHONE_DATA))
+        assertTrue(signin.isFinishing)
+        synchronized(server.store) {
+            val user = server.store.users["5552300001"]!!
+            assertEquals("Marta Ruiz" to "marta@example.com", user.name to user.email)
+            assertEquals(Utils.convertHashPassword("clave123"), user.password)
+            assertFalse(user.active)
+        }
+    }
+
+    @Test
+    fun activateWithResentCodeEndsLoggedIn() {
+        val signin = openSignin()
+        signin.fill("Raúl Activo", "raul@example.com", "5552300002", "clave456")
+        val activate = Robolectric.buildActivity(ActivateActivity::class.java, startedActivity()).setup().get()
+        activate.findViewById<View>(R.id.btn_activate_account).performClick()
+        assertEquals(activate.getString(R.string.text_error_activate_code), acctAlertMessage())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        activate.findViewById<View>(R.id.btn_resend_code).performClick()
+        acctAcceptAlert(activate.getString(R.string.text_success_resend))
+        val code = synchronized(server.store) { server.store.users["5552300002"]!!.activationCode }
+        activate.findViewById<EditText>(R.id.et_code_activation).setText(code)
+        activate.findViewById<View>(R.id.btn_activate_account).performClick()
+        acctAcceptAlert(activate.getString(R.string.text_activate))
+        acctAcceptAlert(activate.getString(R.string.text_login_success))
+        assertEquals(MainActivity::class.java.name, startedActivity().component!!.className)
+        synchronized(server.store) { assertTrue(server.store.users["5552300002"]!!.active) }
+        val saved = PreferencesManager.getInstance(activate).user
+        assertEquals("5552300002" to "Raúl Activo", saved.telefono to saved.nombre)
+        assertTrue(saved.isLogged)
+    }
+
+    /** The form checks name, mail, phone, password (not blank, over 3 characters once trimmed) and terms, in that order. */
+    @Test
+    fun formChecksEachFieldInOrder() {
+        val signin = openSignin()
+        val steps = listOf(
+            arrayOf(null, null, "", "", false) to R.string.text_btn_add_name,
+            arrayOf("Ana", null, "", "", false) to R.string.text_btn_add_mail,
+            arrayOf(null, "ana@example.com", "", "", false) to R.string.text_btn_add_phone,
+            arrayOf(null, null, "5552300003", "   ", false) to R.string.text_btn_add_pass,
+            arrayOf(null, null, "5552300003", " abc ", false) to R.string.text_btn_add_pass,
+            arrayOf(null, null, "5552300003", "abcd", false) to R.string.text_btn_add_terms,
+        )
+        for ((values, message) in steps) {
+            signin.fill(values[0] as String?, values[1] as String?, values[2] as String, values[3] as String, values[4] as Boolean)
+            assertEquals(signin.getString(message), acctAlertMessage())
+            ShadowDialog.getLatestDialog().dismiss()
+        }
+        synchronized(server.store) { assertNull(server.store.users["5552300003"]) }
+    }
+
+    /** The back end's error code picks the ErroresEnum message; no answer at all is the general error. */
+    @Test
+    fun refusedRegistrationShowsItsError() {
+        synchronized(server.store) {
+            server.store.users["5552300004"] = Store.User().apply {
+                id = server.store.nextUserId++; phone = "5552300004"; name = "Ya Existe"; email = "ya@example.com"; password = "x"; active = true
+            }
+        }
+        val signin = openSignin()
+        signin.fill("Otra Persona", "otra@example.com", "5552300004", "clave789")
+        waitUntil { acctAlertMessage() == ErroresEnum.REGISTRADO.nombreError }
+        synchronized(server.store) { assertEquals("Ya Existe", server.store.users["5552300004"]!!.name) }
+
+        val url = System.getProperty("backend.url")
+        System.setProperty("backend.url", "http://127.0.0.1:1/")
+        try {
+            SigninPresenter.singleton = null
+            openSignin().fill("Otra Persona", "otra@example.com", "5552300005", "clave789")
+            waitUntil { acctAlertMessage() == ErroresEnum.ERROR_GENERAL.nombreError }
+        } finally {
+            System.setProperty("backend.url", url)
+        }
+    }
+
+    /** The Facebook button pre-fills name and mail; the account is registered with the Facebook id (fb_registro). */
+    @Test
+    fun facebookPrefillsAndRegistersWithItsId() {
+        AccountGraphMeShadow.profile = mapOf("id" to "fb-2300006", "name" to "Nora Facebook", "email" to "nora@example.com")
+        val signin = openSignin()
+        signin.findViewById<View>(R.id.btn_facebook_signin).performClick()
+        acctAnswerFacebookLogin(signin)
+        waitUntil { signin.field(R.id.et_text_name).text.toString() == "Nora Facebook" }
+        assertEquals("nora@example.com", signin.field(R.id.et_text_mail).text.toString())
+        signin.fill(null, null, "5552300006", "clave321")
+        val next = startedActivity()
+        assertEquals(ActivateActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra(ActivateActivity.VALIDATE_FACEBOOK, false))
+        assertEquals("fb-2300006", next.getStringExtra(ActivateActivity.PID_FACEBOOK))
+        synchronized(server.store) {
+            val user = server.store.users["5552300006"]!!
+            assertEquals(listOf("fb-2300006", "Nora Facebook", "nora@example.com"), listOf(user.fid, user.name, user.email))
+            assertEquals(Utils.convertHashPassword("clave321"), user.password)
+        }
+    }
+}
