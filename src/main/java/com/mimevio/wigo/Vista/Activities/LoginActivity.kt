@@ -322,7 +322,11 @@ class LoginActivity : AppCompatActivity(),
                 R.string.text_accept
             )
         }
-        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_PERMISSIONS) {
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED } && requestCode == REQUEST_PERMISSIONS) {
             activateFinger()
         }
     }

@@ -81,7 +81,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
         const val KEY_NAME = "1521548548757"
         /**
          * Request code passed to requestPermissions for the fingerprint permission and checked
-         * again in onActivityResult.
+         * again in onRequestPermissionsResult.
          */
         const val REQUEST_PERMISSIONS = 1
     }
@@ -389,12 +389,12 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
     }
 
     /**
-     * Calls activateFinger only when the result code is RESULT_OK and the request code equals
-     * REQUEST_PERMISSIONS (1); any other result is ignored.
+     * The answer to requestPermissions. Calls activateFinger only when the permission was granted
+     * and the request code equals REQUEST_PERMISSIONS (1); any other answer is ignored.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             if (requestCode == REQUEST_PERMISSIONS) {
                 activateFinger()
             }
