@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
@@ -22,6 +23,7 @@ import java.net.URL
 import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AccountGraphMeShadow::class])   // one sandbox for the whole account group
 class StartJobTest {
     @Before fun setUp() { freshApp() }
 
