@@ -99,6 +99,19 @@ class AccountSigninTest {
         assertTrue(saved.isLogged)
     }
 
+    /** A wrong code leaves the account inactive: the screen's login attempt after it is refused. */
+    @Test
+    fun wrongActivationCodeIsRefused() {
+        openSignin().fill("Iván Espera", "ivan@example.com", "5552300007", "clave654")
+        val activate = Robolectric.buildActivity(ActivateActivity::class.java, startedActivity()).setup().get()
+        val code = synchronized(server.store) { server.store.users["5552300007"]!!.activationCode }
+        activate.findViewById<EditText>(R.id.et_code_activation).setText(if (code == "1000") "1001" else "1000")
+        activate.findViewById<View>(R.id.btn_activate_account).performClick()
+        waitUntil { acctAlertMessage() == activate.getString(R.string.text_login_fail) }
+        synchronized(server.store) { assertFalse(server.store.users["5552300007"]!!.active) }
+        assertFalse(PreferencesManager.getInstance(activate).isLogged)
+    }
+
     /** The form checks name, mail, phone, password (not blank, over 3 characters once trimmed) and terms, in that order. */
     @Test
     fun formChecksEachFieldInOrder() {

@@ -7,7 +7,9 @@ import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.Activities.PresentationActivity
 import com.mimevio.wigo.Vista.Activities.SplashActivity
 import com.mimevio.wigo.Vista.Fragments.CaminoFragment
+import com.mimevio.wigo.Vista.Fragments.WaitFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +63,27 @@ class StartJobTest {
         }
         assertEquals(5, status)
         waitUntil { driver in visibleTexts(main.window.decorView) }
+    }
+
+    /** A trip still waiting for a unit (status 4) is restored to the waiting screen instead. */
+    @Test
+    fun tripStillSearchingRestoresWaitScreen() {
+        val server = TestBackend.server
+        val phone = "5552100002"
+        loggedInUser(server, phone)
+        val searchPolls = synchronized(server.store) { server.store.searchPolls.also { server.store.searchPolls = 1000 } }
+        try {
+            post(server.url(), "set_servicio_gps", "telefono" to phone, "req" to 12, "lat" to 19.0436, "lng" to -98.1981,
+                "lat2" to 19.0520, "lng2" to -98.2120)
+            val next = startSplash()
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*MainActivity().permissions)
+            val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+            waitUntil { main.supportFragmentManager.findFragmentByTag(WaitFragment.TAG)?.view != null }
+            assertNull(main.supportFragmentManager.findFragmentByTag(CaminoFragment.TAG))
+            synchronized(server.store) { assertEquals(4, server.store.trips.single { it.phone == phone }.status) }
+        } finally {
+            synchronized(server.store) { server.store.searchPolls = searchPolls }
+        }
     }
 
     /** No answer from the back end: the start offers the connection menu, whose last item closes the app. */
