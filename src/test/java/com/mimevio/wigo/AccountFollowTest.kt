@@ -6,15 +6,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
-import com.mimevio.wigo.Utilerias.Utils
 import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.Activities.SplashActivity
 import com.mimevio.wigo.Vista.Fragments.FollowFragment
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,10 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.backend.Store
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /** Job 2: a shared trip link opens the app, Home follows that trip and FollowFragment tracks it to its end. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,17 +41,12 @@ class AccountFollowTest {
     @Test
     fun sharedTripIsFollowedToItsEnd() {
         val owner = "5552200001"
-        synchronized(server.store) {
-            server.store.users[owner] = Store.User().apply {
-                id = server.store.nextUserId++; phone = owner; name = "Luis Dueño"; email = "luis@example.com"
-                password = Utils.convertHashPassword("clave99"); active = true
-            }
-        }
+        acctAccount(owner)
         // The owner's app asks for a trip, sees its unit assigned and shares it.
-        post("set_servicio_gps", "telefono" to owner, "req" to 19, "lat" to 19.0436, "lng" to -98.1981, "lat2" to 19.0560, "lng2" to -98.2150)
-        val assigned = JSONArray(post("get_current_services", "telefono" to owner)).getJSONObject(0)
+        acctPost("set_servicio_gps", "telefono" to owner, "req" to 19, "lat" to 19.0436, "lng" to -98.1981, "lat2" to 19.0560, "lng2" to -98.2150)
+        val assigned = JSONArray(acctPost("get_current_services", "telefono" to owner)).getJSONObject(0)
         assertEquals(5, assigned.getInt("estatus"))
-        val code = JSONObject(post("getCodeDespacho", "despacho" to assigned.getInt("idd"))).getJSONObject("data").getString("codigo")
+        val code = JSONObject(acctPost("getCodeDespacho", "despacho" to assigned.getInt("idd"))).getJSONObject("data").getString("codigo")
 
         loggedInUser(server, "5552200002")
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("http://rides.example/?key=$code"))
@@ -79,11 +68,11 @@ class AccountFollowTest {
         // The owner's trip moves on: the follower sees the passenger on board, then the end.
         var onBoard: JSONObject? = null
         for (i in 1..20) {
-            val now = JSONArray(post("get_current_services", "telefono" to owner)).getJSONObject(0)
+            val now = JSONArray(acctPost("get_current_services", "telefono" to owner)).getJSONObject(0)
             if (now.getInt("estatus") == 6) { onBoard = now; break }
         }
         waitUntil { follow.findViewById<TextView>(R.id.tv_estatus_service).text == onBoard!!.getString("estatusDesc") }
-        for (i in 1..20) if (JSONArray(post("get_current_services", "telefono" to owner)).length() == 0) break
+        for (i in 1..20) if (JSONArray(acctPost("get_current_services", "telefono" to owner)).length() == 0) break
         synchronized(server.store) { assertEquals(0, server.store.trips.single { it.phone == owner }.status) }
 
         waitUntil { main.supportFragmentManager.findFragmentByTag(FollowFragment.TAG) == null }
@@ -92,14 +81,4 @@ class AccountFollowTest {
         assertNull(GeneralPresenter.getInstance().codigoViaje)
     }
 
-    /** A form POST to the back end, as another user's app sends it. */
-    private fun post(action: String, vararg fields: Pair<String, Any>): String {
-        val c = URL(server.url() + "app/api/wigo.php?action=" + action).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { out ->
-            out.write(fields.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v.toString(), "UTF-8") }.toByteArray())
-        }
-        return c.inputStream.bufferedReader().use { it.readText() }
-    }
 }

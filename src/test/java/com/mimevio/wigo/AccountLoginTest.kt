@@ -24,8 +24,7 @@ import com.mimevio.wigo.Vista.Activities.LoginActivity
 import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.Activities.PresentationActivity
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +38,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.Store
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.util.Date
 
 /** Jobs 5, 6 and 8: log in with phone and password, with Facebook, and replace a forgotten password. */
@@ -48,13 +50,6 @@ class AccountLoginTest {
     private val server = TestBackend.server
 
     @Before fun setUp() { freshApp() }
-
-    private fun account(phone: String, password: String = "clave123", fid: String? = null) = synchronized(server.store) {
-        server.store.users[phone] = Store.User().apply {
-            id = server.store.nextUserId++; this.phone = phone; name = "Eva Cuenta"; email = "eva$phone@example.com"
-            this.password = Utils.convertHashPassword(password); this.fid = fid; active = true
-        }
-    }
 
     /** PresentationActivity's login button opens the login screen. */
     private fun openLogin(): LoginActivity {
@@ -69,31 +64,22 @@ class AccountLoginTest {
         findViewById<View>(R.id.btn_button_login).performClick()
     }
 
-    private fun startedActivity(): Intent {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var next: Intent? = null
-        waitUntil { next = app.nextStartedActivity; next != null }
-        return next!!
-    }
-
     @Test
     fun loginWithPhoneAndPassword() {
-        account("5552400001")
+        acctAccount("5552400001")
         val login = openLogin()
         login.typeAndLogin("5552400001", "clave123")
         acctAcceptAlert(login.getString(R.string.text_login_success))
-        assertEquals(MainActivity::class.java.name, startedActivity().component!!.className)
+        assertEquals(MainActivity::class.java.name, acctStartedActivity().component!!.className)
         val saved = PreferencesManager.getInstance(login).user
-        assertEquals("5552400001", saved.telefono)
-        assertEquals("Eva Cuenta", saved.nombre)
-        assertEquals(Utils.convertHashPassword("clave123"), saved.password)
-        assertEquals(true, saved.isLogged)
+        assertEquals(listOf("5552400001", "Eva Cuenta", Utils.convertHashPassword("clave123"), true),
+            listOf(saved.telefono, saved.nombre, saved.password, saved.isLogged))
     }
 
     /** Empty fields never reach the back end; a wrong password or an unknown Facebook account is refused. */
     @Test
     fun loginRefusals() {
-        account("5552400002")
+        acctAccount("5552400002")
         val login = openLogin()
         for ((phone, password) in listOf("" to "clave123", "5552400002" to "")) {
             login.typeAndLogin(phone, password)
@@ -115,25 +101,23 @@ class AccountLoginTest {
 
     @Test
     fun loginWithFacebook() {
-        account("5552400004", fid = "fb-2400004")
+        acctAccount("5552400004", fid = "fb-2400004")
         AccountGraphMeShadow.profile = mapOf("id" to "fb-2400004", "name" to "Eva Facebook", "email" to "eva@facebook.example")
         val login = openLogin()
         login.findViewById<View>(R.id.btn_login_facebook).performClick()
         acctAnswerFacebookLogin(login)
         acctAcceptAlert(login.getString(R.string.text_login_success))
-        assertEquals(MainActivity::class.java.name, startedActivity().component!!.className)
+        assertEquals(MainActivity::class.java.name, acctStartedActivity().component!!.className)
         val saved = PreferencesManager.getInstance(login).user
-        assertEquals("5552400004", saved.telefono)
-        assertEquals("fb-2400004", saved.fid)
-        assertEquals("Eva Facebook", saved.nombre)
+        assertEquals(listOf("5552400004", "fb-2400004", "Eva Facebook"), listOf(saved.telefono, saved.fid, saved.nombre))
     }
 
     @Test
     fun forgottenPasswordIsReplacedThenUsed() {
-        account("5552400005", "vieja1")
+        acctAccount("5552400005", "vieja1")
         val login = openLogin()
         login.findViewById<View>(R.id.tv_login_forget).performClick()
-        val change = Robolectric.buildActivity(ChangePasswordActivity::class.java, startedActivity()).setup().get()
+        val change = Robolectric.buildActivity(ChangePasswordActivity::class.java, acctStartedActivity()).setup().get()
         change.findViewById<EditText>(R.id.et_phone_change_password).setText("5552400005")
         change.findViewById<View>(R.id.btn_request_code).performClick()
         acctAcceptAlert(change.getString(R.string.code_success_send))
@@ -142,18 +126,18 @@ class AccountLoginTest {
         change.findViewById<EditText>(R.id.et_pass_change_password).setText("nueva22")
         change.findViewById<View>(R.id.btn_change_password).performClick()
         acctAcceptAlert(change.getString(R.string.change_password_success))
-        assert(change.isFinishing)
+        assertTrue(change.isFinishing)
         synchronized(server.store) { assertEquals(Utils.convertHashPassword("nueva22"), server.store.users["5552400005"]!!.password) }
 
         login.typeAndLogin("5552400005", "nueva22")
         acctAcceptAlert(login.getString(R.string.text_login_success))
-        assertEquals(MainActivity::class.java.name, startedActivity().component!!.className)
+        assertEquals(MainActivity::class.java.name, acctStartedActivity().component!!.className)
     }
 
     /** Each step's fields are checked; an unknown phone or a wrong code is refused and the password stays. */
     @Test
     fun passwordChangeRefusals() {
-        account("5552400006", "vieja1")
+        acctAccount("5552400006", "vieja1")
         val change = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup().get()
         val phone = change.findViewById<EditText>(R.id.et_phone_change_password)
         val request = change.findViewById<View>(R.id.btn_request_code)
@@ -172,6 +156,33 @@ class AccountLoginTest {
         waitUntil { acctAlertMessage() == change.getString(R.string.change_password_fail) }
         synchronized(server.store) { assertEquals(Utils.convertHashPassword("vieja1"), server.store.users["5552400006"]!!.password) }
     }
+}
+
+/** An active back-end account ("Eva Cuenta") that this device has not logged in with. */
+internal fun acctAccount(phone: String, password: String = "clave123", fid: String? = null) = TestBackend.server.store.let { st ->
+    synchronized(st) {
+        st.users[phone] = Store.User().apply {
+            id = st.nextUserId++; this.phone = phone; name = "Eva Cuenta"; email = "eva$phone@example.com"
+            this.password = Utils.convertHashPassword(password); this.fid = fid; active = true
+        }
+    }
+}
+
+/** The next activity the app started. */
+internal fun acctStartedActivity(): Intent {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    var next: Intent? = null
+    waitUntil { next = app.nextStartedActivity; next != null }
+    return next!!
+}
+
+/** A form POST to the back end's wigo.php, as another user's app (or this one, earlier) sends it. */
+internal fun acctPost(action: String, vararg fields: Pair<String, Any>): String {
+    val c = URL(TestBackend.server.url() + "app/api/wigo.php?action=" + action).openConnection() as HttpURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    c.outputStream.use { it.write(fields.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v.toString(), "UTF-8") }.toByteArray()) }
+    return c.inputStream.bufferedReader().use { it.readText() }
 }
 
 /** The message of the alert now on screen. */

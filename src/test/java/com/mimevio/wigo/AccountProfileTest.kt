@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.mimevio.wigo.Persistencia.Preferencias.PreferencesManager
 import com.mimevio.wigo.Vista.Activities.LoginActivity
@@ -22,9 +21,7 @@ import com.mimevio.wigo.Vista.DialogFragments.FingePrintDialog
 import com.mimevio.wigo.Vista.Fragments.MethodPayFragment
 import com.mimevio.wigo.Vista.Fragments.ProfileFragment
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,16 +71,10 @@ class AccountProfileTest {
         synchronized(server.store) { server.store.waitTimes["SA"] = balanceSetting }
     }
 
-    private fun startedActivity(): Intent {
-        var next: Intent? = null
-        waitUntil { next = shadowOf(app).nextStartedActivity; next != null }
-        return next!!
-    }
-
     /** The app's own start for a logged-in user, then the drawer header's picture, which opens the profile. */
     private fun openProfile(): Pair<MainActivity, View> {
         Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
-        val next = startedActivity()
+        val next = acctStartedActivity()
         shadowOf(app).grantPermissions(*MainActivity().permissions)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         main.findViewById<NavigationView>(R.id.navview).getHeaderView(0).findViewById<View>(R.id.iv_image_profile).performClick()
@@ -98,18 +89,12 @@ class AccountProfileTest {
         profile.findViewById<View>(R.id.ll_content_tp).performClick()
         var row: View? = null
         waitUntil {
-            val list = main.supportFragmentManager.findFragmentByTag(MethodPayFragment.TAG)?.view?.let { findList(it) }
+            val list = main.supportFragmentManager.findFragmentByTag(MethodPayFragment.TAG)?.view?.findViewById<ViewGroup>(R.id.rv_recycler_cards)
             row = list?.let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { method in visibleTexts(it) } }
             row != null
         }
         row!!.performClick()
         waitUntil { main.supportFragmentManager.findFragmentByTag(ProfileFragment.TAG)?.isVisible == true }
-    }
-
-    private fun findList(view: View): RecyclerView? = when (view) {
-        is RecyclerView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
-        else -> null
     }
 
     private fun addCard(phone: String, number: String) = synchronized(server.store) {
@@ -144,7 +129,7 @@ class AccountProfileTest {
 
         profile.findViewById<View>(R.id.tv_close_session).performClick()
         acctAcceptAlert(main.getString(R.string.text_close_sesion))
-        assertEquals(SplashActivity::class.java.name, startedActivity().component!!.className)
+        assertEquals(SplashActivity::class.java.name, acctStartedActivity().component!!.className)
         assertFalse(PreferencesManager.getInstance(main).isLogged)
     }
 
@@ -162,21 +147,14 @@ class AccountProfileTest {
         }
     }
 
-    /** With the balance off in the back end's settings the balance row is hidden. */
+    /** Balance off in the back end's settings hides its row; an empty field is refused; a back-end refusal keeps the data. */
     @Test
-    fun balanceHiddenWhenDisabled() {
-        synchronized(server.store) { server.store.waitTimes["SA"] = 0 }
-        loggedInUser(server, "5552500003")
-        val (_, profile) = openProfile()
-        assertEquals(View.GONE, profile.findViewById<View>(R.id.ll_container).visibility)
-    }
-
-    /** An empty field is refused on the device; a refusal from the back end keeps the stored data. */
-    @Test
-    fun profileEditRefusals() {
+    fun profileBalanceOffAndEditRefusals() {
         val phone = "5552500004"
         loggedInUser(server, phone)
+        synchronized(server.store) { server.store.waitTimes["SA"] = 0 }
         val (main, profile) = openProfile()
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.ll_container).visibility)
         profile.findViewById<EditText>(R.id.et_name_profile).setText("")
         profile.findViewById<View>(R.id.btn_update_profile).performClick()
         assertEquals(main.getString(R.string.text_error_no_data), acctAlertMessage())
@@ -212,18 +190,18 @@ class AccountProfileTest {
 
         profile.findViewById<View>(R.id.tv_close_session).performClick()
         acctAcceptAlert(main.getString(R.string.text_close_sesion))
-        startedActivity()
+        acctStartedActivity()
         // Location withdrawn in the system settings meanwhile: the login screen asks again before the finger.
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val presentation = Robolectric.buildActivity(PresentationActivity::class.java).setup().get()
         presentation.findViewById<View>(R.id.btn_presentation_login).performClick()
-        val login = Robolectric.buildActivity(LoginActivity::class.java, startedActivity()).setup().get()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, acctStartedActivity()).setup().get()
         login.findViewById<View>(R.id.tv_login_finger).performClick()
         answerPermissions(login)
         waitUntil { login.supportFragmentManager.findFragmentByTag(FingePrintDialog.TAG) != null }
         fingerprints.authenticationSucceeds()
         acctAcceptAlert(login.getString(R.string.text_login_success))
-        assertEquals(MainActivity::class.java.name, startedActivity().component!!.className)
+        assertEquals(MainActivity::class.java.name, acctStartedActivity().component!!.className)
         assertTrue(PreferencesManager.getInstance(login).isLogged)
         assertEquals(phone, PreferencesManager.getInstance(login).user.telefono)
     }
@@ -250,9 +228,9 @@ class AccountKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "in-memory An
         override fun engineGetCertificateChain(alias: String?): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String?): Certificate? = null
         override fun engineGetCreationDate(alias: String?): Date? = null
-        override fun engineSetKeyEntry(alias: String?, key: Key?, password: CharArray?, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
-        override fun engineSetKeyEntry(alias: String?, key: ByteArray?, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String?, cert: Certificate?) = throw UnsupportedOperationException()
+        override fun engineSetKeyEntry(alias: String?, key: Key?, password: CharArray?, chain: Array<out Certificate>?) = no()
+        override fun engineSetKeyEntry(alias: String?, key: ByteArray?, chain: Array<out Certificate>?) = no()
+        override fun engineSetCertificateEntry(alias: String?, cert: Certificate?) = no()
         override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
         override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
@@ -266,8 +244,8 @@ class AccountKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "in-memory An
 
     class Generator : KeyGeneratorSpi() {
         private var alias: String? = null
-        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
-        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
+        override fun engineInit(random: SecureRandom?) = no()
+        override fun engineInit(keysize: Int, random: SecureRandom?) = no()
         override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
         override fun engineGenerateKey(): SecretKey =
             SecretKeySpec(ByteArray(16).also { SecureRandom().nextBytes(it) }, "AES").also { keys[alias!!] = it }
@@ -275,5 +253,6 @@ class AccountKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "in-memory An
 
     companion object {
         val keys = ConcurrentHashMap<String, Key>()
+        fun no(): Nothing = throw UnsupportedOperationException()
     }
 }

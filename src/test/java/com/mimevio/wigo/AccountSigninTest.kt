@@ -1,6 +1,5 @@
 package com.mimevio.wigo
 
-import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -12,20 +11,15 @@ import com.mimevio.wigo.Vista.Activities.ActivateActivity
 import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.Activities.PresentationActivity
 import com.mimevio.wigo.Vista.Activities.SigninActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import stubs.backend.Store
 
 /** Jobs 3 and 4: register (by hand or pre-filled from Facebook), then activate by code and end logged in. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,18 +47,11 @@ class AccountSigninTest {
         findViewById<View>(R.id.btn_signin).performClick()
     }
 
-    private fun startedActivity(): Intent {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var next: Intent? = null
-        waitUntil { next = app.nextStartedActivity; next != null }
-        return next!!
-    }
-
     @Test
     fun registerOpensActivation() {
         val signin = openSignin()
         signin.fill("Marta Ruiz", "marta@example.com", "5552300001", "clave123")
-        val next = startedActivity()
+        val next = acctStartedActivity()
         assertEquals(ActivateActivity::class.java.name, next.component!!.className)
         assertEquals("5552300001", next.getStringExtra(ActivateActivity.PHONE_DATA))
         assertTrue(signin.isFinishing)
@@ -80,7 +67,7 @@ class AccountSigninTest {
     fun activateWithResentCodeEndsLoggedIn() {
         val signin = openSignin()
         signin.fill("Raúl Activo", "raul@example.com", "5552300002", "clave456")
-        val activate = Robolectric.buildActivity(ActivateActivity::class.java, startedActivity()).setup().get()
+        val activate = Robolectric.buildActivity(ActivateActivity::class.java, acctStartedActivity()).setup().get()
         activate.findViewById<View>(R.id.btn_activate_account).performClick()
         assertEquals(activate.getString(R.string.text_error_activate_code), acctAlertMessage())
         ShadowDialog.getLatestDialog().dismiss()
@@ -92,7 +79,7 @@ class AccountSigninTest {
         activate.findViewById<View>(R.id.btn_activate_account).performClick()
         acctAcceptAlert(activate.getString(R.string.text_activate))
         acctAcceptAlert(activate.getString(R.string.text_login_success))
-        assertEquals(MainActivity::class.java.name, startedActivity().component!!.className)
+        assertEquals(MainActivity::class.java.name, acctStartedActivity().component!!.className)
         synchronized(server.store) { assertTrue(server.store.users["5552300002"]!!.active) }
         val saved = PreferencesManager.getInstance(activate).user
         assertEquals("5552300002" to "Raúl Activo", saved.telefono to saved.nombre)
@@ -103,7 +90,7 @@ class AccountSigninTest {
     @Test
     fun wrongActivationCodeIsRefused() {
         openSignin().fill("Iván Espera", "ivan@example.com", "5552300007", "clave654")
-        val activate = Robolectric.buildActivity(ActivateActivity::class.java, startedActivity()).setup().get()
+        val activate = Robolectric.buildActivity(ActivateActivity::class.java, acctStartedActivity()).setup().get()
         val code = synchronized(server.store) { server.store.users["5552300007"]!!.activationCode }
         activate.findViewById<EditText>(R.id.et_code_activation).setText(if (code == "1000") "1001" else "1000")
         activate.findViewById<View>(R.id.btn_activate_account).performClick()
@@ -135,15 +122,11 @@ class AccountSigninTest {
     /** The back end's error code picks the ErroresEnum message; no answer at all is the general error. */
     @Test
     fun refusedRegistrationShowsItsError() {
-        synchronized(server.store) {
-            server.store.users["5552300004"] = Store.User().apply {
-                id = server.store.nextUserId++; phone = "5552300004"; name = "Ya Existe"; email = "ya@example.com"; password = "x"; active = true
-            }
-        }
+        acctAccount("5552300004")
         val signin = openSignin()
         signin.fill("Otra Persona", "otra@example.com", "5552300004", "clave789")
         waitUntil { acctAlertMessage() == ErroresEnum.REGISTRADO.nombreError }
-        synchronized(server.store) { assertEquals("Ya Existe", server.store.users["5552300004"]!!.name) }
+        synchronized(server.store) { assertEquals("Eva Cuenta", server.store.users["5552300004"]!!.name) }
 
         val url = System.getProperty("backend.url")
         System.setProperty("backend.url", "http://127.0.0.1:1/")
@@ -166,7 +149,7 @@ class AccountSigninTest {
         waitUntil { signin.field(R.id.et_text_name).text.toString() == "Nora Facebook" }
         assertEquals("nora@example.com", signin.field(R.id.et_text_mail).text.toString())
         signin.fill(null, null, "5552300006", "clave321")
-        val next = startedActivity()
+        val next = acctStartedActivity()
         assertEquals(ActivateActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra(ActivateActivity.VALIDATE_FACEBOOK, false))
         assertEquals("fb-2300006", next.getStringExtra(ActivateActivity.PID_FACEBOOK))
