@@ -9,11 +9,13 @@ import com.mimevio.wigo.Vista.Activities.SplashActivity
 import com.mimevio.wigo.Vista.Fragments.CaminoFragment
 import com.mimevio.wigo.Vista.Fragments.WaitFragment
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
@@ -24,7 +26,20 @@ import org.robolectric.shadows.ShadowDialog
 class StartJobTest {
     private val server = TestBackend.server
 
+    private val started = mutableListOf<Pair<String, ActivityController<MainActivity>>>()
+
     @Before fun setUp() { freshApp() }
+
+    /**
+     * The app's timers outlive a test: end the trip (cancel_service, as the app cancels) and close the screen, so
+     * nothing left running moves a later test's trip along.
+     */
+    @After fun tearDown() {
+        for ((phone, main) in started) {
+            acctPost("cancel_service", "id" to trip(phone).id, "rz" to 114, "observaciones" to "Fin de la prueba")
+            main.pause().stop().destroy()
+        }
+    }
 
     private fun startSplash(): Intent {
         Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
@@ -39,7 +54,7 @@ class StartJobTest {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         // The device has already granted what MainActivity asks for, so it loads the map at once.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*MainActivity().permissions)
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { started += phone to it }.get()
     }
 
     private fun trip(phone: String) = synchronized(server.store) { server.store.trips.single { it.phone == phone } }
@@ -70,6 +85,8 @@ class StartJobTest {
             assertNull(main.supportFragmentManager.findFragmentByTag(CaminoFragment.TAG))
             assertEquals(4, trip("5552100002").status)
         } finally {
+            tearDown()
+            started.clear()
             synchronized(server.store) { server.store.searchPolls = searchPolls }
         }
     }
