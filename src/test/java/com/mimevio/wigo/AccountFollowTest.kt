@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
 import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.Activities.SplashActivity
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Job 2: a shared trip link opens the app, Home follows that trip and FollowFragment tracks it to its end. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,10 +49,8 @@ class AccountFollowTest {
         loggedInUser(server, "5552200002")
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("http://rides.example/?key=$code"))
         Robolectric.buildActivity(SplashActivity::class.java, link).setup()
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var next: Intent? = null
-        waitUntil { next = app.nextStartedActivity; next != null }
-        app.grantPermissions(*MainActivity().permissions)
+        val next = acctStartedActivity()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*MainActivity().permissions)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
 
         val panel = main.findViewById<View>(R.id.fl_layout_follow)
@@ -76,9 +72,7 @@ class AccountFollowTest {
         synchronized(server.store) { assertEquals(0, server.store.trips.single { it.phone == owner }.status) }
 
         waitUntil { main.supportFragmentManager.findFragmentByTag(FollowFragment.TAG) == null }
-        val alert = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(main.getString(R.string.follow_finish), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(main.getString(R.string.follow_finish), acctAlertMessage())
         assertNull(GeneralPresenter.getInstance().codigoViaje)
     }
-
 }

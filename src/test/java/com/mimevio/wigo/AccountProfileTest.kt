@@ -35,21 +35,15 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Store
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
+import java.io.*
+import java.security.*
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
+import javax.crypto.*
 import javax.crypto.spec.SecretKeySpec
 
 /** Jobs 7 and 9: the profile screen (name and mail, balance, payment label, log out) and fingerprint login. */
