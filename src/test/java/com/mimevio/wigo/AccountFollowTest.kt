@@ -18,12 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** Job 2: a shared trip link opens the app, Home follows that trip and FollowFragment tracks it to its end. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AccountGraphMeShadow::class])   // one sandbox for the whole account group
 class AccountFollowTest {
     private val server = TestBackend.server
     private var reload = 0

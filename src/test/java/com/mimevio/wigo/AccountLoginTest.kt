@@ -32,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -45,7 +44,6 @@ import java.util.Date
 
 /** Jobs 5, 6 and 8: log in with phone and password, with Facebook, and replace a forgotten password. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AccountGraphMeShadow::class])
 class AccountLoginTest {
     private val server = TestBackend.server
 

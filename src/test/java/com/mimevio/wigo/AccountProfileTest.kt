@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
@@ -48,7 +47,6 @@ import javax.crypto.spec.SecretKeySpec
 
 /** Jobs 7 and 9: the profile screen (name and mail, balance, payment label, log out) and fingerprint login. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AccountGraphMeShadow::class])   // one sandbox for the whole account group
 class AccountProfileTest {
     private val server = TestBackend.server
     private val app get() = RuntimeEnvironment.getApplication()

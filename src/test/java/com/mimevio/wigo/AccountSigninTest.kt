@@ -18,12 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 3 and 4: register (by hand or pre-filled from Facebook), then activate by code and end logged in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AccountGraphMeShadow::class])
 class AccountSigninTest {
     private val server = TestBackend.server
 

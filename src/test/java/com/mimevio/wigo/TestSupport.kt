@@ -36,6 +36,7 @@ fun freshApp(): BackendServer {
     ServicePresenter.singleton = null; AddrPresenter.singleton = null; HistoryPresenter.singleton = null
     BussinessPresenter.singleton = null; SharePresenter.singleton = null; ReportPresenter.singleton = null
     TutorialPresenter.singleton = null; PreferencesManager.singleton = null
+    System.setProperty("backend.url", server.url())
     // Robolectric does not start the manifest's providers as the system does: start them here.
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.mimevio.wigo.firebaseinitprovider")
     Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.mimevio.wigo.FacebookInitProvider")
