@@ -189,6 +189,8 @@ internal fun openMain(server: BackendServer, phone: String, at: GeoCoordinates):
     waitUntil { next = shadowOf(app).nextStartedActivity; next != null }
     val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
     waitUntil { ServicePresenter.getInstance().googleMap != null && main.frag<HomeFragment>(HomeFragment.TAG)?.view != null }
+    // the address of where the device stands arrives first, as it does for a person who looks at the map
+    waitUntil { main.frag<HomeFragment>(HomeFragment.TAG)!!.requireView().findViewById<TextView>(R.id.et_addr_map_home).text.isNotEmpty() }
     return main
 }
 
