@@ -572,17 +572,14 @@ final class Api {
     private Map<String, Object> tripJson(Trip t) {
         Unit u = st.unit(t.unit);
         User user = st.users.get(t.phone);
-        double lat = u != null ? u.lat : t.lat, lng = u != null ? u.lng : t.lng, km = 0;
-        if (t.status == 5) km = Store.km(lat, lng, t.lat, t.lng);
-        if (t.status == 11) km = Store.km(lat, lng, t.stopLat, t.stopLng) + Store.km(t.stopLat, t.stopLng, t.lat, t.lng);
-        if (t.status == 6) km = Store.km(lat, lng, t.lat2, t.lng2);
+        double lat = u != null ? u.lat : t.lat, lng = u != null ? u.lng : t.lng;
         return m("estatus", t.status, "estatusDesc", statusText(t), "idReserva", t.id, "idd", t.idd,
                 "lat", lat, "lng", lng, "latOrigen", t.lat, "lngOrigen", t.lng, "latDestino", t.lat2, "lngDestino", t.lng2,
                 "latDest", t.status == 11 ? t.stopLat : 0.0, "lngDest", t.status == 11 ? t.stopLng : 0.0,
                 "curso", u != null ? u.course : 0f, "wigoId", Store.categoryName(u != null ? u.category : t.req),
                 "chofer", u != null ? u.driver : "", "modelo", u != null ? u.model : "", "placas", u != null ? u.plates : "",
                 "imgChofer", "", "usuario", user != null ? user.name : "", "telefono", u != null ? u.driverPhone : "",
-                "taxi", u != null ? u.number : 0, "tiempoServicio", round(st.minutes(km), 1));
+                "taxi", u != null ? u.number : 0, "tiempoServicio", (System.currentTimeMillis() - t.created) / 1000.0);
     }
 
     private Object followTrip(String code) {
@@ -865,7 +862,7 @@ final class Api {
 
     private Object tip(int despacho, double amount) {
         Trip t = st.trip(despacho);
-        if (t == null || amount <= 0) return base(false, 1, "Propina no válida");
+        if (t == null || t.idd != despacho || amount <= 0) return base(false, 1, "Propina no válida");
         t.tip += amount;
         return base(true, 0, "Propina registrada");
     }

@@ -195,7 +195,7 @@ public class PreferencesManager {
     /* Obtiene el último servicio que solicitó el usuario */
     public String getLastServiceDespacho() {
         try {
-            return preferences.getServiceID(sharedPreferences);
+            return preferences.getServiceIDDespacho(sharedPreferences);
         } catch(Exception e) {
             Log.e("PreferencesManager", "Error en getService: " + e.getMessage());
         }

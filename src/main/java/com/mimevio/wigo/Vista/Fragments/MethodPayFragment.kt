@@ -123,9 +123,11 @@ class MethodPayFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * A row was tapped: the listener gets the method and the screen closes.
+     * A row was tapped: the method becomes the presenter's current card, the listener gets it and
+     * the screen closes.
      */
     fun selectedMethodPay(card: CardsModelResponse) {
+        ServicePresenter.getInstance().setCardCurrent(card)
         listener?.changeCards(card.numero ?: "", card.idTokenTarjeta ?: "", card.isCard, card.isCash)
         activity?.supportFragmentManager?.popBackStack()
     }

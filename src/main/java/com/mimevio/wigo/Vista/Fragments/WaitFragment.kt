@@ -271,13 +271,14 @@ class WaitFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Shown only when CaminoFragment is already in the fragment manager; accepting calls popAll on
-     * the presenter's activity. It differs from failCreateService only in its message.
+     * Shown only while no CaminoFragment is in the fragment manager, like the timeout alert;
+     * accepting calls popAll on the presenter's activity. It differs from failCreateService only in
+     * its message.
      */
     fun failCreateServiceError() {
         try{
             val frag = activity?.supportFragmentManager?.findFragmentByTag(CaminoFragment.TAG)
-            if (frag != null) {
+            if (frag == null) {
                 AlertDialog.Builder(activity as Context, R.style.Theme_Alert_Default)
                     .setTitle(R.string.warning_general)
                     .setMessage(R.string.text_no_service)
@@ -298,7 +299,7 @@ class WaitFragment : Fragment(), View.OnClickListener {
     fun failCreateService() {
         try{
             val frag = activity?.supportFragmentManager?.findFragmentByTag(CaminoFragment.TAG)
-            if (frag != null) {
+            if (frag == null) {
                 AlertDialog.Builder(activity as Context, R.style.Theme_Alert_Default)
                     .setTitle(R.string.warning_general)
                     .setMessage(R.string.text_error_no_service)
