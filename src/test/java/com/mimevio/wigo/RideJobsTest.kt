@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mimevio.wigo.BroadcastAndServices.ServiceCheckEstatus
@@ -141,6 +140,20 @@ internal object RideKit {
         return view!!
     }
 
+    /** A view of the screen with the tag once it shows. */
+    fun shownOnScreen(main: MainActivity, tag: String, id: Int): View {
+        var view: View? = null
+        waitUntil { view = main.supportFragmentManager.findFragmentByTag(tag)?.view?.findViewById<View>(id)?.takeIf { it.isShown }; view != null }
+        return view!!
+    }
+
+    /** The cancellation dialog's view once it is shown. */
+    fun cancelDialog(main: MainActivity): View {
+        var view: View? = null
+        waitUntil { view = main.supportFragmentManager.findFragmentByTag(CancelationDialogFragment.TAG)?.takeIf { it.isAdded }?.view; view != null }
+        return view!!
+    }
+
     fun gone(main: MainActivity, tag: String) = main.supportFragmentManager.findFragmentByTag(tag) == null
 
     fun alert(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
@@ -182,13 +195,9 @@ internal object RideKit {
     fun minutes(fromLat: Double, fromLng: Double, toLat: Double, toLng: Double) =
         ceil(store.minutes(Store.km(fromLat, fromLng, toLat, toLng))).toInt()
 
-    /** The driver's marker: the one that is neither the pickup nor the destination flag. */
+    /** A marker on the map at exactly that point (the driver's, where the point is the unit's). */
     fun driverMarkerAt(lat: Double, lng: Double) = ServicePresenter.getInstance().googleMap.mapScene.mapMarkers
         .any { it.coordinates.latitude == lat && it.coordinates.longitude == lng }
-
-    fun <T : Fragment> top(main: MainActivity, tag: String): T {
-        @Suppress("UNCHECKED_CAST") return main.supportFragmentManager.findFragmentByTag(tag) as T
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -207,12 +216,12 @@ class RideJobsTest {
         val unit = kit.unitNearPickup()
         val trip = kit.requestTrip("5552000020")
         val main = kit.startApp()
-        val wait = kit.screen(main, WaitFragment.TAG)
-        waitUntil { wait.findViewById<Button>(R.id.btn_button_cancel_service).isShown }
-        waitUntil { wait.findViewById<Button>(R.id.btn_button_call_center).isShown }
+        kit.screen(main, WaitFragment.TAG)
+        kit.shownOnScreen(main, WaitFragment.TAG, R.id.btn_button_cancel_service)
+        kit.shownOnScreen(main, WaitFragment.TAG, R.id.btn_button_call_center)
         kit.answerAlert(main.getString(R.string.text_cancel_time))
         val camino = kit.screen(main, CaminoFragment.TAG)
-        assertTrue(kit.gone(main, WaitFragment.TAG) || !kit.top<Fragment>(main, WaitFragment.TAG).isVisible)
+        assertTrue(main.supportFragmentManager.findFragmentByTag(WaitFragment.TAG)?.isVisible != true)
         synchronized(store) { assertEquals(5, trip.status); assertEquals(unit.number, trip.unit) }
         waitUntil { unit.driver in visibleTexts(camino) }
         assertTrue(visibleTexts(camino).containsAll(listOf(unit.model, "Unidad ${unit.number}", "Placas: ${unit.plates}")))
@@ -237,7 +246,7 @@ class RideJobsTest {
         kit.startStatusService()
         val status = camino.findViewById<TextView>(R.id.tv_estatus_service)
         waitUntil {
-            val eta = synchronized(store) { kit.minutes(unit.lat, unit.lng, LAT2, LNG2) }
+            val eta = synchronized(store) { kit.minutes(unit.lat, unit.lng, RideKit.LAT2, RideKit.LNG2) }
             status.text.toString() == "Llegas a tu destino en $eta min"
         }
         val start = synchronized(store) { unit.lat to unit.lng }
@@ -300,7 +309,7 @@ class RideJobsTest {
         val trip = kit.requestTrip(phone)
         val main = kit.startApp()
         kit.screen(main, CaminoFragment.TAG).findViewById<View>(R.id.cv_btn_cancel_service).performClick()
-        val dialog = cancelDialog(main)
+        val dialog = kit.cancelDialog(main)
         kit.row(dialog.findViewById(R.id.rv_recycler_reasons), "Cambié de planes").performClick()
         dialog.findViewById<EditText>(R.id.et_text_cancel_observations).setText("Ya no lo necesito")
         dialog.findViewById<Button>(R.id.btn_button_cancel_service_reason).performClick()
@@ -372,12 +381,4 @@ class RideJobsTest {
         waitUntil { status.text.toString() == "Tu unidad llegó" }
         synchronized(store) { assertEquals(12, trip.status) }
     }
-
-    private fun cancelDialog(main: MainActivity): View {
-        var view: View? = null
-        waitUntil { view = main.supportFragmentManager.findFragmentByTag(CancelationDialogFragment.TAG)?.view; view != null }
-        return view!!
-    }
-
-    private companion object { const val LAT2 = RideKit.LAT2; const val LNG2 = RideKit.LNG2 }
 }

@@ -12,7 +12,6 @@ import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
 import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.Servicios.Interfaces.IServices
 import com.mimevio.wigo.Servicios.ServiceBase
-import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.DialogFragments.CancelationDialogFragment
 import com.mimevio.wigo.Vista.Fragments.CaminoFragment
 import com.mimevio.wigo.Vista.Fragments.ChatFragment
@@ -38,18 +37,21 @@ import stubs.backend.Store
 class RideRulesTest {
     private val kit = RideKit
     private val store get() = kit.store
-    private var blocked = emptyList<Store.Unit>()
+    private var blocked = emptyList<Pair<Store.Unit, Pair<Int?, Int?>>>()
 
     @Before fun setUp() { kit.begin() }
-    @After fun tearDown() { synchronized(store) { blocked.forEach { it.tripId = null } }; kit.restore() }
+    @After fun tearDown() {
+        synchronized(store) { blocked.forEach { (u, was) -> u.tripId = was.first; u.queuedTripId = was.second } }
+        kit.restore()
+    }
+
+    /** Every unit of the category busy and with a trip queued, so dispatch finds none. */
+    private fun blockCategory(category: Int) = synchronized(store) {
+        blocked = store.fleet.filter { it.category == category }.map { it to (it.tripId to it.queuedTripId) }
+        blocked.forEach { (u, _) -> u.tripId = u.tripId ?: -1; u.queuedTripId = u.queuedTripId ?: -1 }
+    }
 
     private fun user(phone: String) = loggedInUser(TestBackend.server, phone)
-
-    private fun cancelDialog(main: MainActivity): View {
-        var view: View? = null
-        waitUntil { view = main.supportFragmentManager.findFragmentByTag(CancelationDialogFragment.TAG)?.takeIf { it.isAdded }?.view; view != null }
-        return view!!
-    }
 
     // ---- job 20: the wait screen ----
 
@@ -58,7 +60,7 @@ class RideRulesTest {
     fun waitScreenReportsTripWithoutDriver() {
         kit.tune(searchPolls = 3)
         user("5552100001")
-        blocked = synchronized(store) { store.fleet.filter { it.category == 21 && it.tripId == null }.onEach { it.tripId = -1 } }
+        blockCategory(21)
         val trip = kit.requestTrip("5552100001")
         val main = kit.startApp()
         kit.screen(main, WaitFragment.TAG)
@@ -88,13 +90,12 @@ class RideRulesTest {
         user("5552100003")
         val trip = kit.requestTrip("5552100003")
         val main = kit.startApp()
-        val wait = kit.screen(main, WaitFragment.TAG)
-        val call = wait.findViewById<Button>(R.id.btn_button_call_center)
-        waitUntil { call.isShown }
+        kit.screen(main, WaitFragment.TAG)
+        val call = kit.shownOnScreen(main, WaitFragment.TAG, R.id.btn_button_call_center)
         call.performClick()
         assertEquals("tel:5550000000", shadowOf(main).nextStartedActivity.dataString)
         kit.answerAlert(main.getString(R.string.text_cancel_time), AlertDialog.BUTTON_NEGATIVE)
-        val dialog = cancelDialog(main)
+        val dialog = kit.cancelDialog(main)
         kit.row(dialog.findViewById(R.id.rv_recycler_reasons), "El conductor tarda demasiado").performClick()
         dialog.findViewById<Button>(R.id.btn_button_cancel_service_reason).performClick()
         kit.screen(main, HomeFragment.TAG)
@@ -190,7 +191,7 @@ class RideRulesTest {
         val main = kit.startApp()
         val cancelCard = kit.screen(main, CaminoFragment.TAG).findViewById<View>(R.id.cv_btn_cancel_service)
         cancelCard.performClick()
-        var dialog = cancelDialog(main)
+        var dialog = kit.cancelDialog(main)
         val button = dialog.findViewById<Button>(R.id.btn_button_cancel_service_reason)
         kit.row(dialog.findViewById(R.id.rv_recycler_reasons), "Otro motivo")
         button.performClick()
@@ -204,7 +205,7 @@ class RideRulesTest {
         synchronized(store) { assertEquals(5, trip.status) }
 
         cancelCard.performClick()
-        dialog = cancelDialog(main)
+        dialog = kit.cancelDialog(main)
         kit.row(dialog.findViewById(R.id.rv_recycler_reasons), "Otro motivo").performClick()
         dialog.findViewById<Button>(R.id.btn_button_cancel_service_reason).performClick()
         kit.answerAlert(main.getString(R.string.error_cancel_service))
@@ -221,7 +222,7 @@ class RideRulesTest {
         val trip = kit.requestTrip("5552100008")
         val main = kit.startApp()
         kit.screen(main, CaminoFragment.TAG).findViewById<View>(R.id.cv_btn_cancel_service).performClick()
-        val dialog = cancelDialog(main)
+        val dialog = kit.cancelDialog(main)
         kit.row(dialog.findViewById(R.id.rv_recycler_reasons), "Cambié de planes").performClick()
         ServiceBase.getClientWigo().create(IServices::class.java).cancelService("Desde otro equipo", 114, trip.id).execute()
         val button = dialog.findViewById<Button>(R.id.btn_button_cancel_service_reason)
@@ -258,6 +259,23 @@ class RideRulesTest {
     }
 
     // ---- job 25: status in the background ----
+
+    /** Message 1: a trip assigned while the app is at home opens the ride screen with the driver. */
+    @Test
+    fun statusRideOpensRideScreen() {
+        kit.tune()
+        val phone = "5552100013"
+        user(phone)
+        val unit = kit.unitNearPickup()
+        val main = kit.startApp()
+        kit.screen(main, HomeFragment.TAG)
+        val trip = kit.requestTrip(phone)
+        kit.pollUntil(phone, trip, 5)
+        kit.startStatusService()
+        val camino = kit.screen(main, CaminoFragment.TAG)
+        waitUntil { unit.driver in visibleTexts(camino) }
+        assertTrue(kit.gone(main, WaitFragment.TAG))
+    }
 
     /** Message 4: the dispatch gives up a trip during the ride; the ride screen warns and accepting goes home. */
     @Test
