@@ -52,13 +52,14 @@ internal object RideKit {
     private var savedWaits: Map<String, Int>? = null
     private val added = mutableListOf<Store.Unit>()
     private val opened = mutableListOf<ActivityController<MainActivity>>()
+    private val requested = mutableListOf<Store.Trip>()
     private val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
         Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE)
 
     /**
-     * Sets the dispatch knobs and the wait-screen counts (get_WaitingTime); undone by restore(). Tests that close the
-     * ride screen use a slow reload: the ride screen's marker timer can post a redraw just before it closes.
+     * Sets the dispatch knobs and the get_WaitingTime answer; undone by restore(). A test that closes the ride
+     * screen uses a reload of an hour: the ride screen's marker timer must not post a redraw as the screen closes.
      */
     fun tune(searchPolls: Int = 1, legPolls: Int = 200, tC: Int = 3, tCC: Int = 5, tME: Int = 10, reload: Int = 1) = synchronized(store) {
         if (saved == null) { saved = intArrayOf(store.searchPolls, store.legPolls); savedWaits = HashMap(store.waitTimes) }
@@ -66,15 +67,26 @@ internal object RideKit {
         store.waitTimes["tC"] = tC; store.waitTimes["tCC"] = tCC; store.waitTimes["tME"] = tME; store.waitTimes["r"] = reload
     }
 
-    /** The test's activities closed, back-end knobs back, the test's units gone and their trips closed. */
+    /**
+     * Leaves nothing running for the next test: the test's trips end, its activities close, and the app's own
+     * timers (the wait screen's poll, the ride screen's marker cycle) get their last answers while this test's
+     * settings still hold; the marker cycle then waits an hour. Then the back-end knobs come back.
+     */
     fun restore() {
+        synchronized(store) {
+            requested.forEach { t -> t.closed = true; store.unit(t.unit)?.takeIf { it.tripId == t.id }?.tripId = null }
+        }
+        requested.clear()
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()
+        GeneralPresenter.getInstance().timeReload?.reload = 3600
+        val settled = System.currentTimeMillis() + 1_500
+        waitUntil { System.currentTimeMillis() > settled }
         synchronized(store) {
             saved?.let { store.searchPolls = it[0]; store.legPolls = it[1] }
             savedWaits?.let { store.waitTimes.clear(); store.waitTimes.putAll(it) }
             saved = null; savedWaits = null
-            for (u in added) { store.fleet.remove(u); store.trips.filter { it.unit == u.number }.forEach { it.closed = true } }
+            added.forEach { store.fleet.remove(it) }
             added.clear()
         }
     }
@@ -102,7 +114,7 @@ internal object RideKit {
             LAT, LNG, LAT2, LNG2, phone, 1, "0", null, 0.0).execute().body()!!
         assertTrue(answer.isSuccess)
         ServicePresenter.getInstance().setServicePreferences(answer.id.toString(), "0", RuntimeEnvironment.getApplication())
-        return synchronized(store) { store.trip(answer.id) }
+        return synchronized(store) { store.trip(answer.id) }.also { requested.add(it) }
     }
 
     /** Polls get_current_services as the app does until the trip reaches the status (each poll is one step). */
@@ -302,7 +314,7 @@ class RideJobsTest {
     /** Job 23: cancel the ride with a reason and a comment; the back end records both and the app goes home. */
     @Test
     fun cancelTripWithReason() {
-        kit.tune(reload = 20)
+        kit.tune(reload = 3600)
         val phone = "5552000023"
         loggedInUser(TestBackend.server, phone)
         kit.unitNearPickup()

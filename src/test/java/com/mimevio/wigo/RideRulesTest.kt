@@ -183,7 +183,7 @@ class RideRulesTest {
     /** No reason is refused; after five minutes a confirmation comes first, "not now" keeps the trip, accepting cancels it. */
     @Test
     fun cancelNeedsReasonAndConfirmsAfterFiveMinutes() {
-        kit.tune(reload = 20)
+        kit.tune(reload = 3600)
         user("5552100007")
         kit.unitNearPickup()
         val trip = kit.requestTrip("5552100007")
@@ -216,7 +216,7 @@ class RideRulesTest {
     /** A trip the back end already ended cannot be cancelled: the error shows and the button works again. */
     @Test
     fun cancelOfEndedTripFails() {
-        kit.tune(reload = 20)
+        kit.tune(reload = 3600)
         user("5552100008")
         kit.unitNearPickup()
         val trip = kit.requestTrip("5552100008")
@@ -280,7 +280,7 @@ class RideRulesTest {
     /** Message 4: the dispatch gives up a trip during the ride; the ride screen warns and accepting goes home. */
     @Test
     fun statusCancelledBySystemWarnsOnRide() {
-        kit.tune(reload = 20)
+        kit.tune(reload = 3600)
         user("5552100010")
         kit.unitNearPickup()
         val trip = kit.requestTrip("5552100010")
@@ -296,7 +296,7 @@ class RideRulesTest {
     /** Message 0: the trip is gone from the back end during the ride; the app says so and closes the ride screens. */
     @Test
     fun statusNoTripClosesRide() {
-        kit.tune(reload = 20)
+        kit.tune(reload = 3600)
         user("5552100011")
         kit.unitNearPickup()
         val trip = kit.requestTrip("5552100011")
