@@ -451,7 +451,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     override fun setNearCars(
         listCars: ArrayList<NearCarsModelResponse>,
-        fragment: IDatasWait
+        fragment: IDatasWait?
     ) {
         try {
             if (fragment != null) {

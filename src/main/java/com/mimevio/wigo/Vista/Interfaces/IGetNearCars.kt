@@ -6,5 +6,5 @@ import com.mimevio.wigo.Servicios.Modelos.NearCarsModelResponse
  * setNearCars takes an ArrayList of NearCarsModelResponse together with an IDatasWait receiver.
  */
 interface IGetNearCars {
-    fun setNearCars(listCars:ArrayList<NearCarsModelResponse>,fragment:IDatasWait)
+    fun setNearCars(listCars:ArrayList<NearCarsModelResponse>,fragment:IDatasWait?)
 }
