@@ -81,7 +81,8 @@ internal object RideKit {
         opened.clear()
         GeneralPresenter.getInstance().timeReload?.reload = 3600
         val settled = System.currentTimeMillis() + 1_500
-        waitUntil { System.currentTimeMillis() > settled }
+        // the closed ride screen's marker cycle may still fire once and fail on its detached view
+        while (System.currentTimeMillis() < settled) runCatching { waitUntil { System.currentTimeMillis() > settled } }
         synchronized(store) {
             saved?.let { store.searchPolls = it[0]; store.legPolls = it[1] }
             savedWaits?.let { store.waitTimes.clear(); store.waitTimes.putAll(it) }

@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendServer
 import stubs.backend.Store
@@ -130,7 +131,8 @@ class TripRequestConfirmTest {
         }
         v.findViewById<View>(R.id.tv_next_button).performClick()
         waitFor<WaitFragment>(main, WaitFragment.TAG)
-        assertNull(alertMessage())
+        // no failure dialog on this screen (a screen left open by an earlier test may show its own)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.ownerActivity == main && it.isShowing })
         assertEquals(live, tripOf(server, phone))
     }
 
