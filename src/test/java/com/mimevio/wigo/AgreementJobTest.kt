@@ -118,9 +118,7 @@ class AgreementJobTest {
         fun openMain(phone: String): MainActivity {
             loggedInUser(TestBackend.server, phone)
             val app = RuntimeEnvironment.getApplication()
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE)
+            grantAppPermissions()
             Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
             var next: Intent? = null
             waitUntil { next = shadowOf(app).nextStartedActivity; next?.component?.className == MainActivity::class.java.name }

@@ -37,30 +37,6 @@ internal fun openMain(server: BackendServer, phone: String, lat: Double = 19.043
     return startApp()
 }
 
-internal fun grantLocation(lat: Double = 19.0438, lng: Double = -98.1982) {
-    val app = RuntimeEnvironment.getApplication()
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
-        Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE)
-    val lm = app.getSystemService(LocationManager::class.java)
-    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-    shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat; longitude = lng; time = System.currentTimeMillis()
-    })
-}
-
-/** The app from its launcher: SplashActivity, then the MainActivity it opens for the stored user. */
-internal fun startApp(launch: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
-    val app = RuntimeEnvironment.getApplication()
-    Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
-    var main: Intent? = null
-    waitUntil { main = shadowOf(app).nextStartedActivity; main != null }
-    assertEquals(MainActivity::class.java.name, main!!.component!!.className)
-    val activity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
-    waitUntil { GeneralPresenter.getInstance().isConnected }
-    return activity
-}
-
 /** Picks a drawer item the way the NavigationView hands it to MainActivity, and waits for the screen it opens. */
 internal fun openDrawerItem(activity: MainActivity, itemId: Int, tag: String): Fragment {
     val menu = activity.findViewById<NavigationView>(R.id.navview).menu

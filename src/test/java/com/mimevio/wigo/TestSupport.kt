@@ -1,5 +1,12 @@
 package com.mimevio.wigo
 
+import org.junit.Assert.assertEquals
+import com.mimevio.wigo.Vista.Activities.SplashActivity
+import com.mimevio.wigo.Vista.Activities.MainActivity
+import android.location.LocationManager
+import android.location.Location
+import android.content.Intent
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -73,4 +80,33 @@ fun loggedInUser(server: BackendServer, phone: String, password: String = "secre
     val user = ModelUser().apply { telefono = phone; nombre = "Ana Prueba"; email = "ana$phone@example.com"; this.password = hash; logged = true }
     LoginPresenter.getInstance().setUser(user, RuntimeEnvironment.getApplication())
     return user
+}
+
+/** The permissions MainActivity asks for, as the user grants them. */
+internal fun grantAppPermissions() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET,
+        Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE)
+}
+
+/** Permissions granted and the device's GPS on, standing at the given point. */
+internal fun grantLocation(lat: Double = 19.0438, lng: Double = -98.1982) {
+    grantAppPermissions()
+    val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lng; time = System.currentTimeMillis()
+    })
+}
+
+/** The app from its launcher: SplashActivity, then the MainActivity it opens for the stored user. */
+internal fun startApp(launch: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
+    var main: Intent? = null
+    waitUntil { main = shadowOf(app).nextStartedActivity; main != null }
+    assertEquals(MainActivity::class.java.name, main!!.component!!.className)
+    val activity = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+    waitUntil { GeneralPresenter.getInstance().isConnected }
+    return activity
 }

@@ -36,12 +36,7 @@ internal object TripMapScreens {
 
     fun openMain(server: BackendServer, phone: String, lat: Double = LAT, lng: Double = LNG): MainActivity {
         loggedInUser(server, phone)
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
-            Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        moveDevice(lat, lng)
+        grantLocation(lat, lng)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { homeField(activity).text.toString() == label(server, lat, lng) }
         return activity

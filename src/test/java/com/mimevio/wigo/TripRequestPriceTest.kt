@@ -174,20 +174,7 @@ internal fun tapMapAt(point: GeoCoordinates) {
 
 /** The app started by a logged-in user whose device stands at `at`: the splash opens MainActivity, its map loaded. */
 internal fun openMain(server: BackendServer, phone: String, at: GeoCoordinates): MainActivity {
-    loggedInUser(server, phone)
-    val app = RuntimeEnvironment.getApplication()
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
-        Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.CHANGE_WIFI_STATE)
-    val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-    shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = at.latitude; longitude = at.longitude; time = System.currentTimeMillis()
-    })
-    Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
-    var next: Intent? = null
-    waitUntil { next = shadowOf(app).nextStartedActivity; next != null }
-    val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    val main = openMain(server, phone, at.latitude, at.longitude)
     waitUntil { ServicePresenter.getInstance().googleMap != null && main.frag<HomeFragment>(HomeFragment.TAG)?.view != null }
     // the address of where the device stands arrives first, as it does for a person who looks at the map
     waitUntil { main.frag<HomeFragment>(HomeFragment.TAG)!!.requireView().findViewById<TextView>(R.id.et_addr_map_home).text.isNotEmpty() }
