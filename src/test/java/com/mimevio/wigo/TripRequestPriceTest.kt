@@ -178,6 +178,9 @@ internal fun openMain(server: BackendServer, phone: String, at: GeoCoordinates):
     waitUntil { ServicePresenter.getInstance().googleMap != null && main.frag<HomeFragment>(HomeFragment.TAG)?.view != null }
     // the address of where the device stands arrives first, as it does for a person who looks at the map
     waitUntil { main.frag<HomeFragment>(HomeFragment.TAG)!!.requireView().findViewById<TextView>(R.id.et_addr_map_home).text.isNotEmpty() }
+    // and any second lookup of that position (its timers run on their own threads) lands too
+    val settled = System.currentTimeMillis() + 1_000
+    waitUntil { System.currentTimeMillis() > settled }
     return main
 }
 
