@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.navigation.NavigationView
+import com.mimevio.wigo.Negocio.Presentadores.LoginPresenter
 import com.mimevio.wigo.Persistencia.Preferencias.PreferencesManager
 import com.mimevio.wigo.Vista.Activities.LoginActivity
 import com.mimevio.wigo.Vista.Activities.MainActivity
@@ -164,6 +165,27 @@ class AccountProfileTest {
     fun fingerprintEnrolledInProfileLogsIn() {
         val phone = "5552500005"
         loggedInUser(server, phone, "huella1")
+        val login = enrolThenLogInWithFinger()
+        assertEquals(phone, PreferencesManager.getInstance(login).userFingerPrint.phone)
+        assertEquals(MainActivity::class.java.name, acctStartedActivity().component!!.className)
+        assertTrue(PreferencesManager.getInstance(login).isLogged)
+        assertEquals(phone, PreferencesManager.getInstance(login).user.telefono)
+    }
+
+    /** A Facebook account logs in with the finger through fb_login, with the FID of the fingerprint record. */
+    @Test
+    fun fingerprintLogsInFacebookAccount() {
+        val phone = "5552500006"
+        val user = loggedInUser(server, phone).apply { fid = "fb-2500006"; password = "" }
+        LoginPresenter.getInstance().setUser(user, app)
+        synchronized(server.store) { server.store.users[phone]!!.fid = "fb-2500006" }
+        val login = enrolThenLogInWithFinger()
+        assertEquals(MainActivity::class.java.name, acctStartedActivity().component!!.className)
+        assertEquals(listOf(phone, "fb-2500006"), PreferencesManager.getInstance(login).user.let { listOf(it.telefono, it.fid) })
+    }
+
+    /** The profile enrols the finger, the user logs out, and the login screen's finger logs in (its success alert accepted). */
+    private fun enrolThenLogInWithFinger(): LoginActivity {
         val (main, profile) = openProfile()
         val fingerprints = Shadow.extract<ShadowFingerprintManager>(main.getSystemService(FingerprintManager::class.java))
         fingerprints.setIsHardwareDetected(true)
@@ -176,9 +198,7 @@ class AccountProfileTest {
         fingerprints.authenticationSucceeds()
         waitUntil { main.supportFragmentManager.findFragmentByTag(FingePrintDialog.TAG) == null }
         assertEquals(main.getString(R.string.authentication_success), ShadowToast.getTextOfLatestToast())
-        val enrolled = PreferencesManager.getInstance(main).userFingerPrint
-        assertTrue(enrolled.isFingerprint)
-        assertEquals(phone, enrolled.phone)
+        assertTrue(PreferencesManager.getInstance(main).userFingerPrint.isFingerprint)
 
         profile.findViewById<View>(R.id.tv_close_session).performClick()
         acctAcceptAlert(main.getString(R.string.text_close_sesion))
@@ -193,9 +213,7 @@ class AccountProfileTest {
         waitUntil { login.supportFragmentManager.findFragmentByTag(FingePrintDialog.TAG) != null }
         fingerprints.authenticationSucceeds()
         acctAcceptAlert(login.getString(R.string.text_login_success))
-        assertEquals(MainActivity::class.java.name, acctStartedActivity().component!!.className)
-        assertTrue(PreferencesManager.getInstance(login).isLogged)
-        assertEquals(phone, PreferencesManager.getInstance(login).user.telefono)
+        return login
     }
 
     /** The person grants what the screen asked for; the system hands the answer back to the activity. */

@@ -106,8 +106,8 @@ class FingerPrintHelper(
                 activity.pbLoading?.visibility = View.VISIBLE
                 activity.btnFacebookFake?.isEnabled = false
 
-                val userManager = PreferencesManager.getInstance(activity as LoginActivity).user
-                val fID = userManager.fid
+                val userManager = PreferencesManager.getInstance(activity as LoginActivity).userFingerPrint
+                val fID = userManager.FID
                 val user = ModelUser()
                 user.fid = fID
                 user.email = userManager.email
