@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.here.sdk.core.GeoCoordinates
 import com.here.sdk.core.Point2D
 import com.here.sdk.gestures.GestureState
+import com.mimevio.wigo.Negocio.Presentadores.AddrPresenter
 import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.Servicios.Interfaces.IServices
 import com.mimevio.wigo.Servicios.ServiceBase
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.Retrofit
 import stubs.backend.BackendServer
+import stubs.backend.Store
 
 @RunWith(RobolectricTestRunner::class)
 class TripMapRulesTest {
@@ -104,6 +106,29 @@ class TripMapRulesTest {
         waitUntil { priceField(activity).text.toString() == s.label(server, carmen.lat, carmen.lng) }
         waitUntil { routeStart(activity).latitude == carmen.lat }
         assertEquals(carmen.lng, ServicePresenter.getInstance().latLngSelected.logintud, 1e-9)
+    }
+
+    /** Each opening of the search lists the recent and the favourite place once; it leaves the presenter's lists as they are. */
+    @Test
+    fun searchOpenedAgainListsEachPlaceOnce() {
+        val server = freshApp()
+        val phone = "5552100024"
+        synchronized(server.store) {
+            for (list in listOf(server.store.recents, server.store.favourites)) list.add(Store.Address().apply {
+                id = server.store.nextAddressId++; this.phone = phone; type = "Casa"; name = "Sitio $id"; street = "Avenida Reforma"
+                district = "Centro"; extNumber = "312"; intNumber = ""; description = ""; lat = s.LAT; lng = s.LNG
+            })
+        }
+        val activity = s.openMain(server, phone)
+        waitUntil { AddrPresenter.getInstance().listSave.isNotEmpty() }
+        repeat(2) {
+            s.homeField(activity).performClick()
+            waitUntil { activity.supportFragmentManager.findFragmentByTag(FragmentSearch.TAG)?.view != null }
+            val search = activity.supportFragmentManager.findFragmentByTag(FragmentSearch.TAG)!!.requireView()
+            assertEquals(2, search.findViewById<RecyclerView>(R.id.rv_recycler_data_find).adapter!!.itemCount)
+            search.findViewById<View>(R.id.iv_clean_location_hide).performClick()
+            waitUntil { activity.supportFragmentManager.findFragmentByTag(FragmentSearch.TAG) == null }
+        }
     }
 
     @Test

@@ -77,7 +77,7 @@ class FragmentSearch : Fragment(), IListenerAddAddr, TextWatcher{
     }
 
     init {//Inicialización de la lista
-        listAddr = AddrPresenter.getInstance().listSave
+        listAddr = ArrayList(AddrPresenter.getInstance().listSave)
         listAddr.addAll(AddrPresenter.getInstance().listLast)
     }
 
