@@ -139,6 +139,20 @@ class PlacesJobsTest {
         synchronized(server.store) { assertEquals(listOf("Casa de Ana"), server.store.favourites.filter { it.phone == phone }.map { it.name }) }
     }
 
+    /** A name typed with no place picked gets the missing-fields refusal; nothing is sent. */
+    @Test
+    fun favouriteWithoutPickedPlaceIsRefused() {
+        val server = freshApp()
+        val phone = "5552700006"
+        val activity = openMain(server, phone)
+        openDrawerItem(activity, R.id.menu_favoritos, FavsFragment.TAG).requireView().findViewById<View>(R.id.fab_add_favs).performClick()
+        val v = shownFragment(activity, AddFavsFragment.TAG).requireView()
+        v.findViewById<EditText>(R.id.et_name_add_addr).setText("Oficina")
+        v.findViewById<Button>(R.id.btn_add_addr).performClick()
+        assertEquals("Completa todos los datos.", nextDialog().message())
+        synchronized(server.store) { assertEquals(0, server.store.favourites.count { it.phone == phone }) }
+    }
+
     /** The first row of the favourites list, opened for editing. */
     private fun editScreen(activity: MainActivity): View {
         val favs = openDrawerItem(activity, R.id.menu_favoritos, FavsFragment.TAG)

@@ -237,7 +237,7 @@ public class AddrPresenter {
                          String telefono, String descripcion,
                          final IDatasSave listener)
     {
-        if ( !id_user.equals("") && nombre!= null && latitud !=0 && longitud !=0 &&
+        if ( !id_user.equals("") && nombre!= null && latitud != null && latitud !=0 && longitud != null && longitud !=0 &&
                 calle!= null && !calle.equals("") && no_ext !=null && !no_ext.equals("") && no_int!=null && !no_int.equals("") && !telefono.equals("") ){
             clientServicesWIGO.saveAddr(id_user,nombre,latitud,longitud,calle,colonia, no_ext, no_int,
                     telefono, descripcion).enqueue(new Callback<BaseModel>() {
