@@ -1,6 +1,7 @@
 package com.mimevio.wigo
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -306,6 +307,23 @@ class RideRulesTest {
         kit.startStatusService()
         waitUntil { kit.alertText() == main.getString(R.string.text_no_service) }
         kit.screen(main, HomeFragment.TAG)
+        assertTrue(kit.gone(main, CaminoFragment.TAG))
+    }
+
+    /** Message 0 closes the ride screen while its marker timer's redraw is on its way: the redraw finds the screen gone. */
+    @Test
+    fun markerRedrawAfterRideClosedDoesNothing() {
+        kit.tune(reload = 3600)
+        user("5552100014")
+        kit.unitNearPickup()
+        kit.requestTrip("5552100014")
+        val main = kit.startApp()
+        kit.screen(main, CaminoFragment.TAG)
+        (main.supportFragmentManager.findFragmentByTag(CaminoFragment.TAG) as CaminoFragment).putMarkerDriver(true)
+        Thread.sleep(300)  // the timer's thread posts the redraw to the UI thread
+        main.popAll()
+        main.supportFragmentManager.executePendingTransactions()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(kit.gone(main, CaminoFragment.TAG))
     }
 

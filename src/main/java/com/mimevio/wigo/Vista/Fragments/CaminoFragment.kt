@@ -794,10 +794,11 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
 
     /**
      * Polls the driver's position. A TimerTask runs at once when isFirst is true, else after
-     * getReload() seconds (a reload of 5 waits 5000 ms). On the UI thread it drops the stop marker
-     * once the status is not 11, refreshes the status, and replaces the driver marker with a
-     * rotated icon, recentring when the change-camera flag is set. Each run then schedules the
-     * next run on a new Timer and cancels itself, whether or not an activity was attached.
+     * getReload() seconds (a reload of 5 waits 5000 ms). On the UI thread, while the fragment is
+     * still added, it drops the stop marker once the status is not 11, refreshes the status, and
+     * replaces the driver marker with a rotated icon, recentring when the change-camera flag is
+     * set. Each run then schedules the next run on a new Timer and cancels itself, whether or not
+     * an activity was attached.
      */
     fun putMarkerDriver(isFirst:Boolean) {
         try {
@@ -805,7 +806,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 override fun run() {
                     if(activity != null) {
                         activity?.runOnUiThread {
-                            if(presenter?.getCurrentService() != null) {
+                            if(isAdded && presenter?.getCurrentService() != null) {
                                 if(presenter?.getCurrentService()?.estatus != 11 && markerPre != null){
                                     ServicePresenter.getInstance().getGoogleMap()?.mapScene?.removeMapMarker(markerPre!!)
                                 }
