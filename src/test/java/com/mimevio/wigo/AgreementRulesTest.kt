@@ -10,6 +10,7 @@ import android.provider.ContactsContract
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.mimevio.wigo.AgreementJobTest.Companion.ADMIN
 import com.mimevio.wigo.AgreementJobTest.Companion.account
 import com.mimevio.wigo.AgreementJobTest.Companion.openAdmin
@@ -19,6 +20,7 @@ import com.mimevio.wigo.AgreementJobTest.Companion.openAgreementMenu
 import com.mimevio.wigo.AgreementJobTest.Companion.openMain
 import com.mimevio.wigo.AgreementJobTest.Companion.page
 import com.mimevio.wigo.AgreementJobTest.Companion.rowOf
+import com.mimevio.wigo.Vista.DialogFragments.PhonesDialogFragment
 import com.mimevio.wigo.Vista.Fragments.*
 import org.junit.Assert.*
 import org.junit.Before
@@ -89,6 +91,24 @@ class AgreementRulesTest {
         assertEquals("5536000021", reloaded.etPhoneNewUser!!.text.toString())
     }
 
+    /** A contact with several numbers opens the list of them; the one picked fills the field. */
+    @Test
+    fun contactWithSeveralNumbersAsksWhichOne() {
+        Robolectric.setupContentProvider(DeviceContacts::class.java, ContactsContract.AUTHORITY)
+        val act = openMain(ADMIN)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        openAdmin(act)
+        val members = page<RequisitionUsersFragment>(act)
+        members.btnPhone!!.performClick()
+        val pick = shadowOf(act).peekNextStartedActivityForResult()
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "9")))
+        var list: RecyclerView? = null
+        waitUntil { list = members.parentFragmentManager.findFragmentByTag(PhonesDialogFragment.TAG)?.view?.findViewById(R.id.rv_recycler_streets); list != null }
+        assertEquals(listOf("5536000091 - Luis Dos", "2225550092 - Luis Dos"), list!!.rowTexts().map { it.single() })
+        list!!.getChildAt(1).performClick()
+        assertEquals("2225550092", members.etPhoneNewUser!!.text.toString())
+    }
+
     @Test
     fun staleRowsGiveEachActionsFailureAlert() {
         val (member, request) = "5553600031" to "5553600032"
@@ -125,17 +145,18 @@ class AgreementRulesTest {
     }
 }
 
-/** The device's contacts for the picker: contact 7 has a Mexican mobile number, contact 8 none. */
+/** The device's contacts for the picker: contact 7 has a Mexican mobile number, contact 8 none, contact 9 two. */
 class DeviceContacts : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()))
             return MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER)).apply {
                 if (args?.firstOrNull() == "7") addRow(arrayOf("+52 (55) 3600-0021"))
+                if (args?.firstOrNull() == "9") { addRow(arrayOf("+521 55 3600 0091")); addRow(arrayOf("(222) 555-0092")) }
             }
         val id = uri.lastPathSegment
-        return MatrixCursor(arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER)).apply {
-            addRow(arrayOf(id, if (id == "7") "1" else "0"))
+        return MatrixCursor(arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.DISPLAY_NAME)).apply {
+            addRow(arrayOf(id, if (id == "8") "0" else "1", "Luis Dos"))
         }
     }
     override fun getType(uri: Uri): String? = null

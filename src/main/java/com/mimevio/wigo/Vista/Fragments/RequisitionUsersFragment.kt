@@ -29,12 +29,14 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.mimevio.wigo.Negocio.Modelos.PhonesModel
 import com.mimevio.wigo.Negocio.Modelos.UserPartnerModel
 import com.mimevio.wigo.Negocio.Presentadores.BussinessPresenter
 import com.mimevio.wigo.Negocio.Presentadores.LoginPresenter
 import com.mimevio.wigo.R
 import com.mimevio.wigo.Utilerias.Utils
 import com.mimevio.wigo.Vista.Adapters.Recyclers.AdapterRecyclerUsers
+import com.mimevio.wigo.Vista.DialogFragments.PhonesDialogFragment
 import com.mimevio.wigo.Vista.Interfaces.IDeleteData
 import com.mimevio.wigo.Vista.Interfaces.IGetListUsers
 import com.mimevio.wigo.Vista.Interfaces.ISelectPhone
@@ -137,14 +139,15 @@ class RequisitionUsersFragment(val userPartners: List<UserPartnerModel>):Fragmen
             cursor?.moveToFirst()
             val hasPhone = cursor?.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER))
             val id: String? = cursor?.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+            val name: String? = cursor?.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
             // HAS_PHONE_NUMBER holds "1" when the contact has at least one number, and only then
             // is the phone table queried by contact id.
             if (hasPhone == "1") {
                 cursor1 = activity?.contentResolver?.query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = ?", arrayOf(id.orEmpty()), null)
-                // Each row overwrites phoneNumber, so when the contact has several numbers the
-                // last one returned is kept.
+                // Every number of the contact is kept, so that one with several can be picked.
+                val phones = ArrayList<PhonesModel>()
                 while (cursor1!!.moveToNext()) {
                     val userPhone = cursor1.getString(
                         cursor1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
@@ -153,11 +156,15 @@ class RequisitionUsersFragment(val userPartners: List<UserPartnerModel>):Fragmen
                     phoneNumber = userPhone.replace("+521","").replace("+52","")
                         .replace("[","").replace("-", "").replace("(", "")
                         .replace(")", "").replace("]", "").replace(" ", "")
+                    phones.add(PhonesModel(phoneNumber, name.orEmpty()))
                 }
                 cursor1.close()
-                // Only fills the field; the add button still applies the length check before
-                // anything is sent.
-                etPhoneNewUser?.setText(phoneNumber)
+                // Only fills the field, at once for one number or through selecPhone for the one
+                // picked; the add button still applies the length check before anything is sent.
+                if (phones.size > 1)
+                    PhonesDialogFragment(phones, this).show(parentFragmentManager, PhonesDialogFragment.TAG)
+                else
+                    etPhoneNewUser?.setText(phoneNumber)
             } else {
                 Toast.makeText(activity as Activity, "Este contacto no tiene número de teléfono", Toast.LENGTH_LONG).show()
             }
