@@ -81,7 +81,7 @@ internal object RideKit {
         opened.clear()
         GeneralPresenter.getInstance().timeReload?.reload = 3600
         val settled = System.currentTimeMillis() + 1_500
-        // the closed ride screen's marker cycle may still fire once and fail on its detached view
+        // the closed ride screen's marker cycle may still fire once
         while (System.currentTimeMillis() < settled) runCatching { waitUntil { System.currentTimeMillis() > settled } }
         synchronized(store) {
             saved?.let { store.searchPolls = it[0]; store.legPolls = it[1] }
@@ -144,6 +144,13 @@ internal object RideKit {
         var intent: Intent? = null
         while (true) { val i = app.nextStartedService ?: break; if (i.component?.className == ServiceCheckEstatus::class.java.name) intent = i }
         Robolectric.buildService(ServiceCheckEstatus::class.java, intent!!).create().startCommand(0, 1)
+    }
+
+    /** The app leaves the front (the dialler, the share sheet, the home key) and comes back; what it started before is dropped. */
+    fun leaveAndComeBack() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (app.nextStartedService != null) continue
+        opened.last().pause().stop().start().resume()
     }
 
     /** The view of the fragment with the tag once it is on screen. */
@@ -373,6 +380,22 @@ class RideJobsTest {
         kit.screen(main, WaitFragment.TAG)
         kit.screen(main, CaminoFragment.TAG)
         kit.tune(searchPolls = 3, legPolls = 1)
+        kit.screen(main, RateFragment.TAG, 15_000)
+        synchronized(store) { assertEquals(0, trip.status) }
+    }
+
+    /** Job 25: after the app comes back to the front, the status service is started again and follows the trip to its end. */
+    @Test
+    fun tripStatusFollowedAfterComingBack() {
+        kit.tune(legPolls = 1)
+        val phone = "5552000027"
+        loggedInUser(TestBackend.server, phone)
+        kit.unitNearPickup()
+        val trip = kit.requestTrip(phone)
+        val main = kit.startApp()
+        kit.screen(main, CaminoFragment.TAG)
+        kit.leaveAndComeBack()
+        kit.startStatusService()
         kit.screen(main, RateFragment.TAG, 15_000)
         synchronized(store) { assertEquals(0, trip.status) }
     }

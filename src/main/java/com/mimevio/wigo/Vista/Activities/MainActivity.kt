@@ -324,8 +324,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             ServiceCheckEstatus.TELEFONO,
             LoginPresenter.getInstance().getUser(this).telefono
         )
-        // This is the only place the service is started. onPause and onDestroy stop it, and
-        // onStart only rebuilds the Intent.
+        // onPause and onDestroy stop the service, and onResume starts it again with the Intent
+        // that onStart rebuilds; a repeated start keeps a single poll.
         startService(intentService)
 
         // Configurar progress bar
@@ -679,13 +679,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Calls super first, then resumes the MapView. paused is cleared last, so location updates
-     * start changing state only after the map is live.
+     * Calls super first, then resumes the MapView and starts again the status service that
+     * onPause stopped. paused is cleared last, so location updates start changing state only
+     * after the map is live.
      */
     override fun onResume() {
         super.onResume()
         if (map != null) {
             map!!.onResume()
+        }
+        if (intentService != null) {
+            startService(intentService)
         }
         paused = false
     }
@@ -1141,7 +1145,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     /**
      * Sets the foreground flag again, and rebuilds intentService with a fresh Messenger only when
-     * one already exists; the service is not started here. It then registers the "MyData",
+     * one already exists; onResume starts the service with it. It then registers the "MyData",
      * connectivity and "gps" receivers that onStop removes.
      */
     override fun onStart() {
@@ -1822,6 +1826,48 @@ private fun getAddressByCordinates(
             SDKNativeEngine.makeSharedInstance(this, options)
         } catch (e: InstantiationErrorException) {
             throw RuntimeException("Initialization of HERE SDK failed: " + e.error.name)
+        }
+    }
+
+    /**
+     * One-shot task scheduled by the tap handler 1000 ms after a tap under isChangeAddr. It holds
+     * the activity and the camera target captured when the tap was handled.
+     */
+    private class TapTimerTask constructor(
+        owner: MainActivity,
+        target: GeoCoordinates
+    ) :
+        TimerTask() {
+        private val targetCoordinates: GeoCoordinates
+        private val owner: MainActivity
+
+        override fun run() {
+        }
+
+        init {
+            this.targetCoordinates = target
+            this.owner = owner
+        }
+    }
+
+    /**
+     * One-shot task scheduled by the pan handler, built the same way as TapTimerTask with the
+     * camera target captured at BEGIN or END.
+     */
+    private class PanTimerTask constructor(
+        owner: MainActivity,
+        target: GeoCoordinates
+    ) :
+        TimerTask() {
+        private val targetCoordinates: GeoCoordinates
+        private val owner: MainActivity
+
+        override fun run() {
+        }
+
+        init {
+            this.targetCoordinates = target
+            this.owner = owner
         }
     }
 
