@@ -20,6 +20,7 @@ import com.mimevio.wigo.AgreementJobTest.Companion.openAgreementMenu
 import com.mimevio.wigo.AgreementJobTest.Companion.openMain
 import com.mimevio.wigo.AgreementJobTest.Companion.page
 import com.mimevio.wigo.AgreementJobTest.Companion.rowOf
+import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.DialogFragments.PhonesDialogFragment
 import com.mimevio.wigo.Vista.Fragments.*
 import org.junit.Assert.*
@@ -62,19 +63,28 @@ class AgreementRulesTest {
         assertEquals(View.GONE, members.pbLoading!!.visibility)
     }
 
-    @Test
-    fun memberPickedFromContactsIsCleanedAndAdded() {
-        account("5536000021")
+    /** The admin's members page, with the device's contacts readable. */
+    private fun membersWithContacts(): Pair<MainActivity, RequisitionUsersFragment> {
         Robolectric.setupContentProvider(DeviceContacts::class.java, ContactsContract.AUTHORITY)
         val act = openMain(ADMIN)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         openAdmin(act)
-        val members = page<RequisitionUsersFragment>(act)
+        return act to page<RequisitionUsersFragment>(act)
+    }
 
+    /** The contacts button, and the picker's answer with the contact. */
+    private fun pickContact(act: MainActivity, members: RequisitionUsersFragment, contact: String) {
         members.btnPhone!!.performClick()
         val pick = shadowOf(act).peekNextStartedActivityForResult()
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")))
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contact)))
+    }
+
+    @Test
+    fun memberPickedFromContactsIsCleanedAndAdded() {
+        account("5536000021")
+        val (act, members) = membersWithContacts()
+        pickContact(act, members, "7")
         waitUntil { members.etPhoneNewUser!!.text.toString() == "5536000021" }
         members.btnNewUser!!.performClick()
         waitUntil { alertMessage() == act.getString(R.string.add_user_admon_success) }
@@ -84,9 +94,7 @@ class AgreementRulesTest {
         waitUntil { rowOf(page<RequisitionUsersFragment>(act).rvUsers!!, "5536000021") != null }
         val reloaded = page<RequisitionUsersFragment>(act)
         reloaded.etPhoneNewUser!!.setText("5536000021")
-        reloaded.btnPhone!!.performClick()
-        val again = shadowOf(act).peekNextStartedActivityForResult()
-        shadowOf(act).receiveResult(again.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "8")))
+        pickContact(act, reloaded, "8")
         waitUntil { ShadowToast.getTextOfLatestToast() == "Este contacto no tiene número de teléfono" }
         assertEquals("5536000021", reloaded.etPhoneNewUser!!.text.toString())
     }
@@ -94,14 +102,8 @@ class AgreementRulesTest {
     /** A contact with several numbers opens the list of them; the one picked fills the field. */
     @Test
     fun contactWithSeveralNumbersAsksWhichOne() {
-        Robolectric.setupContentProvider(DeviceContacts::class.java, ContactsContract.AUTHORITY)
-        val act = openMain(ADMIN)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
-        openAdmin(act)
-        val members = page<RequisitionUsersFragment>(act)
-        members.btnPhone!!.performClick()
-        val pick = shadowOf(act).peekNextStartedActivityForResult()
-        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "9")))
+        val (act, members) = membersWithContacts()
+        pickContact(act, members, "9")
         var list: RecyclerView? = null
         waitUntil { list = members.parentFragmentManager.findFragmentByTag(PhonesDialogFragment.TAG)?.view?.findViewById(R.id.rv_recycler_streets); list != null }
         assertEquals(listOf("5536000091 - Luis Dos", "2225550092 - Luis Dos"), list!!.rowTexts().map { it.single() })
