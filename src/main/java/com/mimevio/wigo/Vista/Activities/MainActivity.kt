@@ -324,9 +324,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             ServiceCheckEstatus.TELEFONO,
             LoginPresenter.getInstance().getUser(this).telefono
         )
-        // onPause and onDestroy stop the service, and onResume starts it again with the Intent
-        // that onStart rebuilds; a repeated start keeps a single poll.
-        startService(intentService)
+        // onResume starts the service with the Intent that onStart rebuilds, and onPause and
+        // onDestroy stop it.
 
         // Configurar progress bar
         pbLoading = findViewById<View>(R.id.pb_progress_home) as ProgressBar?
@@ -679,9 +678,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Calls super first, then resumes the MapView and starts again the status service that
-     * onPause stopped. paused is cleared last, so location updates start changing state only
-     * after the map is live.
+     * Calls super first, then resumes the MapView and starts the status service, which onPause
+     * stops. paused is cleared last, so location updates start changing state only after the
+     * map is live.
      */
     override fun onResume() {
         super.onResume()
