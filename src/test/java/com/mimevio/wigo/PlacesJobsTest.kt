@@ -66,12 +66,13 @@ internal fun RecyclerView.rowTexts(): List<List<String>> {
     return (0 until childCount).map { visibleTexts(getChildAt(it)) }
 }
 
-internal fun favourite(server: BackendServer, phone: String, name: String, lat: Double, lng: Double): Int = synchronized(server.store) {
+internal fun favourite(server: BackendServer, phone: String, name: String, lat: Double, lng: Double,
+                       into: MutableList<Store.Address> = server.store.favourites): Int = synchronized(server.store) {
     val a = Store.Address().apply {
         id = server.store.nextAddressId++; this.phone = phone; this.name = name; type = "Casa"; this.lat = lat; this.lng = lng
         description = "Portón verde"; street = "Avenida Reforma"; district = "Centro"; extNumber = "312"; intNumber = "2"
     }
-    server.store.favourites.add(a)
+    into.add(a)
     a.id
 }
 

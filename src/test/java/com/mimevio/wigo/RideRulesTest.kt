@@ -314,9 +314,9 @@ class RideRulesTest {
     @Test
     fun markerRedrawAfterRideClosedDoesNothing() {
         kit.tune(reload = 3600)
-        user("5552100014")
+        user("5552100015")
         kit.unitNearPickup()
-        kit.requestTrip("5552100014")
+        kit.requestTrip("5552100015")
         val main = kit.startApp()
         kit.screen(main, CaminoFragment.TAG)
         (main.supportFragmentManager.findFragmentByTag(CaminoFragment.TAG) as CaminoFragment).putMarkerDriver(true)

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.Retrofit
 import stubs.backend.BackendServer
-import stubs.backend.Store
 
 @RunWith(RobolectricTestRunner::class)
 class TripMapRulesTest {
@@ -112,19 +111,14 @@ class TripMapRulesTest {
     @Test
     fun searchOpenedAgainListsEachPlaceOnce() {
         val server = freshApp()
-        val phone = "5552100024"
-        synchronized(server.store) {
-            for (list in listOf(server.store.recents, server.store.favourites)) list.add(Store.Address().apply {
-                id = server.store.nextAddressId++; this.phone = phone; type = "Casa"; name = "Sitio $id"; street = "Avenida Reforma"
-                district = "Centro"; extNumber = "312"; intNumber = ""; description = ""; lat = s.LAT; lng = s.LNG
-            })
-        }
+        val phone = "5552100026"
+        favourite(server, phone, "Sitio reciente", s.LAT, s.LNG, server.store.recents)
+        favourite(server, phone, "Sitio favorito", s.LAT, s.LNG)
         val activity = s.openMain(server, phone)
         waitUntil { AddrPresenter.getInstance().listSave.isNotEmpty() }
         repeat(2) {
             s.homeField(activity).performClick()
-            waitUntil { activity.supportFragmentManager.findFragmentByTag(FragmentSearch.TAG)?.view != null }
-            val search = activity.supportFragmentManager.findFragmentByTag(FragmentSearch.TAG)!!.requireView()
+            val search = shownFragment(activity, FragmentSearch.TAG).requireView()
             assertEquals(2, search.findViewById<RecyclerView>(R.id.rv_recycler_data_find).adapter!!.itemCount)
             search.findViewById<View>(R.id.iv_clean_location_hide).performClick()
             waitUntil { activity.supportFragmentManager.findFragmentByTag(FragmentSearch.TAG) == null }
