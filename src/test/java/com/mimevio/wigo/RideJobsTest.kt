@@ -138,6 +138,28 @@ internal object RideKit {
         return Robolectric.buildActivity(MainActivity::class.java, next).also { opened.add(it) }.setup().get()
     }
 
+    /** What a ride test is given: the unit, the trip, the started app and the screen it opened on. */
+    data class Ride(val unit: Store.Unit, val trip: Store.Trip, val main: MainActivity, val screen: View)
+
+    /** The opening of most ride tests: the logged-in user's trip from a unit beside the pickup, then the app on the ride screen. */
+    fun startOnRide(phone: String) = start(phone, CaminoFragment.TAG) {}
+
+    /** The same trip driven to its end and remembered by the device with a preferred card: the app opens on the rating. */
+    fun startOnRating(phone: String) = start(phone, RateFragment.TAG) { trip ->
+        pollUntil(phone, trip, 0)
+        val app = RuntimeEnvironment.getApplication()
+        ServicePresenter.getInstance().setServicePreferences(trip.id.toString(), trip.idd.toString(), app)
+        GeneralPresenter.getInstance().preferredCard(app, "4152XXXXXXXX4242", "tok_rate", true, false)
+    }
+
+    private fun start(phone: String, tag: String, beforeStart: (Store.Trip) -> Unit): Ride {
+        loggedInUser(TestBackend.server, phone)
+        val unit = unitNearPickup()
+        val trip = requestTrip(phone).also(beforeStart)
+        val main = startApp()
+        return Ride(unit, trip, main, screen(main, tag))
+    }
+
     /** Starts the trip-status service with the intent MainActivity gave the system. */
     fun startStatusService() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -295,12 +317,8 @@ class RideJobsTest {
     @Test
     fun chatWithDriver() {
         kit.tune()
-        val phone = "5552000022"
-        loggedInUser(TestBackend.server, phone)
-        val unit = kit.unitNearPickup()
-        val trip = kit.requestTrip(phone)
-        val main = kit.startApp()
-        kit.screen(main, CaminoFragment.TAG).findViewById<View>(R.id.cv_btn_chat_service).performClick()
+        val (unit, trip, main, camino) = kit.startOnRide("5552000022")
+        camino.findViewById<View>(R.id.cv_btn_chat_service).performClick()
         val chat = kit.screen(main, ChatFragment.TAG)
         waitUntil { "Aún no hay mensajes con ${unit.driver}." in visibleTexts(chat) }
         kit.driverSays(trip.idd, "Llego en cinco minutos")
@@ -323,12 +341,8 @@ class RideJobsTest {
     @Test
     fun cancelTripWithReason() {
         kit.tune(reload = 3600)
-        val phone = "5552000023"
-        loggedInUser(TestBackend.server, phone)
-        kit.unitNearPickup()
-        val trip = kit.requestTrip(phone)
-        val main = kit.startApp()
-        kit.screen(main, CaminoFragment.TAG).findViewById<View>(R.id.cv_btn_cancel_service).performClick()
+        val (_, trip, main, camino) = kit.startOnRide("5552000023")
+        camino.findViewById<View>(R.id.cv_btn_cancel_service).performClick()
         val dialog = kit.cancelDialog(main)
         kit.row(dialog.findViewById(R.id.rv_recycler_reasons), "Cambié de planes").performClick()
         dialog.findViewById<EditText>(R.id.et_text_cancel_observations).setText("Ya no lo necesito")
@@ -345,16 +359,7 @@ class RideJobsTest {
     @Test
     fun rateFinishedTripAndTip() {
         kit.tune(legPolls = 1)
-        val phone = "5552000024"
-        loggedInUser(TestBackend.server, phone)
-        val unit = kit.unitNearPickup()
-        val trip = kit.requestTrip(phone)
-        kit.pollUntil(phone, trip, 0)
-        val app = RuntimeEnvironment.getApplication()
-        ServicePresenter.getInstance().setServicePreferences(trip.id.toString(), trip.idd.toString(), app)
-        GeneralPresenter.getInstance().preferredCard(app, "4152XXXXXXXX4242", "tok_rate", true, false)
-        val main = kit.startApp()
-        val rate = kit.screen(main, RateFragment.TAG)
+        val (unit, trip, main, rate) = kit.startOnRating("5552000024")
         val total = synchronized(store) { String.format(java.util.Locale.US, "$%.2f", trip.fare) }
         waitUntil { visibleTexts(rate).containsAll(listOf(unit.driver, total)) }
         rate.findViewById<View>(R.id.iv_star_fourth).performClick()
@@ -388,12 +393,7 @@ class RideJobsTest {
     @Test
     fun tripStatusFollowedAfterComingBack() {
         kit.tune(legPolls = 1)
-        val phone = "5552000027"
-        loggedInUser(TestBackend.server, phone)
-        kit.unitNearPickup()
-        val trip = kit.requestTrip(phone)
-        val main = kit.startApp()
-        kit.screen(main, CaminoFragment.TAG)
+        val (_, trip, main) = kit.startOnRide("5552000027")
         kit.leaveAndComeBack()
         kit.startStatusService()
         kit.screen(main, RateFragment.TAG, 15_000)
@@ -404,12 +404,8 @@ class RideJobsTest {
     @Test
     fun pushMessageRefreshesTrip() {
         kit.tune()
-        val phone = "5552000026"
-        loggedInUser(TestBackend.server, phone)
-        kit.unitNearPickup()
-        val trip = kit.requestTrip(phone)
-        val main = kit.startApp()
-        val status = kit.screen(main, CaminoFragment.TAG).findViewById<TextView>(R.id.tv_estatus_service)
+        val (_, trip, main, camino) = kit.startOnRide("5552000026")
+        val status = camino.findViewById<TextView>(R.id.tv_estatus_service)
         synchronized(store) { assertEquals(5, trip.status) }
         kit.tune(legPolls = 1)
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("MyData").putExtra("p1", "Tu conductor está afuera"))

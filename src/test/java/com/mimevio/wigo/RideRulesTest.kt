@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
-import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.Servicios.Interfaces.IServices
 import com.mimevio.wigo.Servicios.ServiceBase
 import com.mimevio.wigo.Vista.DialogFragments.CancelationDialogFragment
@@ -18,7 +17,6 @@ import com.mimevio.wigo.Vista.Fragments.CaminoFragment
 import com.mimevio.wigo.Vista.Fragments.ChatFragment
 import com.mimevio.wigo.Vista.Fragments.HomeFragment
 import com.mimevio.wigo.Vista.Fragments.MethodPayFragment
-import com.mimevio.wigo.Vista.Fragments.RateFragment
 import com.mimevio.wigo.Vista.Fragments.WaitFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,11 +107,8 @@ class RideRulesTest {
     @Test
     fun etaWhileDriverComes() {
         kit.tune()
-        user("5552100004")
-        val unit = kit.unitNearPickup()
-        kit.requestTrip("5552100004")
-        val main = kit.startApp()
-        val status = kit.screen(main, CaminoFragment.TAG).findViewById<TextView>(R.id.tv_estatus_service)
+        val (unit, _, _, camino) = kit.startOnRide("5552100004")
+        val status = camino.findViewById<TextView>(R.id.tv_estatus_service)
         waitUntil {
             val eta = synchronized(store) { kit.minutes(unit.lat, unit.lng, RideKit.LAT, RideKit.LNG) }
             status.text.toString() == "Tu conductor llega en $eta min"
@@ -160,11 +155,8 @@ class RideRulesTest {
     @Test
     fun chatRefusesBlankMessage() {
         kit.tune()
-        user("5552100006")
-        kit.unitNearPickup()
-        val trip = kit.requestTrip("5552100006")
-        val main = kit.startApp()
-        kit.screen(main, CaminoFragment.TAG).findViewById<View>(R.id.cv_btn_chat_service).performClick()
+        val (_, trip, main, camino) = kit.startOnRide("5552100006")
+        camino.findViewById<View>(R.id.cv_btn_chat_service).performClick()
         val chat = kit.screen(main, ChatFragment.TAG)
         waitUntil { chat.findViewById<View>(R.id.recycler_empty_chat).isShown }
         val field = chat.findViewById<EditText>(R.id.et_text_send)
@@ -218,11 +210,8 @@ class RideRulesTest {
     @Test
     fun cancelOfEndedTripFails() {
         kit.tune(reload = 3600)
-        user("5552100008")
-        kit.unitNearPickup()
-        val trip = kit.requestTrip("5552100008")
-        val main = kit.startApp()
-        kit.screen(main, CaminoFragment.TAG).findViewById<View>(R.id.cv_btn_cancel_service).performClick()
+        val (_, trip, main, camino) = kit.startOnRide("5552100008")
+        camino.findViewById<View>(R.id.cv_btn_cancel_service).performClick()
         val dialog = kit.cancelDialog(main)
         kit.row(dialog.findViewById(R.id.rv_recycler_reasons), "Cambié de planes").performClick()
         ServiceBase.getClientWigo().create(IServices::class.java).cancelService("Desde otro equipo", 114, trip.id).execute()
@@ -239,16 +228,7 @@ class RideRulesTest {
     @Test
     fun rateTipCardAndNoStar() {
         kit.tune(legPolls = 1)
-        val phone = "5552100009"
-        user(phone)
-        kit.unitNearPickup()
-        val trip = kit.requestTrip(phone)
-        kit.pollUntil(phone, trip, 0)
-        val app = RuntimeEnvironment.getApplication()
-        ServicePresenter.getInstance().setServicePreferences(trip.id.toString(), trip.idd.toString(), app)
-        GeneralPresenter.getInstance().preferredCard(app, "4152XXXXXXXX4242", "tok_rate", true, false)
-        val main = kit.startApp()
-        val rate = kit.screen(main, RateFragment.TAG)
+        val (_, trip, main, rate) = kit.startOnRating("5552100009")
         rate.findViewById<View>(R.id.cv_card_ten).performClick()
         assertEquals(main.getString(R.string.thank_for_tip), ShadowToast.getTextOfLatestToast())
         assertFalse(rate.findViewById<View>(R.id.ll_content_tips).isShown)
@@ -282,11 +262,7 @@ class RideRulesTest {
     @Test
     fun statusCancelledBySystemWarnsOnRide() {
         kit.tune(reload = 3600)
-        user("5552100010")
-        kit.unitNearPickup()
-        val trip = kit.requestTrip("5552100010")
-        val main = kit.startApp()
-        kit.screen(main, CaminoFragment.TAG)
+        val (_, trip, main) = kit.startOnRide("5552100010")
         synchronized(store) { trip.status = 1; trip.polls = 0 }
         kit.startStatusService()
         kit.answerAlert(main.getString(R.string.text_error_no_service))
@@ -298,11 +274,7 @@ class RideRulesTest {
     @Test
     fun statusNoTripClosesRide() {
         kit.tune(reload = 3600)
-        user("5552100011")
-        kit.unitNearPickup()
-        val trip = kit.requestTrip("5552100011")
-        val main = kit.startApp()
-        kit.screen(main, CaminoFragment.TAG)
+        val (_, trip, main) = kit.startOnRide("5552100011")
         ServiceBase.getClientWigo().create(IServices::class.java).cancelService("Cancelado por la central", 114, trip.id).execute()
         kit.startStatusService()
         waitUntil { kit.alertText() == main.getString(R.string.text_no_service) }
@@ -314,11 +286,7 @@ class RideRulesTest {
     @Test
     fun markerRedrawAfterRideClosedDoesNothing() {
         kit.tune(reload = 3600)
-        user("5552100015")
-        kit.unitNearPickup()
-        kit.requestTrip("5552100015")
-        val main = kit.startApp()
-        kit.screen(main, CaminoFragment.TAG)
+        val main = kit.startOnRide("5552100015").main
         (main.supportFragmentManager.findFragmentByTag(CaminoFragment.TAG) as CaminoFragment).putMarkerDriver(true)
         Thread.sleep(300)  // the timer's thread posts the redraw to the UI thread
         main.popAll()
