@@ -1,8 +1,11 @@
 package com.mimevio.wigo
 
+import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
 import com.mimevio.wigo.Negocio.Presentadores.SigninPresenter
 import com.mimevio.wigo.Persistencia.Preferencias.PreferencesManager
 import com.mimevio.wigo.Servicios.Enumerados.ErroresEnum
@@ -17,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -155,6 +159,25 @@ class AccountSigninTest {
             val user = server.store.users["5552300006"]!!
             assertEquals(listOf("fb-2300006", "Nora Facebook", "nora@example.com"), listOf(user.fid, user.name, user.email))
             assertEquals(Utils.convertHashPassword("clave321"), user.password)
+        }
+    }
+
+    /** Location services turned on or off while the activation screen is open (the screens before it closed or stopped). */
+    @Test
+    fun activationScreenFollowsLocationServices() {
+        val presentation = Robolectric.buildActivity(PresentationActivity::class.java).setup()
+        presentation.get().findViewById<View>(R.id.btn_presentation_signin).performClick()
+        val signin = Robolectric.buildActivity(SigninActivity::class.java, shadowOf(presentation.get()).nextStartedActivity).setup()
+        signin.get().fill("Lía Ubica", "lia@example.com", "5552250001", "clave111")
+        val next = acctStartedActivity()
+        signin.pause().stop().destroy()
+        presentation.pause().stop()
+        Robolectric.buildActivity(ActivateActivity::class.java, next).setup()
+        val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        for (on in listOf(false, true, false)) {
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(on, GeneralPresenter.getInstance().isLocated)
         }
     }
 }

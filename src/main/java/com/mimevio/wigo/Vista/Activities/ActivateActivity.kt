@@ -61,7 +61,7 @@ class ActivateActivity : AppCompatActivity(), IDatasLogin, IDatasLoginFacebook,
             LocationChangedStateBroadcast()
         broadCastInternet = ValidateInternetBroadcast()
         val intentFilterInternet = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        val intentFilterLocation = IntentFilter(LocationManager.GPS_PROVIDER)
+        val intentFilterLocation = IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION)
         registerReceiver(broadCastInternet, intentFilterInternet, Context.RECEIVER_EXPORTED)
         registerReceiver(broadcastLocation, intentFilterLocation, Context.RECEIVER_EXPORTED)
     }

@@ -77,13 +77,13 @@ class ChangePasswordActivity : AppCompatActivity(), IDatasChangePassword, IDatas
 
 
         val intentFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        val filterGPS = IntentFilter("gps")
+        val filterGPS = IntentFilter(android.location.LocationManager.PROVIDERS_CHANGED_ACTION)
 
 
         // Connectivity changes come from the system, so this receiver has to be exported to
         // receive them.
         registerReceiver(broadCastInternet, intentFilter, Context.RECEIVER_EXPORTED)
-        // The custom gps action is sent from inside the app, so this receiver stays unexported and
+        // Provider changes come from the system, which still reaches this unexported receiver;
         // other apps cannot deliver to it.
         registerReceiver(broadcastLocation, filterGPS, Context.RECEIVER_NOT_EXPORTED)
     }

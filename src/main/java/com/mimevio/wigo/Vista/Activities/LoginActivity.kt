@@ -238,7 +238,7 @@ class LoginActivity : AppCompatActivity(),
         broadcastLocation = LocationChangedStateBroadcast()
         broadCastInternet = ValidateInternetBroadcast()
         var intentChange = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        val intentLocation = IntentFilter("gps")
+        val intentLocation = IntentFilter(android.location.LocationManager.PROVIDERS_CHANGED_ACTION)
         registerReceiver(
             broadCastInternet,
             intentChange,

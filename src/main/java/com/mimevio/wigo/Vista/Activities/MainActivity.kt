@@ -244,8 +244,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private var broadCastInternet: ValidateInternetBroadcast? = null
     /**
-     * Receiver for the "gps" action. It follows the same onStart/onStop register and unregister
-     * pairing as broadCastInternet.
+     * Receiver for location providers turning on or off. It follows the same onStart/onStop
+     * register and unregister pairing as broadCastInternet.
      */
     private var broadcastLocation: LocationChangedStateBroadcast? = null
     /**
@@ -1145,7 +1145,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     /**
      * Sets the foreground flag again, and rebuilds intentService with a fresh Messenger only when
      * one already exists; onResume starts the service with it. It then registers the "MyData",
-     * connectivity and "gps" receivers that onStop removes.
+     * connectivity and location-provider receivers that onStop removes.
      */
     override fun onStart() {
         super.onStart()
@@ -1168,7 +1168,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         broadcastLocation = LocationChangedStateBroadcast()
         broadCastInternet = ValidateInternetBroadcast()
         val filterInternet = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        val filterLocation = IntentFilter("gps")
+        val filterLocation = IntentFilter(android.location.LocationManager.PROVIDERS_CHANGED_ACTION)
         // On API 33 and later the registerReceiver overload with an export flag is used, and both
         // receivers are registered as exported.
         if (Build.VERSION.SDK_INT >= 33) {

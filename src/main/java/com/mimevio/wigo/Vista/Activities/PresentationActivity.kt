@@ -62,10 +62,10 @@ class PresentationActivity : AppCompatActivity() {
 
 
         val intentFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        val filterGPS = IntentFilter("gps");
+        val filterGPS = IntentFilter(android.location.LocationManager.PROVIDERS_CHANGED_ACTION);
 
-        // Exported because connectivity broadcasts come from the system; the gps receiver below
-        // only accepts in-app broadcasts.
+        // Exported because connectivity broadcasts come from the system; the location receiver
+        // below takes the system's provider changes and no other app's broadcasts.
         registerReceiver(broadCastInternet, intentFilter, Context.RECEIVER_EXPORTED)
         registerReceiver(broadcastLocation, filterGPS, Context.RECEIVER_NOT_EXPORTED)
     }

@@ -119,7 +119,7 @@ class SigninActivity : AppCompatActivity(), FacebookCallback<LoginResult>, IData
         broadcastLocation= LocationChangedStateBroadcast()
         broadCastInternet= ValidateInternetBroadcast()
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-        val filterGPS = IntentFilter("gps")
+        val filterGPS = IntentFilter(android.location.LocationManager.PROVIDERS_CHANGED_ACTION)
         // Both receivers are new instances on every start and are unregistered in onStop, keeping
         // registration and unregistration paired.
         registerReceiver(broadCastInternet, filter, Context.RECEIVER_EXPORTED)

@@ -143,9 +143,7 @@ class SplashActivity : AppCompatActivity(), IListenerServices {
         GeneralPresenter.getInstance().checkInternet()
         broadcastLocation = LocationChangedStateBroadcast()
         broadCastInternet = ValidateInternetBroadcast()
-        // The filter's action is the GPS provider name rather than a system broadcast action. This
-        // receiver only gets broadcasts sent with that exact action string.
-        val locationFilter = IntentFilter(LocationManager.GPS_PROVIDER)
+        val locationFilter = IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION)
         val intentFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         this.registerReceiver(broadCastInternet, intentFilter, RECEIVER_EXPORTED)
         this.registerReceiver(broadcastLocation, locationFilter, RECEIVER_EXPORTED)
