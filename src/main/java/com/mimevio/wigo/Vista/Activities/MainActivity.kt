@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var broadcastLocation: LocationChangedStateBroadcast? = null
     /**
      * Intent for ServiceCheckEstatus carrying a Messenger to messageHandler and the user's phone.
-     * The service is started in onCreate and stopped in both onPause and onDestroy.
+     * The service is started in onResume and stopped in both onPause and onDestroy.
      */
     private var intentService: Intent? = null
     /**
