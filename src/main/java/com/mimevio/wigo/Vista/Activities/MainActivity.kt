@@ -744,11 +744,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
 
                 // An engine exists only if an earlier startLocation succeeded. If it exists but is
-                // stopped, it is started again at the same accuracy without building new engines.
+                // stopped, its listeners (which a stop detaches) are attached again and it is
+                // started again at the same accuracy without building new engines.
                 if (locationEngine == null) {
                     startLocation(LocationAccuracy.BEST_AVAILABLE)
                 } else {
                     if (locationEngine!!.isStarted == false) {
+                        locationEngine!!.addLocationStatusListener(locationStatusListener)
+                        locationEngine!!.addLocationListener(locationListener)
                         locationEngine!!.start(LocationAccuracy.BEST_AVAILABLE)
                     }
                 }
