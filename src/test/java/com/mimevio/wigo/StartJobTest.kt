@@ -1,6 +1,7 @@
 package com.mimevio.wigo
 
 import android.content.Intent
+import android.net.Uri
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import com.mimevio.wigo.Vista.Activities.MainActivity
@@ -105,6 +106,15 @@ class StartJobTest {
             assertTrue(splash.isFinishing)
         } finally {
             System.setProperty("backend.url", url)
+        }
+    }
+
+    /** A link with no trip code (no query part, or no "=" in it) opens the app as the launcher does. */
+    @Test
+    fun linkWithoutTripCodeStarts() {
+        for (link in listOf("http://rides.example/viaje", "http://rides.example/?viaje")) {
+            Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
+            assertEquals(PresentationActivity::class.java.name, acctStartedActivity().component!!.className)
         }
     }
 }

@@ -72,11 +72,11 @@ class SplashActivity : AppCompatActivity(), IListenerServices {
         if(appLinkIntent != null && appLinkIntent.data != null){
             val appLinkData: Uri? = appLinkIntent.data
             if(appLinkData?.scheme.equals("http")){
-                val cod = appLinkIntent.data.toString().split("/?")[1].split("=")[1]
-                // Only an integer code is stored. A non-numeric value, a non-http scheme or an
-                // intent without data all set the trip code to null, so every launch writes the
-                // code.
-                if(cod.toIntOrNull()!= null){
+                val cod = appLinkIntent.data.toString().split("/?").getOrNull(1)?.split("=")?.getOrNull(1)
+                // Only an integer code is stored. A missing or non-numeric value, a non-http scheme
+                // or an intent without data all set the trip code to null, so every launch writes
+                // the code.
+                if(cod?.toIntOrNull()!= null){
                     GeneralPresenter.getInstance().setCodigoViaje(cod)
                 }else{
                     GeneralPresenter.getInstance().setCodigoViaje(null)
