@@ -3,7 +3,7 @@
  * with a cancelled result, asks AddrPresenter for the signed-in user's favorite addresses with
  * itself as the IDatasAddr receiver, and reads the widget id from the launch extras. The
  * AdpterRecyclerAddr list gets this activity as its listener, so a chosen address reaches
- * saveAddr, which stores it as JSON and confirms placement. WidgetViajes uses the same companion
+ * saveAddr, which stores it as JSON, redraws the widget and confirms placement. WidgetViajes uses the same companion
  * preference helpers.
  */
 package com.mimevio.wigo.Vista.Widgets
@@ -43,12 +43,13 @@ class WidgetViajesConfigureActivity : Activity(),IDatasAddr, IListenerAddAddr {
     internal var llContent: LinearLayout? = null
 
     /**
-     * RESULT_OK with EXTRA_APPWIDGET_ID tells the host to keep the widget; no redraw happens here,
-     * so the label comes from WidgetViajes reading the stored preference.
+     * RESULT_OK with EXTRA_APPWIDGET_ID tells the host to keep the widget; the widget is redrawn
+     * here, so WidgetViajes reads the stored preference for its label and tap action.
      */
     override fun saveAddr(addr: AddrAddModel) {
         val gson = Gson()
         saveTitlePref(this@WidgetViajesConfigureActivity, mAppWidgetId, gson.toJson(addr))
+        WidgetViajes().onUpdate(this, AppWidgetManager.getInstance(this), intArrayOf(mAppWidgetId))
         val resultValue = Intent()
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId)
         setResult(RESULT_OK, resultValue)
