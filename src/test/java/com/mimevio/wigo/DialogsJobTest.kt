@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.test.platform.app.InstrumentationRegistry
 import com.mimevio.wigo.AgreementJobTest.Companion.ADMIN
 import com.mimevio.wigo.AgreementJobTest.Companion.alertMessage
 import com.mimevio.wigo.AgreementJobTest.Companion.laidOut
@@ -23,10 +24,12 @@ import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.DialogFragments.*
 import com.mimevio.wigo.Vista.Fragments.RequisitionUsersFragment
 import com.mimevio.wigo.Vista.Interfaces.IExecuteActionCoupon
+import com.mimevio.wigo.Vista.Interfaces.ISelectPhone
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -157,5 +160,17 @@ class DialogsJobTest {
         assertTrue(enrolled.isFingerprint)
         assertEquals(phone, enrolled.phone)
         assertEquals(Utils.convertHashPassword("secreto1"), enrolled.password)
+    }
+
+    /** The app restored (after the system ended it) while the list of numbers is shown: it comes back with the dialog. */
+    @Test
+    fun phoneListComesBackWhenTheAppIsRestored() {
+        val act = openMain("5552250006")
+        val phones = listOf(PhonesModel("5536000031", "Móvil"), PhonesModel("2221234567", "Casa"))
+        show(act, PhonesDialogFragment(phones, object : ISelectPhone { override fun selecPhone(phone: String) {} }), PhonesDialogFragment.TAG)
+        val state = Bundle()
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(act, state)
+        val again = Robolectric.buildActivity(MainActivity::class.java, act.intent).setup(state).get()
+        assertTrue(again.supportFragmentManager.findFragmentByTag(PhonesDialogFragment.TAG) is PhonesDialogFragment)
     }
 }

@@ -30,9 +30,10 @@ import com.mimevio.wigo.Vista.Interfaces.ISelectPhone
 
 /**
  * phones and listener arrive through the constructor rather than the arguments bundle, and the
- * list is given to the adapter unchanged.
+ * list is given to the adapter unchanged. Their defaults give the no-argument constructor the
+ * system uses to recreate the dialog; a recreated one has no numbers and no listener.
  */
-class PhonesDialogFragment(val phones: List<PhonesModel>, val listener: ISelectPhone): DialogFragment() {
+class PhonesDialogFragment(val phones: List<PhonesModel> = emptyList(), val listener: ISelectPhone? = null): DialogFragment() {
 
     companion object{
         var TAG: String = "PhonesDialogFragment"
@@ -87,7 +88,7 @@ class PhonesDialogFragment(val phones: List<PhonesModel>, val listener: ISelectP
      * The listener is notified before the dialog is dismissed.
      */
     fun selectPhone(phone: String){
-        listener.selecPhone(phone)
+        listener?.selecPhone(phone)
         dismiss()
     }
 
