@@ -154,6 +154,19 @@ class AccountLoginTest {
         waitUntil { acctAlertMessage() == change.getString(R.string.change_password_fail) }
         synchronized(server.store) { assertEquals(Utils.convertHashPassword("vieja1"), server.store.users["5552400006"]!!.password) }
     }
+
+    /** A Facebook account that shares no email logs in all the same. */
+    @Test
+    fun facebookWithoutEmailLogsIn() {
+        acctAccount("5552250004", fid = "fb-2250004")
+        AccountGraphMeShadow.profile = mapOf("id" to "fb-2250004", "name" to "Eva Sinmail")
+        val login = openLogin()
+        login.findViewById<View>(R.id.btn_login_facebook).performClick()
+        acctAnswerFacebookLogin(login)
+        acctAcceptAlert(login.getString(R.string.text_login_success))
+        assertEquals(MainActivity::class.java.name, acctStartedActivity().component!!.className)
+        assertEquals("fb-2250004", PreferencesManager.getInstance(login).user.fid)
+    }
 }
 
 /** An active back-end account ("Eva Cuenta") that this device has not logged in with. */

@@ -481,7 +481,7 @@ class LoginActivity : AppCompatActivity(),
                     fid = `object`.getString("id")
                     val user = ModelUser()
                     user.fid = fid
-                    user.email = `object`.getString("email")
+                    user.email = `object`.optString("email")
                     user.nombre = `object`.getString("name")
                     user.isLogged = true
                     presenter?.loginByFacebook(fid, "deviceToken", user, this)
