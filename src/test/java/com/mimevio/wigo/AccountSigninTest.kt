@@ -1,5 +1,6 @@
 package com.mimevio.wigo
 
+import android.app.Activity
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
@@ -179,5 +180,33 @@ class AccountSigninTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(on, GeneralPresenter.getInstance().isLocated)
         }
+    }
+
+    /** Facebook login cancelled, then the form filled by hand: an ordinary sign-up. */
+    @Test
+    fun cancelledFacebookThenHandSignup() {
+        val signin = openSignin()
+        signin.findViewById<View>(R.id.btn_facebook_signin).performClick()
+        val facebook = shadowOf(signin).nextStartedActivityForResult
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        shadowOf(signin).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null)
+        signin.fill("Sara Mano", "sara@example.com", "5552250002", "clave222")
+        val next = acctStartedActivity()
+        assertEquals(ActivateActivity::class.java.name, next.component!!.className)
+        assertFalse(next.getBooleanExtra(ActivateActivity.VALIDATE_FACEBOOK, true))
+        synchronized(server.store) { assertEquals("Sara Mano", server.store.users["5552250002"]!!.name) }
+    }
+
+    /** A Facebook account that shares no email still pre-fills the name and registers with its id. */
+    @Test
+    fun facebookWithoutEmailPrefillsNameAndId() {
+        AccountGraphMeShadow.profile = mapOf("id" to "fb-2250003", "name" to "Tomás Sinmail")
+        val signin = openSignin()
+        signin.findViewById<View>(R.id.btn_facebook_signin).performClick()
+        acctAnswerFacebookLogin(signin)
+        waitUntil { signin.field(R.id.et_text_name).text.toString() == "Tomás Sinmail" }
+        signin.fill(null, "tomas@example.com", "5552250003", "clave333")
+        assertEquals("fb-2250003", acctStartedActivity().getStringExtra(ActivateActivity.PID_FACEBOOK))
+        synchronized(server.store) { assertEquals("fb-2250003", server.store.users["5552250003"]!!.fid) }
     }
 }

@@ -234,9 +234,9 @@ class SigninActivity : AppCompatActivity(), FacebookCallback<LoginResult>, IData
         // The lambda runs when the Graph response arrives, after onSuccess has already returned.
         val request = GraphRequest.newMeRequest(loginResult.accessToken) { `object`, response ->
             try {
-                // JSONObject.getString throws when a key is missing, so a response without "email"
-                // skips the name, FID and picture and ends in the catch.
-                val email = `object`?.getString("email")
+                // An account that shares no email gives null here, and the form keeps its mail
+                // field; the name, FID and picture are still read.
+                val email = `object`?.optString("email", null)
                 val fbName = `object`?.getString("name")
                 if (`object` != null) {
                     FID = `object`.getString("id")
@@ -270,10 +270,12 @@ class SigninActivity : AppCompatActivity(), FacebookCallback<LoginResult>, IData
 
     override fun onCancel() {
         btnFacebookFake?.isEnabled = true
+        isFacebook = false
     }
 
     override fun onError(error: FacebookException) {
         btnFacebookFake?.isEnabled = true
+        isFacebook = false
     }
 
     override fun signinSuccess() {
