@@ -2,7 +2,7 @@
  * Shows account movements in a RecyclerView, one layout_item_moves row per MovesModel with its
  * description, date, amount and a formatted balance. RecyclerView takes the row count from
  * listGlobal, inflates rows in onCreateViewHolder and fills them in onBindViewHolder, which reads
- * listMoves by position. Both lists start as the same constructor list.
+ * listGlobal by position. It starts as the constructor list.
  */
 package com.mimevio.wigo.Vista.Adapters.Recyclers
 
@@ -24,8 +24,7 @@ import java.math.RoundingMode
 class AdapterRecyclerMoves(val listMoves: List<MovesModel>, val context: Context) : RecyclerView.Adapter<AdapterRecyclerMoves.ViewHolder>() {
 
     /**
-     * Decides the row count, while binding indexes listMoves, so both must have the same length
-     * for every position to be valid.
+     * Decides the row count and is what binding indexes; setList replaces it.
      */
     var listGlobal:List<MovesModel> = listMoves
 
@@ -42,7 +41,7 @@ class AdapterRecyclerMoves(val listMoves: List<MovesModel>, val context: Context
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        listMoves[position]?.let {
+        listGlobal[position]?.let {
             holder.tvDesc.text = it.Descripcion
             holder.tvFecha.text = it.fecha
             holder.tvAmmount.text = it.monto
@@ -52,8 +51,8 @@ class AdapterRecyclerMoves(val listMoves: List<MovesModel>, val context: Context
         }
     }
 
-    fun setList(listChat: List<AddrAddModel>) {
-        listGlobal = listMoves
+    fun setList(listChat: List<MovesModel>) {
+        listGlobal = listChat
         // Rebinds every visible row and recounts items from listGlobal.
         notifyDataSetChanged()
     }

@@ -1,8 +1,8 @@
 /*
  * Lists notifications in a RecyclerView, each layout_notifications row showing a title, text, date
- * and a star icon. getItemCount sizes the list from listGlobal, while onBindViewHolder reads rows
- * by position from the constructor's listNotifications. setList stores a new list in listGlobal
- * and calls notifyDataSetChanged so that every visible row is rebound.
+ * and a star icon. getItemCount sizes the list from listGlobal, and onBindViewHolder reads rows
+ * by position from it too. setList stores a new list in listGlobal and calls notifyDataSetChanged
+ * so that every visible row is rebound.
  */
 package com.mimevio.wigo.Vista.Adapters.Recyclers
 
@@ -21,8 +21,8 @@ import com.mimevio.wigo.R
 class AdapterRecyclerNotifications(val listNotifications: List<NotificationsModel>, val context: Context) : RecyclerView.Adapter<AdapterRecyclerNotifications.ViewHolder>() {
 
     /**
-     * Starts as the constructor list and is replaced only by setList; it alone decides how many
-     * rows exist.
+     * Starts as the constructor list and is replaced only by setList; it decides how many rows
+     * exist and what each row shows.
      */
     var listGlobal:List<NotificationsModel> = listNotifications
 
@@ -36,7 +36,7 @@ class AdapterRecyclerNotifications(val listNotifications: List<NotificationsMode
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        listNotifications[position]?.let {
+        listGlobal[position]?.let {
             holder.tvNotification.text = it.Notificacion
             holder.tvTitle.text = it.titulo
             // Every row gets the same gold star drawable, because nothing in the model selects the
