@@ -139,7 +139,7 @@ class ChangePasswordActivity : AppCompatActivity(), IDatasChangePassword, IDatas
         try {
             Utils.showAlertOnlyOk(
                 this,
-                R.string.title_success_general,
+                R.string.error_general,
                 R.string.code_fail_send,
                 R.string.text_accept
             )
