@@ -137,9 +137,6 @@ class SigninActivity : AppCompatActivity(), FacebookCallback<LoginResult>, IData
     //=========================================
     fun signin(view: View) {
         try{
-            // The progress bar is shown before validation; only signinSuccess and errorToSignin
-            // hide it again.
-            pbLoading?.visibility=View.VISIBLE
             var nombre: String? =null
             var mail: String? =null
             var phone: String? =null
@@ -160,6 +157,9 @@ class SigninActivity : AppCompatActivity(), FacebookCallback<LoginResult>, IData
                         if (password.trim() != "") {
                             if (password.trim().length > 3) {
                                 if (conditionsChecked!!) {
+                                    // The progress bar is shown once the form passes its checks;
+                                    // only signinSuccess and errorToSignin hide it again.
+                                    pbLoading?.visibility=View.VISIBLE
                                     // The phone is stored in the presenter before either sign-in
                                     // call is made.
                                     presenter?.setPhoneActual(phone)
