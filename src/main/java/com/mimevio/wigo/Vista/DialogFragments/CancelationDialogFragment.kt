@@ -114,7 +114,7 @@ class CancelationDialogFragment : DialogFragment(),View.OnClickListener{
 
     /**
      * The tapped view is disabled first so repeated taps don't send more cancels. It is re-enabled
-     * here only when no reason is selected, or by failCancelService.
+     * here only when no reason is selected or the confirmation is cancelled, or by failCancelService.
      */
     override fun onClick(p0: View?) {
         try{
@@ -139,6 +139,10 @@ class CancelationDialogFragment : DialogFragment(),View.OnClickListener{
                             }
                             .setNegativeButton(R.string.text_later_rate) { _, _ ->
                                 dismiss()
+                            }
+                            .setOnCancelListener {
+                                pbLoading?.visibility = View.GONE
+                                p0?.isEnabled = true
                             }
                             .show()
                     } else {
