@@ -43,7 +43,7 @@ class PushNotificationDialogFragment:DialogFragment(), View.OnClickListener{
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if(vista == null){
             vista = inflater.inflate(R.layout.dialog_push_notification, container, false)
-            Firebase.analytics.logEvent("ChangePassword") {}
+            Firebase.analytics.logEvent("PushNotification") {}
             // The title bar is removed here, before the dialog's content is set, because a window
             // feature has to be requested before that point.
             dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
