@@ -119,6 +119,6 @@ class WidgetViajes : AppWidgetProvider() {
     protected fun getPendingSelfIntent(context: Context,action:String):PendingIntent {
         val intent = Intent(context, javaClass)
         intent.setAction(action)
-        return PendingIntent.getBroadcast(context, 0, intent, 0)
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
     }
 }
