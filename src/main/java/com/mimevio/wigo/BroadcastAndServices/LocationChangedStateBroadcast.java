@@ -1,6 +1,6 @@
 /*
- * Receives the "gps" broadcast (the screens register it under LocationManager.GPS_PROVIDER) and
- * stores in GeneralPresenter whether the GPS provider is on now, whatever the intent carries.
+ * Receives the system's broadcast that location providers changed (the screens register it under
+ * LocationManager.PROVIDERS_CHANGED_ACTION) and stores in GeneralPresenter whether the GPS provider is on now, whatever the intent carries.
  */
 package com.mimevio.wigo.BroadcastAndServices;
 
