@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.mimevio.wigo.Vista.Activities.MainActivity
@@ -148,5 +150,31 @@ class ExtrasHistoryTest {
             assertEquals(4, trip.rating)
             assertEquals("Muy amable", trip.ratingComment)
         }
+    }
+
+    @Test
+    fun detailTotalOfFareAndExtrasInCents() {
+        val server = freshApp()
+        val phone = "5554900001"
+        val activity = openMain(server, phone)
+        val trip = pastTrip(server, phone, finished = true, fare = 20.20)
+        synchronized(server.store) { trip.tip = 10.10 }
+        val detail = openDetail(activity)
+        assertEquals("$10.10", detail.findViewById<TextView>(R.id.tv_extra).text.toString())
+        assertEquals("$30.30", detail.findViewById<TextView>(R.id.tv_total_data).text.toString())
+    }
+
+    /** Back from a trip's detail to the history: the drawer is locked again there. */
+    @Test
+    fun historyLocksTheDrawerAgainAfterADetail() {
+        val server = freshApp()
+        val phone = "5554900002"
+        val activity = openMain(server, phone)
+        pastTrip(server, phone, finished = true)
+        openDetail(activity)
+        activity.onBackPressed()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag(HistoryFragment.TAG)?.isVisible == true }
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+            activity.findViewById<DrawerLayout>(R.id.drawer_layout).getDrawerLockMode(GravityCompat.START))
     }
 }

@@ -255,13 +255,13 @@ class HistoryDetailFragment : Fragment(){
                 }
                 tvSource?.text = historyDetail?.origen
 
-                // In the total below, extras "$10" and importe "$50" give "$60.0", because the
-                // Double is printed without fixed decimals. A null part counts as 0.0, while
-                // unparseable text throws and skips all the fields after it.
+                // In the total below, extras "$10.10" and importe "$20.20" give "$30.30", with two
+                // fixed decimals. A null part counts as 0.0, while unparseable text throws and
+                // skips all the fields after it.
                 tvExtra?.text = historyDetail?.extras
                 // Final total: extras plus fare
-                tvFinal?.text = "$${(historyDetail?.extras?.replace("$", "")?.toDouble() ?: 0.0) + (historyDetail?.importe?.replace("$", "")
-                    ?.toDouble() ?: 0.0)}"
+                tvFinal?.text = "$${String.format("%.2f", (historyDetail?.extras?.replace("$", "")?.toDouble() ?: 0.0) + (historyDetail?.importe?.replace("$", "")
+                    ?.toDouble() ?: 0.0))}"
 
 
                 tvDestination?.text = historyDetail?.destino

@@ -4,7 +4,7 @@
  * step both ways: swiping a page selects its tab through TabLayoutOnPageChangeListener, and
  * selecting a tab sets the pager's current item. While the view exists the host's drawer is locked
  * through ILockDrawer, and onDestroyView unlocks it. The inflated view is cached, so the setup
- * runs once per fragment instance.
+ * runs once per fragment instance; the cached view locks the drawer again when it comes back.
  */
 package com.mimevio.wigo.Vista.Fragments
 
@@ -47,7 +47,7 @@ class HistoryFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         // Setup, including the drawer lock, runs only when no cached view exists. Later calls
-        // return the same view unchanged.
+        // return the same view and only lock the drawer again.
         if (vista == null) {
             vista = inflater.inflate(R.layout.fragment_history, container, false)
             // Everything after inflation is inside this try. If a cast or a !! fails, the error is
@@ -88,6 +88,8 @@ class HistoryFragment : Fragment() {
             } catch (ex: Exception) {
                 Log.e("HistoryFragment", "Error en onCreateView: ${ex.message}")
             }
+        } else {
+            interfazDrawer?.lockDrawer()
         }
         return vista
     }
