@@ -3,6 +3,7 @@ package com.mimevio.wigo
 import android.Manifest
 import android.app.Activity
 import android.content.*
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -144,6 +145,60 @@ class AgreementRulesTest {
         assertEquals(join, act.supportFragmentManager.findFragmentByTag(BussinessAddFragment.TAG))
         assertEquals(View.GONE, join.pbLoading!!.visibility)
         assertFalse(synchronized(server.store) { server.store.agreements.any { it.requests.containsKey(phone) } })
+    }
+
+    /** Contacts permission refused: no contact picker opens. */
+    @Test
+    fun contactsRefusedOpensNoPicker() {
+        Robolectric.setupContentProvider(DeviceContacts::class.java, ContactsContract.AUTHORITY)
+        val act = openMain(ADMIN)
+        openAdmin(act)
+        page<RequisitionUsersFragment>(act).btnPhone!!.performClick()
+        val asked = shadowOf(act).lastRequestedPermission
+        assertTrue(Manifest.permission.READ_CONTACTS in asked.requestedPermissions)
+        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertTrue(generateSequence { shadowOf(act).nextStartedActivityForResult }.none { it.intent.action == Intent.ACTION_PICK })
+    }
+
+    /** The join request answered after Back left the screen. */
+    @Test
+    fun joinScreenLeftBeforeTheAnswer() {
+        val phone = "5554600001"
+        val act = openMain(phone)
+        val join = openAgreementMenu(act) as BussinessAddFragment
+        join.requireView().findViewById<EditText>(R.id.et_convenio_data).setText("CONV100")
+        leaveBeforeTheAnswer(act, server) { join.requireView().findViewById<Button>(R.id.btn_button_add_convenio).performClick() }
+        assertTrue(synchronized(server.store) { seed().requests.containsKey(phone) })
+    }
+
+    /** A member deleted and a request accepted at once: each answer's reload lands, also after the other rebuilt the pages. */
+    @Test
+    fun adminDeletesAndAcceptsAtOnce() {
+        val (member, request) = "5554600011" to "5554600012"
+        account(member); account(request)
+        synchronized(server.store) { seed().members[member] = "2024-01-10"; seed().requests[request] = "2024-01-11" }
+        val act = openMain(ADMIN)
+        openAdmin(act)
+        val members = { page<RequisitionUsersFragment>(act).rvUsers!! }
+        waitUntil { rowOf(members(), member) != null && rowOf(page<ActiveUserFragment>(act).rvUsers!!, request) != null }
+        rowOf(members(), member)!!.findViewById<View>(R.id.iv_image_delete).performClick()
+        rowOf(page<ActiveUserFragment>(act).rvUsers!!, request)!!.findViewById<View>(R.id.iv_image_acepted).performClick()
+        waitUntil { rowOf(members(), member) == null && rowOf(members(), request) != null }
+    }
+
+    /** The admin's screen and a member's leave screen, when the device turns: the app starts again on its main screen. */
+    @Test
+    fun agreementScreensAfterARotation() {
+        val act = openMain(ADMIN)
+        openAdmin(act)
+        shownFragment(turned(act), HomeFragment.TAG)
+
+        val phone = "5554600021"
+        synchronized(server.store) { seed().members[phone] = "2024-02-01" }
+        val member = openMain(phone)
+        assertTrue((openAgreementMenu(member) as BussinessAddFragment).isExit)
+        shownFragment(turned(member), HomeFragment.TAG)
     }
 }
 

@@ -91,4 +91,13 @@ class ExtrasCouponsTest {
         // Opened from the drawer the list is for reading: no code entry.
         assertEquals(View.GONE, v.findViewById<View>(R.id.llContentCoupon).visibility)
     }
+
+    @Test
+    fun couponsFromDrawerAfterARotation() {
+        val server = freshApp()
+        val activity = openMain(server, "5554700001")
+        openDrawerItem(activity, R.id.menu_coupons, CouponsFragment.TAG)
+        // The turned activity starts again on its main screen.
+        shownFragment(turned(activity), HomeFragment.TAG)
+    }
 }

@@ -34,7 +34,7 @@ import com.mimevio.wigo.Vista.Interfaces.IGetListUsers
  * o tu comercio se unio a otro comercio de forma exitosa
  */
 
-class ActiveUserFragment(val userPartners: MutableList<UserPartnerModel>) :
+class ActiveUserFragment(val userPartners: MutableList<UserPartnerModel> = mutableListOf()) :
     Fragment(),
     IDeleteData, IGetListUsers {
 
@@ -90,7 +90,7 @@ class ActiveUserFragment(val userPartners: MutableList<UserPartnerModel>) :
     override fun successUsers(usersPartners: List<UserPartnerModel>) {
         pbLoading?.visibility = View.GONE
         // A new adapter replaces the old one, using the same esPeticion filter as onCreateView.
-        adapter = AdapterRecyclerUsersRequisition(usersPartners.filter { it.esPeticion == 1 }, activity as Context, this)
+        adapter = AdapterRecyclerUsersRequisition(usersPartners.filter { it.esPeticion == 1 }, activity ?: return, this)
         rvUsers?.adapter = adapter
         rvUsers?.layoutManager = LinearLayoutManager(activity)
         // The unfiltered list goes to the BussinesAdmonFragment found by its tag, so that fragment

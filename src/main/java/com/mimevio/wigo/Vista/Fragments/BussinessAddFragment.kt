@@ -28,7 +28,7 @@ import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.Interfaces.IDatasSave
 import com.mimevio.wigo.Vista.Interfaces.IDeleteData
 
-class BussinessAddFragment(val isExit: Boolean): Fragment(), View.OnClickListener, IDatasSave,
+class BussinessAddFragment(val isExit: Boolean = false): Fragment(), View.OnClickListener, IDatasSave,
     IDeleteData {
 
     var vista: View? = null
@@ -106,21 +106,21 @@ class BussinessAddFragment(val isExit: Boolean): Fragment(), View.OnClickListene
     }
 
     /**
-     * Called by the presenter after a removal succeeds; activity!! needs the fragment still
-     * attached, or it throws.
+     * Called by the presenter after a removal succeeds; once the fragment is detached there is no
+     * activity, and nothing is shown or popped.
      */
     override fun successDelete(message: Int) {
         pbLoading?.visibility = View.GONE
 
-        Utils.showAlertOnlyOk(activity!!,R.string.alert_succes,R.string.convenio_accept,R.string.text_accept)
-        (activity as MainActivity).reloadConvenio()
+        Utils.showAlertOnlyOk(activity,R.string.alert_succes,R.string.convenio_accept,R.string.text_accept)
+        (activity as MainActivity?)?.reloadConvenio()
         activity?.supportFragmentManager?.popBackStack()
     }
 
 
     override fun faildelete(message: Int) {
         pbLoading?.visibility = View.GONE
-        Utils.showAlertOnlyOk(activity!!,R.string.error_general, message,R.string.text_accept)
+        Utils.showAlertOnlyOk(activity,R.string.error_general, message,R.string.text_accept)
     }
 
     /**
@@ -144,9 +144,9 @@ class BussinessAddFragment(val isExit: Boolean): Fragment(), View.OnClickListene
      */
     override fun successSave() {
         pbLoading?.visibility = View.GONE
-        Utils.showAlertOnlyOk(activity!!,R.string.alert_succes,R.string.convenio_accept,R.string.text_accept)
+        Utils.showAlertOnlyOk(activity,R.string.alert_succes,R.string.convenio_accept,R.string.text_accept)
 
-        (activity as MainActivity).reloadConvenio()
+        (activity as MainActivity?)?.reloadConvenio()
         activity?.supportFragmentManager?.popBackStack()
     }
 
@@ -155,7 +155,7 @@ class BussinessAddFragment(val isExit: Boolean): Fragment(), View.OnClickListene
      */
     override fun failSave(message: Int) {
         pbLoading?.visibility = View.GONE
-        Utils.showAlertOnlyOk(activity!!,R.string.error_general,message,R.string.text_accept)
+        Utils.showAlertOnlyOk(activity,R.string.error_general,message,R.string.text_accept)
     }
 
 }

@@ -8,7 +8,6 @@
  */
 package com.mimevio.wigo.Vista.Fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -40,7 +39,7 @@ import com.mimevio.wigo.Vista.Interfaces.IExecuteActionCoupon
  * coupon leaves this fragment. The fragment also serves as its own adapter callback
  * (IExecuteActionCoupon) and service callback (IDatasCoupons).
  */
-class CouponsFragment(val showCoupon: Boolean,val listener : IExecuteActionCoupon?) : Fragment(), IExecuteActionCoupon,View.OnClickListener, IDatasCoupons {
+class CouponsFragment(val showCoupon: Boolean = false,val listener : IExecuteActionCoupon? = null) : Fragment(), IExecuteActionCoupon,View.OnClickListener, IDatasCoupons {
 
     lateinit var vista : View
     lateinit var rvCoupons: RecyclerView
@@ -93,7 +92,7 @@ class CouponsFragment(val showCoupon: Boolean,val listener : IExecuteActionCoupo
     override fun succesCoupons(coupons: CouponsListModel) {
         pbLoading.visibility = View.GONE
         rvCoupons.layoutManager = LinearLayoutManager(activity)
-        adapter = AdapterRecyclerCoupons(coupons.data!!,activity as Context,this)
+        adapter = AdapterRecyclerCoupons(coupons.data!!,activity ?: return,this)
         rvCoupons.adapter = adapter
         llContent.visibility = View.GONE
     }
@@ -106,7 +105,7 @@ class CouponsFragment(val showCoupon: Boolean,val listener : IExecuteActionCoupo
         pbLoading.visibility = View.GONE
         llContent.visibility = View.VISIBLE
 
-        Toast.makeText(activity,R.string.active_coupons,Toast.LENGTH_LONG).show()
+        Toast.makeText(activity ?: return,R.string.active_coupons,Toast.LENGTH_LONG).show()
     }
 
     /**

@@ -13,6 +13,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
@@ -45,7 +46,7 @@ import com.mimevio.wigo.Vista.Interfaces.ISelectPhone
  * The constructor list only seeds the first adapter; later refreshes build a new adapter from the
  * callback's list and leave userPartners unchanged.
  */
-class RequisitionUsersFragment(val userPartners: List<UserPartnerModel>):Fragment(), IDeleteData, IGetListUsers, ISelectPhone {
+class RequisitionUsersFragment(val userPartners: List<UserPartnerModel> = listOf()):Fragment(), IDeleteData, IGetListUsers, ISelectPhone {
     var rvUsers:RecyclerView?=null
     var presenter: BussinessPresenter = BussinessPresenter.getInstance()
     var adapter: AdapterRecyclerUsers?= null
@@ -121,8 +122,8 @@ class RequisitionUsersFragment(val userPartners: List<UserPartnerModel>):Fragmen
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // Opens the picker whenever this request code returns, without reading grantResults.
-        if (requestCode == REQUEST_PERMISSIONS) {
+        // Opens the picker only when the user granted the contacts permission.
+        if (requestCode == REQUEST_PERMISSIONS && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             showDatas()
         }
     }
@@ -191,7 +192,7 @@ class RequisitionUsersFragment(val userPartners: List<UserPartnerModel>):Fragmen
         pbLoading?.visibility = View.GONE
         // Rebuilds the adapter with the same esPeticion filter, since the adapter is only ever
         // created from a list.
-        adapter = AdapterRecyclerUsers(usersPartners.filter { it.esPeticion == 0},activity as Context,this)
+        adapter = AdapterRecyclerUsers(usersPartners.filter { it.esPeticion == 0},activity ?: return,this)
         rvUsers?.adapter = adapter
         rvUsers?.layoutManager = LinearLayoutManager(activity)
         // The unfiltered list goes to BussinesAdmonFragment when that fragment is found under its
