@@ -2,6 +2,7 @@ package com.mimevio.wigo
 
 import android.Manifest
 import android.app.KeyguardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Store
 import java.io.*
@@ -223,6 +225,18 @@ class AccountProfileTest {
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+    }
+
+    /** A device without the fingerprint service (its lock screen secured): the option says that it has no support. */
+    @Test
+    fun fingerprintOptionWithoutItsService() {
+        loggedInUser(server, "5554500001")
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false)
+        val (main, profile) = openProfile()
+        shadowOf(main.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT)
+        profile.findViewById<View>(R.id.tv_activate_finger).performClick()
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.no_support_fingerprint)))
     }
 }
 

@@ -3,17 +3,21 @@ package com.mimevio.wigo
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
+import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.Fragments.AboutFragment
 import com.mimevio.wigo.Vista.Fragments.BalanceFragment
@@ -33,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 import stubs.backend.Store
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ExtrasAccountTest {
@@ -224,4 +229,88 @@ class ExtrasAccountTest {
         val promos = openDrawerItem(activity, R.id.menu_promos, PromosFragment.TAG).requireView()
         assertTrue(visibleTexts(promos).contains(activity.getString(R.string.mp_text_no_promos)))
     }
+
+    @Test
+    fun codesSpinnerHidesAfterTheRefusedShare() {
+        val server = freshApp()
+        val phone = "5554100001"
+        val activity = openMain(server, phone)
+        ownCodeUsedOnce(server, phone)
+        val price = synchronized(server.store) { server.store.referralAmount.also { server.store.referralAmount = "" } }
+        try {
+            val v = openDrawerItem(activity, R.id.menu_off, CodesOffFragment.TAG).requireView()
+            waitUntil { v.findViewById<View>(R.id.pb_loading_codes).visibility == View.GONE }
+            v.findViewById<View>(R.id.iv_share_text).performClick()
+            assertEquals("No fue posible compartir tu código.", nextDialog().message())
+            assertEquals(View.GONE, v.findViewById<View>(R.id.pb_loading_codes).visibility)
+        } finally {
+            synchronized(server.store) { server.store.referralAmount = price }
+        }
+    }
+
+    @Test
+    fun codesSpinnerHidesAfterTheShare() {
+        val server = freshApp()
+        val phone = "5554100002"
+        val activity = openMain(server, phone)
+        ownCodeUsedOnce(server, phone)
+        val v = openDrawerItem(activity, R.id.menu_off, CodesOffFragment.TAG).requireView()
+        waitUntil { v.findViewById<View>(R.id.pb_loading_codes).visibility == View.GONE }
+        v.findViewById<View>(R.id.iv_share_text).performClick()
+        shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, null)
+        assertEquals("¡Felicidades! Tu cupón fue registrado.", nextDialog().message())
+        assertEquals(View.GONE, v.findViewById<View>(R.id.pb_loading_codes).visibility)
+    }
+
+    /** Back from the moves to the profile: the drawer is locked again on the profile. */
+    @Test
+    fun profileLocksTheDrawerAgainAfterTheMoves() {
+        val server = freshApp()
+        val activity = openMain(server, "5554200001")
+        val balance = openProfile(activity).findViewById<TextView>(R.id.tv_balance_text)
+        waitUntil { balance.text.toString() == "$0" }
+        balance.performClick()
+        shownFragment(activity, BalanceFragment.TAG)
+        activity.onBackPressed()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag(ProfileFragment.TAG)?.isVisible == true }
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+            activity.findViewById<DrawerLayout>(R.id.drawer_layout).getDrawerLockMode(GravityCompat.START))
+    }
+
+    /** Notifications, coupons and support categories (answered or failed) landing after Back left their screen. */
+    @Test
+    fun screensLeftBeforeTheirAnswers() {
+        val server = freshApp()
+        val activity = openMain(server, "5554300001")
+        leaveBeforeTheAnswer(activity, server) { header(activity).findViewById<View>(R.id.fab_floating_notifications).performClick() }
+        val menu = activity.findViewById<NavigationView>(R.id.navview).menu
+        leaveBeforeTheAnswer(activity, server) { activity.onNavigationItemSelected(menu.findItem(R.id.menu_coupons)) }
+        val support = menu.findItem(R.id.menu_support)
+        leaveBeforeTheAnswer(activity, server) { activity.onNavigationItemSelected(support) }
+        // Held past the app's read timeout, the categories request fails.
+        leaveBeforeTheAnswer(activity, server, holdMs = 11_000) { activity.onNavigationItemSelected(support) }
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(SupportFragment.TAG)?.isAdded != true)
+    }
+}
+
+/**
+ * Opens a screen with [open] while the back end holds its answers, leaves it with Back, and after
+ * [holdMs] lets the answers land on the screen that is gone.
+ */
+internal fun leaveBeforeTheAnswer(activity: MainActivity, server: BackendServer, holdMs: Long = 0, open: () -> Unit) {
+    synchronized(server.store) {
+        open()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.sleep(holdMs)
+    }
+    repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+}
+
+/** The device turns: the activity is recreated from its saved state, and the new one is returned. */
+internal fun turned(activity: MainActivity): MainActivity {
+    activity.recreate()
+    waitUntil { ServicePresenter.getInstance().activity !== activity }
+    return ServicePresenter.getInstance().activity
 }

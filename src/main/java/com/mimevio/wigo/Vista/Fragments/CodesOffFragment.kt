@@ -71,7 +71,7 @@ class CodesOffFragment : Fragment(), View.OnClickListener {
         super.onCreateView(inflater, container, savedInstanceState)
         activity?.let { FacebookSdk.sdkInitialize(it) }
         // The view is inflated and wired only once per fragment instance; later calls return the
-        // cached view and do not repeat the request chain.
+        // cached view, lock the drawer again and do not repeat the request chain.
         if (vista == null) {
             vista = inflater.inflate(R.layout.fragment_codes, container, false)
             try {
@@ -116,6 +116,8 @@ class CodesOffFragment : Fragment(), View.OnClickListener {
             } catch (e: Exception) {
                 Log.e("CodesOffFragment", "Error en onCreateView: " + e.message)
             }
+        } else {
+            interfazDrawer?.lockDrawer()
         }
         return vista
     }
@@ -217,6 +219,7 @@ class CodesOffFragment : Fragment(), View.OnClickListener {
                 REQUEST_CODE -> {
                     Utils.showAlertOnlyOk(activity, R.string.title_success_general, R.string.text_label_congratulatios_text, R.string.text_accept)
                     ivShare?.isEnabled = true
+                    pbLoading?.visibility = View.GONE
                 }
             }
             Activity.RESULT_CANCELED -> {
@@ -250,6 +253,7 @@ class CodesOffFragment : Fragment(), View.OnClickListener {
                     REQUEST_CODE, String.format(activity?.getString(R.string.text_share_code)!!, codeOff, priceOff))
             } else {
                 Utils.showAlertOnlyOk(activity, R.string.error_general, R.string.text_error_codes, R.string.text_accept)
+                pbLoading?.visibility = View.GONE
             }
         } catch (e: Exception){
             Log.e("CodesOffFragment", "Error en shareText: " + e.message )

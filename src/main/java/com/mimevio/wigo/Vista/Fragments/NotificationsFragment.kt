@@ -7,7 +7,6 @@
  */
 package com.mimevio.wigo.Vista.Fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -73,7 +72,7 @@ class NotificationsFragment : Fragment(), IDatasNotifications{
         rvNotificaciones.layoutManager = LinearLayoutManager(activity)
         // The !! means a success response with null data throws here instead of showing an empty
         // list.
-        adapter = AdapterRecyclerNotifications(notifications.data!!, activity as Context)
+        adapter = AdapterRecyclerNotifications(notifications.data!!, activity ?: return)
         rvNotificaciones.adapter = adapter
         llContent.visibility = View.GONE
     }
@@ -83,7 +82,7 @@ class NotificationsFragment : Fragment(), IDatasNotifications{
         // holds.
         pbLoading.visibility = View.GONE
         llContent.visibility = View.VISIBLE
-        Toast.makeText(activity,R.string.active_notifications,Toast.LENGTH_LONG).show()
+        Toast.makeText(activity ?: return,R.string.active_notifications,Toast.LENGTH_LONG).show()
     }
 
 }

@@ -384,6 +384,9 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
             } catch (e: Exception) {
                 Log.e("ProfileFragment", "Error en onCreateView: ${e.message}")
             }
+        } else {
+            // Back from a screen opened over the profile: onDestroyView unlocked the drawer.
+            interfazDrawer?.lockDrawer()
         }
         return vista
     }
@@ -436,7 +439,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
         keyguardManager =
             activity?.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         fingerprintManager =
-            activity?.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
+            activity?.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager?
         if (fingerprintManager?.isHardwareDetected != true) {
             Toast.makeText(
                 activity as Context,
@@ -480,7 +483,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
                 cryptoObject = FingerprintManager.CryptoObject(cipher!!)
                 val helper: FingerPrintHelper =
                     FingerPrintHelper(activity as AppCompatActivity)
-                helper.startAuth(fingerprintManager as FingerprintManager, cryptoObject)
+                helper.startAuth(fingerprintManager ?: return, cryptoObject)
             }
         }
     }

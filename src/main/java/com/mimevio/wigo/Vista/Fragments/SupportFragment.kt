@@ -143,7 +143,7 @@ class SupportFragment : Fragment(), View.OnClickListener, IProblematicas {
     override fun successProblematicas(problematicas: List<ProblematicasModel>) {
         listProblematicas = problematicas
         pbLoading?.visibility = View.GONE
-        val problematicasAdapter = ArrayAdapter<ProblematicasModel>(activity as Context, android.R.layout.simple_spinner_item, problematicas)
+        val problematicasAdapter = ArrayAdapter<ProblematicasModel>(activity ?: return, android.R.layout.simple_spinner_item, problematicas)
         problematicasAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spProblematicas?.adapter = problematicasAdapter
     }
@@ -154,7 +154,7 @@ class SupportFragment : Fragment(), View.OnClickListener, IProblematicas {
      */
     override fun failProblematicas() {
         pbLoading?.visibility = View.GONE
-        Toast.makeText(activity as Context, R.string.problematicas_error, Toast.LENGTH_LONG).show()
+        Toast.makeText(activity ?: return, R.string.problematicas_error, Toast.LENGTH_LONG).show()
     }
 
     /**
