@@ -306,4 +306,21 @@ class RideRulesTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("MyData").putExtra("p1", "Promoción del día"))
         waitUntil { kit.alertText() == "Promoción del día" }
     }
+
+    /** The wait screen closed when its trip vanishes: its near-car timer has no run left pending. */
+    @Test
+    fun closedWaitScreenStopsItsTimer() {
+        kit.tune(searchPolls = 50)
+        user("5555200001")
+        val trip = kit.requestTrip("5555200001")
+        val main = kit.startApp()
+        kit.screen(main, WaitFragment.TAG)
+        val wait = main.supportFragmentManager.findFragmentByTag(WaitFragment.TAG) as WaitFragment
+        assertTrue(wait.handlerTimer!!.hasCallbacks(wait.runnableHandler))
+        ServiceBase.getClientWigo().create(IServices::class.java).cancelService("Desde otro equipo", 114, trip.id).execute()
+        kit.answerAlert(main.getString(R.string.text_no_service))
+        kit.screen(main, HomeFragment.TAG)
+        assertTrue(kit.gone(main, WaitFragment.TAG))
+        assertFalse(wait.handlerTimer!!.hasCallbacks(wait.runnableHandler))
+    }
 }

@@ -23,6 +23,7 @@ import com.mimevio.wigo.Vista.Fragments.ServiceConfirmateFragment
 import com.mimevio.wigo.Vista.Fragments.WaitFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -114,6 +115,17 @@ class TripRequestPriceTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(price.isVisible)
         assertTrue(v.findViewById<View>(R.id.btn_boton_solicitar_auto).isEnabled)
+    }
+
+    /** Back from the Price screen to Home: the screen's near-car timer has no run left pending. */
+    @Test
+    fun leavingPriceStopsItsTimer() {
+        val main = openPrice(TestBackend.server, "5555160001", ALAMEDA, HOSPITAL)
+        val price = main.frag<PriceFragment>(PriceFragment.TAG)!!
+        assertTrue(price.handlerTimer!!.hasMessages(0))
+        main.onBackPressed()
+        waitUntil { main.frag<PriceFragment>(PriceFragment.TAG) == null && main.frag<HomeFragment>(HomeFragment.TAG)?.isVisible == true }
+        assertFalse(price.handlerTimer!!.hasMessages(0))
     }
 }
 

@@ -4,10 +4,10 @@
  * share the trip and change the payment method. onCreateView builds the view once and reads the
  * current service from the shared ServicePresenter singleton. It then calls setRoute(true), whose
  * initMap places the trip markers, asks a HERE routing engine for a route and starts
- * putMarkerDriver. putMarkerDriver reschedules itself on a Timer and redraws the rotated driver
- * marker and status text on the UI thread each cycle. Network answers come back through the
- * listener methods this fragment implements, and onDestroy clears the map objects and presenter
- * flags it set.
+ * putMarkerDriver. putMarkerDriver reschedules itself on a Timer while the fragment is attached
+ * and redraws the rotated driver marker and status text on the UI thread each cycle. Network
+ * answers come back through the listener methods this fragment implements, and onDestroy clears
+ * the map objects and presenter flags it set.
  */
 package com.mimevio.wigo.Vista.Fragments
 
@@ -797,8 +797,8 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
      * getReload() seconds (a reload of 5 waits 5000 ms). On the UI thread, while the fragment is
      * still added, it drops the stop marker once the status is not 11, refreshes the status, and
      * replaces the driver marker with a rotated icon, recentring when the change-camera flag is
-     * set. Each run then schedules the next run on a new Timer and cancels itself, whether or not
-     * an activity was attached.
+     * set. Each run then cancels itself and, while an activity is attached, schedules the next run
+     * on a new Timer, so the cycle ends once the fragment is destroyed and detached.
      */
     fun putMarkerDriver(isFirst:Boolean) {
         try {
@@ -847,7 +847,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                             }
                         }
                     }
-                    putMarkerDriver(false)
+                    if(activity != null) putMarkerDriver(false)
                     this.cancel()
                 }
             }

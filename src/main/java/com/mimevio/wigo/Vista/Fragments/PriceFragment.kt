@@ -687,9 +687,9 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
 
     /**
      * Schedules one run after the reload interval. Each run polls near cars while the fragment is
-     * visible, then calls initTimer again, which creates a new Handler and schedules the next run.
-     * The interval is timeReload seconds times 1000, or 20000 ms when the setting is 0; for
-     * example, a reload of 15 gives 15000 ms.
+     * visible, then calls initTimer again, which creates a new Handler and schedules the next run,
+     * until onDestroy removes it. The interval is timeReload seconds times 1000, or 20000 ms when
+     * the setting is 0; for example, a reload of 15 gives 15000 ms.
      */
     fun initTimer() {
         try {
@@ -1162,6 +1162,14 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
             presenter?.isChangeSource = false
             btnChangeSource?.setText(R.string.text_change_source)
         }
+    }
+
+    /**
+     * The kept view starts the near-car timer once for the whole fragment, so it is stopped here.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        runnableHandler?.let { handlerTimer?.removeCallbacks(it) }
     }
 
     /**

@@ -205,6 +205,14 @@ class WaitFragment : Fragment(), View.OnClickListener {
     }
 
     /**
+     * The kept view starts the near-car timer once for the whole fragment, so it is stopped here.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        handlerTimer?.removeCallbacks(runnableHandler)
+    }
+
+    /**
      * The alert is shown only while the app is in the foreground, the flag is still set and no
      * CaminoFragment is present. The positive button just closes the dialog; the negative one
      * clicks the cancel button, which opens the cancellation dialog through onClick.
