@@ -323,4 +323,24 @@ class RideRulesTest {
         assertTrue(kit.gone(main, WaitFragment.TAG))
         assertFalse(wait.handlerTimer!!.hasCallbacks(wait.runnableHandler))
     }
+
+    /** A 13-digit Visa (masked 422222XXX2222) as the preferred card, then picked during the ride: the screen still shows the trip. */
+    @Test
+    fun rideWithThirteenDigitCard() {
+        kit.tune()
+        val phone = "5555210001"
+        GeneralPresenter.getInstance().preferredCard(RuntimeEnvironment.getApplication(), "422222XXX2222", "tok_13_2222", true, false)
+        val (unit, trip, main, camino) = kit.startOnRide(phone)
+        waitUntil { unit.driver in visibleTexts(camino) }
+        synchronized(store) {
+            store.users[phone]!!.openpayClient = true
+            store.users[phone]!!.cards.add(Store.Card().apply { token = "tok_13_3333"; number = "422222XXX3333" })
+        }
+        val method = camino.findViewById<Button>(R.id.btn_button_method_pay)
+        assertTrue(method.text.endsWith("2222"))
+        method.performClick()
+        kit.row(kit.screen(main, MethodPayFragment.TAG).findViewById(R.id.rv_recycler_cards), "422222XXX3333").performClick()
+        waitUntil { kit.gone(main, MethodPayFragment.TAG) && synchronized(store) { trip.cardToken == "tok_13_3333" } }
+        assertTrue(method.text.endsWith("3333"))
+    }
 }

@@ -194,6 +194,20 @@ class TripRequestConfirmTest {
         v.findViewById<View>(R.id.btn_accept_coupon).performClick()
         waitUntil { main.frag<CouponsFragment>(CouponsFragment.TAG) == null }
     }
+
+    /** A 13-digit Visa (masked 422222XXX2222) picked on the confirmation is shown by its last digits and pays the trip. */
+    @Test
+    fun payByThirteenDigitCard() {
+        val phone = "5555180001"
+        val (main, v) = openConfirm(phone)
+        synchronized(server.store) { server.store.users[phone]!!.cards.add(Store.Card().apply { token = "tok_13"; number = "422222XXX2222" }) }
+        chooseMethod(main, 1)
+        assertTrue(v.text(R.id.tv_text_method_pay).endsWith("2222"))
+        v.findViewById<View>(R.id.tv_next_button).performClick()
+        waitFor<WaitFragment>(main, WaitFragment.TAG)
+        val t = tripOf(server, phone)!!
+        synchronized(server.store) { assertEquals("Tarjeta" to "tok_13", t.payment to t.cardToken); t.status = 1; t.closed = true }
+    }
 }
 
 internal fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()

@@ -240,8 +240,8 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 // Formats the preferred card number for the button. Cash and vale show as stored.
                 // A number longer than 15 characters shows VISA when it starts with 4, else MC,
                 // followed by characters 12 to 15, so 4000123456789010 shows VISA 9010. Anything
-                // else shows AMEX followed by characters 10 to 14, so 340012345678901 shows AMEX
-                // 78901.
+                // else shows AMEX followed by its last five characters (all of a shorter one), so
+                // 340012345678901 shows AMEX 78901.
                 when {
                     method?.lowercase() == "efectivo" || method?.lowercase() == "vale" -> {
                         if(method?.lowercase() == "vale"){
@@ -259,7 +259,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                         }
                     }
                     else -> {
-                        var method = "AMEX ${method?.substring(10,15) }"
+                        var method = "AMEX ${method?.takeLast(5) }"
                         btnMethod?.setText(method)
                     }
                 }
@@ -445,7 +445,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                         }
                     }
                     else -> {
-                        var method = "AMEX ${methodPay.substring(10,15) }"
+                        var method = "AMEX ${methodPay.takeLast(5) }"
                         btnMethod?.setText(method)
                     }
                 }
@@ -460,8 +460,8 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
         }
 
         // Same formatting rules as onCreateView: more than 15 characters gives VISA or MC with
-        // characters 12 to 15, and anything other than cash or vale gives AMEX with characters 10
-        // to 14.
+        // characters 12 to 15, and anything other than cash or vale gives AMEX with its last five
+        // characters.
         val numero = presenter?.getCardCurrent()?.numero
         when {
             numero?.lowercase() == "efectivo" || numero?.lowercase() == "vale" -> {
@@ -477,7 +477,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 }
             }
             else -> {
-                var method = "AMEX ${numero!!.substring(10,15) }"
+                var method = "AMEX ${numero!!.takeLast(5) }"
                 btnMethod?.setText(method)
             }
         }

@@ -138,14 +138,10 @@ class CardChangeListener private constructor(
                                     )}"
                             }
                         } else {
-                            // Shorter numbers are labelled AMEX with characters 11 to 15, which
-                            // are the last five of a 15-digit number; fewer than 15 characters
-                            // makes substring throw.
+                            // Shorter numbers are labelled AMEX with their last five characters,
+                            // or all of them when there are fewer.
                             fragment.btnMethod?.text =
-                                "AMEX ${numero!!.substring(
-                                    10,
-                                    15
-                                )}"
+                                "AMEX ${numero!!.takeLast(5)}"
                         }
                     } else {
                         // A stored preferred card exists, so the label comes from methodPay using
@@ -166,10 +162,7 @@ class CardChangeListener private constructor(
                             }
                         } else {
                             fragment.btnMethod?.text =
-                                "AMEX ${methodPay.substring(
-                                    10,
-                                    15
-                                )}"
+                                "AMEX ${methodPay.takeLast(5)}"
                         }
                         // Keeps the presenter's current card in step with the stored preference so
                         // later changes start from it.
@@ -258,14 +251,11 @@ class CardChangeListener private constructor(
                                 }
                             } else {
                                 // Example: "300000000012345" has length 15, so both views show
-                                // "AMEX 12345", taken from characters 10 to 14.
-                                fragment.tvMethodPay?.setText("AMEX ${methodPay.substring(10, 15)}")
+                                // "AMEX 12345", its last five characters.
+                                fragment.tvMethodPay?.setText("AMEX ${methodPay.takeLast(5)}")
                                 fragment.tvPayMethodData?.setText(
                                     "AMEX ${
-                                    methodPay.substring(
-                                        10,
-                                        15
-                                    )
+                                    methodPay.takeLast(5)
                                     }"
                                 )
                             }
@@ -287,7 +277,7 @@ class CardChangeListener private constructor(
                         else -> {
                             // Uses the same length rules as the methodPay labels above: more than
                             // 15 characters gives VISA or MC with characters 12 to 15, otherwise
-                            // AMEX with characters 10 to 14.
+                            // AMEX with the last five characters.
                             if (numero?.length!! > 15) {
                                 if (numero?.substring(0, 1) == "4") {
                                     fragment.tvMethodPay?.setText(
@@ -327,18 +317,12 @@ class CardChangeListener private constructor(
                             } else {
                                 fragment.tvMethodPay?.setText(
                                     "AMEX ${
-                                    numero!!.substring(
-                                        10,
-                                        15
-                                    )
+                                    numero!!.takeLast(5)
                                     }"
                                 )
                                 fragment.tvPayMethodData?.setText(
                                     "AMEX ${
-                                    numero!!.substring(
-                                        10,
-                                        15
-                                    )
+                                    numero!!.takeLast(5)
                                     }"
                                 )
                             }

@@ -274,8 +274,8 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
                         // Cash and voucher names are shown as they are; card numbers are masked.
                         // Example: "4000123412345678" has length 16 and starts with 4, so
                         // substring(12,16) gives "VISA 5678". A 15-character "341234567890123"
-                        // gives substring(10,15) "90123", so "AMEX 90123". Any number shorter than
-                        // 15 characters makes substring throw, which the outer catch logs.
+                        // gives its last five "90123", so "AMEX 90123"; a shorter number gives all
+                        // of its characters.
                         when ((numero2).lowercase(Locale.getDefault())) {
                             "efectivo", "vale" -> {
                                 tvMethodPay?.text = numero2
@@ -302,7 +302,7 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
                                         }
                                     }
                                     else -> {
-                                        numero2 = "AMEX " + numero2.substring(10, 15)
+                                        numero2 = "AMEX " + numero2.takeLast(5)
                                         tvMethodPay?.text = numero2
                                         tvPayMethodData?.text = numero2
                                     }
@@ -339,7 +339,7 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
                                         }
                                     }
                                     else -> {
-                                        number = "AMEX " + number.substring(10, 15)
+                                        number = "AMEX " + number.takeLast(5)
                                         tvMethodPay?.text = number
                                         tvPayMethodData?.text = number
                                     }
@@ -696,7 +696,7 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
                                 }
                             }
                             else -> {
-                                numero = "AMEX " + numero.substring(10, 15)
+                                numero = "AMEX " + numero.takeLast(5)
                                 tvMethodPay?.text = numero
                                 tvPayMethodData?.text = numero
                             }
@@ -740,7 +740,7 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
                             }
                         }
                         else -> {
-                            numero2 = "AMEX " + numero2.substring(10, 15)
+                            numero2 = "AMEX " + numero2.takeLast(5)
                             tvMethodPay?.text = numero2
                             tvPayMethodData?.text = numero2
                         }
