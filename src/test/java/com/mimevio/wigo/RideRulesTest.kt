@@ -306,4 +306,41 @@ class RideRulesTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("MyData").putExtra("p1", "Promoción del día"))
         waitUntil { kit.alertText() == "Promoción del día" }
     }
+
+    /** The wait screen closed when its trip vanishes: its near-car timer has no run left pending. */
+    @Test
+    fun closedWaitScreenStopsItsTimer() {
+        kit.tune(searchPolls = 50)
+        user("5555200001")
+        val trip = kit.requestTrip("5555200001")
+        val main = kit.startApp()
+        kit.screen(main, WaitFragment.TAG)
+        val wait = main.supportFragmentManager.findFragmentByTag(WaitFragment.TAG) as WaitFragment
+        assertTrue(wait.handlerTimer!!.hasCallbacks(wait.runnableHandler))
+        ServiceBase.getClientWigo().create(IServices::class.java).cancelService("Desde otro equipo", 114, trip.id).execute()
+        kit.answerAlert(main.getString(R.string.text_no_service))
+        kit.screen(main, HomeFragment.TAG)
+        assertTrue(kit.gone(main, WaitFragment.TAG))
+        assertFalse(wait.handlerTimer!!.hasCallbacks(wait.runnableHandler))
+    }
+
+    /** A 13-digit Visa (masked 422222XXX2222) as the preferred card, then picked during the ride: the screen still shows the trip. */
+    @Test
+    fun rideWithThirteenDigitCard() {
+        kit.tune()
+        val phone = "5555210001"
+        GeneralPresenter.getInstance().preferredCard(RuntimeEnvironment.getApplication(), "422222XXX2222", "tok_13_2222", true, false)
+        val (unit, trip, main, camino) = kit.startOnRide(phone)
+        waitUntil { unit.driver in visibleTexts(camino) }
+        synchronized(store) {
+            store.users[phone]!!.openpayClient = true
+            store.users[phone]!!.cards.add(Store.Card().apply { token = "tok_13_3333"; number = "422222XXX3333" })
+        }
+        val method = camino.findViewById<Button>(R.id.btn_button_method_pay)
+        assertTrue(method.text.endsWith("2222"))
+        method.performClick()
+        kit.row(kit.screen(main, MethodPayFragment.TAG).findViewById(R.id.rv_recycler_cards), "422222XXX3333").performClick()
+        waitUntil { kit.gone(main, MethodPayFragment.TAG) && synchronized(store) { trip.cardToken == "tok_13_3333" } }
+        assertTrue(method.text.endsWith("3333"))
+    }
 }

@@ -4,10 +4,10 @@
  * share the trip and change the payment method. onCreateView builds the view once and reads the
  * current service from the shared ServicePresenter singleton. It then calls setRoute(true), whose
  * initMap places the trip markers, asks a HERE routing engine for a route and starts
- * putMarkerDriver. putMarkerDriver reschedules itself on a Timer and redraws the rotated driver
- * marker and status text on the UI thread each cycle. Network answers come back through the
- * listener methods this fragment implements, and onDestroy clears the map objects and presenter
- * flags it set.
+ * putMarkerDriver. putMarkerDriver reschedules itself on a Timer while the fragment is attached
+ * and redraws the rotated driver marker and status text on the UI thread each cycle. Network
+ * answers come back through the listener methods this fragment implements, and onDestroy clears
+ * the map objects and presenter flags it set.
  */
 package com.mimevio.wigo.Vista.Fragments
 
@@ -240,8 +240,8 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 // Formats the preferred card number for the button. Cash and vale show as stored.
                 // A number longer than 15 characters shows VISA when it starts with 4, else MC,
                 // followed by characters 12 to 15, so 4000123456789010 shows VISA 9010. Anything
-                // else shows AMEX followed by characters 10 to 14, so 340012345678901 shows AMEX
-                // 78901.
+                // else shows AMEX followed by its last five characters (all of a shorter one), so
+                // 340012345678901 shows AMEX 78901.
                 when {
                     method?.lowercase() == "efectivo" || method?.lowercase() == "vale" -> {
                         if(method?.lowercase() == "vale"){
@@ -259,7 +259,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                         }
                     }
                     else -> {
-                        var method = "AMEX ${method?.substring(10,15) }"
+                        var method = "AMEX ${method?.takeLast(5) }"
                         btnMethod?.setText(method)
                     }
                 }
@@ -445,7 +445,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                         }
                     }
                     else -> {
-                        var method = "AMEX ${methodPay.substring(10,15) }"
+                        var method = "AMEX ${methodPay.takeLast(5) }"
                         btnMethod?.setText(method)
                     }
                 }
@@ -460,8 +460,8 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
         }
 
         // Same formatting rules as onCreateView: more than 15 characters gives VISA or MC with
-        // characters 12 to 15, and anything other than cash or vale gives AMEX with characters 10
-        // to 14.
+        // characters 12 to 15, and anything other than cash or vale gives AMEX with its last five
+        // characters.
         val numero = presenter?.getCardCurrent()?.numero
         when {
             numero?.lowercase() == "efectivo" || numero?.lowercase() == "vale" -> {
@@ -477,7 +477,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 }
             }
             else -> {
-                var method = "AMEX ${numero!!.substring(10,15) }"
+                var method = "AMEX ${numero!!.takeLast(5) }"
                 btnMethod?.setText(method)
             }
         }
@@ -797,8 +797,8 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
      * getReload() seconds (a reload of 5 waits 5000 ms). On the UI thread, while the fragment is
      * still added, it drops the stop marker once the status is not 11, refreshes the status, and
      * replaces the driver marker with a rotated icon, recentring when the change-camera flag is
-     * set. Each run then schedules the next run on a new Timer and cancels itself, whether or not
-     * an activity was attached.
+     * set. Each run then cancels itself and, while an activity is attached, schedules the next run
+     * on a new Timer, so the cycle ends once the fragment is destroyed and detached.
      */
     fun putMarkerDriver(isFirst:Boolean) {
         try {
@@ -847,7 +847,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                             }
                         }
                     }
-                    putMarkerDriver(false)
+                    if(activity != null) putMarkerDriver(false)
                     this.cancel()
                 }
             }
