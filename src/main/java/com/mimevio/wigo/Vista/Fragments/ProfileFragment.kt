@@ -200,7 +200,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
                         // shown unchanged. A number longer than 15 characters shows a brand and
                         // the characters at indices 12–15: "4000123412345678" becomes "VISA 5678",
                         // and any other first digit gives "MC". A shorter number shows "AMEX" and
-                        // indices 10–14: "370012345678901" becomes "AMEX 78901".
+                        // its last five characters: "370012345678901" becomes "AMEX 78901".
                         if (preferred.numero.lowercase(Locale.getDefault()) != "efectivo" &&
                             preferred.numero.lowercase(Locale.getDefault()) != "vale"
                         ) {
@@ -212,7 +212,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
                                     tvTP?.text = "MC " + preferred.numero.substring(12, 16)
                                 }
                             } else {
-                                tvTP?.text = "AMEX " + preferred.numero.substring(10, 15)
+                                tvTP?.text = "AMEX " + preferred.numero.takeLast(5)
                             }
                         } else {
                             tvTP?.setText(preferred.numero)
@@ -247,7 +247,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
                                     tvTP?.text = "MC " + preferred.numero.substring(12, 16)
                                 }
                             } else {
-                                tvTP?.text = "AMEX " + preferred.numero.substring(10, 15)
+                                tvTP?.text = "AMEX " + preferred.numero.takeLast(5)
                             }
                         } else {
                             tvTP?.setText(preferred.numero)
@@ -302,7 +302,7 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
                                                 tvTP?.text = "MC " + methodPay.substring(12, 16)
                                             }
                                         } else {
-                                            tvTP?.text = "AMEX " + methodPay.substring(10, 15)
+                                            tvTP?.text = "AMEX " + methodPay.takeLast(5)
                                         }
                                     } else {
                                         tvTP?.setText(methodPay)
