@@ -726,6 +726,7 @@ final class Api {
     }
 
     private Object addReport(Map<String, String> p) {
+        if (user(s(p, "telefono")) == null) return result(false, "Usuario no registrado");
         if (s(p, "comentariosReporta").isEmpty()) return result(false, "Falta el comentario");
         Report r = new Report();
         r.phone = s(p, "telefono"); r.comment = s(p, "comentariosReporta"); r.date = s(p, "fechaSuceso");

@@ -224,4 +224,18 @@ class ExtrasAccountTest {
         val promos = openDrawerItem(activity, R.id.menu_promos, PromosFragment.TAG).requireView()
         assertTrue(visibleTexts(promos).contains(activity.getString(R.string.mp_text_no_promos)))
     }
+
+    /** A report the back end refuses (no text) is told as not sent. */
+    @Test
+    fun supportReportRefusedIsToldAsNotSent() {
+        val server = freshApp()
+        val phone = "5551240001"
+        val activity = openMain(server, phone)
+        val v = openDrawerItem(activity, R.id.menu_support, SupportFragment.TAG).requireView()
+        waitUntil { v.findViewById<Spinner>(R.id.sp_problematicas).adapter != null }
+        v.findViewById<Button>(R.id.btn_button_accept_support).performClick()
+        assertEquals("No fue posible enviar tu reporte.", nextDialog().message())
+        synchronized(server.store) { assertTrue(server.store.reports.none { it.phone == phone }) }
+    }
+
 }

@@ -149,4 +149,20 @@ class ExtrasHistoryTest {
             assertEquals("Muy amable", trip.ratingComment)
         }
     }
+
+    /** A driver report the back end refuses (the account is gone) is told as not sent; the dialog stays open. */
+    @Test
+    fun reportDriverRefusedIsToldAsNotSent() {
+        val server = freshApp()
+        val phone = "5551240002"
+        val activity = openMain(server, phone)
+        pastTrip(server, phone, finished = true)
+        openDetail(activity).findViewById<Button>(R.id.btn_button_report).performClick()
+        val report = shownFragment(activity, ReportDialogFragment.TAG).requireView()
+        synchronized(server.store) { server.store.users.remove(phone) }
+        report.findViewById<EditText>(R.id.et_report_text).setText("Tomó una ruta más larga")
+        report.findViewById<Button>(R.id.btn_button_report_driver).performClick()
+        assertEquals("No fue posible enviar tu reporte.", nextDialog(latestDialog()).message())
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(ReportDialogFragment.TAG) != null)
+    }
 }

@@ -1,8 +1,9 @@
 /*
  * Sends support and driver reports through the addReport request of one shared IServices client.
  * Each report carries the phone and email of the user that LoginPresenter reads from preferences.
- * Both methods end every request in successReport on the given fragment, whatever the reply. When
- * getUser returns null, they make no request and call nothing back.
+ * Both methods end a request in successReport on the given fragment when the reply is a success,
+ * and in failReport otherwise. When getUser returns null, they make no request and call nothing
+ * back.
  */
 package com.mimevio.wigo.Negocio.Presentadores;
 
@@ -50,20 +51,20 @@ public class ReportPresenter {
             clientServicesWIGO.addReport(user.getTelefono(),type,message,0,user.getEmail(),tipoSolucion,solucion).enqueue(new Callback<CancelServiceResponse>() {
                 @Override
                 public void onResponse(Call<CancelServiceResponse> call, Response<CancelServiceResponse> response) {
-                    // Success, a false flag, an empty reply and, in onFailure, a transport error
-                    // all lead to the same successReport call.
+                    // A false flag, an empty reply and, in onFailure, a transport error all lead
+                    // to failReport.
                     if(response != null && response.body() != null) {
                         if (response.body().isSuccess())
                             fragment.successReport();
                     else
-                            fragment.successReport();
+                            fragment.failReport();
                     } else
-                        fragment.successReport();
+                        fragment.failReport();
                 }
 
                 @Override
                 public void onFailure(Call<CancelServiceResponse> call, Throwable t) {
-                    fragment.successReport();
+                    fragment.failReport();
                 }
             });
         }
@@ -72,7 +73,8 @@ public class ReportPresenter {
     /**
      * Reuses addReport, placing the comment and solution where reportEnterprise puts type and
      * message. The rating goes in the numeric slot, and fixed values fill the last two arguments.
-     * Every outcome, including a failed request, calls successReport.
+     * A success calls successReport; any other outcome, including a failed request, calls
+     * failReport.
      */
     public void reportDriver(Context context, ReportDialogFragment fragment, String comentario, String solucion, int calificacion){
         ModelUser user = LoginPresenter.getInstance().getUser(context);
@@ -84,14 +86,14 @@ public class ReportPresenter {
                         if (response.body().isSuccess())
                             fragment.successReport();
                         else
-                            fragment.successReport();
+                            fragment.failReport();
                     } else
-                        fragment.successReport();
+                        fragment.failReport();
                 }
 
                 @Override
                 public void onFailure(Call<CancelServiceResponse> call, Throwable t) {
-                    fragment.successReport();
+                    fragment.failReport();
                 }
             });
         }
