@@ -205,8 +205,9 @@ final class Api {
 
     private Object moves(String phone) {
         User u = user(phone);
+        if (u == null) throw new IllegalArgumentException("Usuario no registrado");
         List<Object> data = new ArrayList<>();
-        if (u != null) for (int k = u.moves.size() - 1; k >= 0; k--) {
+        for (int k = u.moves.size() - 1; k >= 0; k--) {
             Move mv = u.moves.get(k);
             data.add(m("Fecha", mv.date, "Descripcion", mv.description, "Monto", money(mv.amount), "Saldo", mv.balance));
         }

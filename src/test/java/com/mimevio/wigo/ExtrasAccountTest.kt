@@ -238,4 +238,17 @@ class ExtrasAccountTest {
         synchronized(server.store) { assertTrue(server.store.reports.none { it.phone == phone }) }
     }
 
+    /** Moves refused with an error status (the account is gone) show the empty text, not an endless wait. */
+    @Test
+    fun movesRefusedShowTheEmptyText() {
+        val server = freshApp()
+        val phone = "5551240003"
+        val activity = openMain(server, phone)
+        val balance = openProfile(activity).findViewById<TextView>(R.id.tv_balance_text)
+        waitUntil { balance.text.toString() == "$0" }
+        synchronized(server.store) { server.store.users.remove(phone) }
+        balance.performClick()
+        val v = shownFragment(activity, BalanceFragment.TAG).requireView()
+        waitUntil { v.findViewById<View>(R.id.tv_no_balance).visibility == View.VISIBLE }
+    }
 }

@@ -116,8 +116,7 @@ public class LoginPresenter {
 
     /**
      * Calls successMoves with the data when the body's success flag is true, and failMoves when it
-     * is false or the request fails. A null body makes the flag read throw, which the catch logs,
-     * so neither method runs.
+     * is false, the body is missing or the request fails.
      */
     public void getLastMoves(String phone,IDataMoves listener){
         try {
@@ -125,7 +124,7 @@ public class LoginPresenter {
                 @Override
                 public void onResponse(Call<MovesListModel> call, Response<MovesListModel> response) {
                     try {
-                        if(response.body().success){
+                        if(response.body() != null && response.body().success){
                             listener.successMoves(response.body().getData());
                         } else {
                             listener.failMoves();
