@@ -886,7 +886,8 @@ final class Api {
     /** data is never empty: success false still carries one record (tienePeticion 1 for a pending request). */
     private Object verifyAgreement(String phone) {
         User u = user(phone);
-        int uid = u != null ? u.id : 0;
+        if (u == null) return m("success", false, "code", 1, "message", "Usuario no registrado");
+        int uid = u.id;
         Agreement a = agreementOf(phone);
         if (a != null) return m("success", true, "code", 0, "message", "OK",
                 "data", List.of(verifyJson(a.id, uid, a.acceptHour, a.acceptDay, phone.equals(a.admin) ? 1 : 0, 0)));

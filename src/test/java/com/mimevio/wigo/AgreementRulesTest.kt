@@ -20,6 +20,7 @@ import com.mimevio.wigo.AgreementJobTest.Companion.openAgreementMenu
 import com.mimevio.wigo.AgreementJobTest.Companion.openMain
 import com.mimevio.wigo.AgreementJobTest.Companion.page
 import com.mimevio.wigo.AgreementJobTest.Companion.rowOf
+import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.DialogFragments.PhonesDialogFragment
 import com.mimevio.wigo.Vista.Fragments.*
@@ -144,6 +145,24 @@ class AgreementRulesTest {
         assertEquals(join, act.supportFragmentManager.findFragmentByTag(BussinessAddFragment.TAG))
         assertEquals(View.GONE, join.pbLoading!!.visibility)
         assertFalse(synchronized(server.store) { server.store.agreements.any { it.requests.containsKey(phone) } })
+    }
+
+    /** A member whose account the back end no longer knows gets a refusal without records: no agreement, the join screen. */
+    @Test
+    fun refusalWithoutRecordsLeavesNoAgreement() {
+        val phone = "5551240004"
+        loggedInUser(server, phone)
+        synchronized(server.store) { seed().members[phone] = "2024-01-10"; server.store.users.remove(phone) }
+        try {
+            grantAppPermissions()
+            val act = startApp()
+            val settled = System.currentTimeMillis() + 1_000
+            waitUntil { System.currentTimeMillis() > settled }
+            assertFalse(ServicePresenter.getInstance().isConvenio)
+            assertTrue(openAgreementMenu(act) is BussinessAddFragment)
+        } finally {
+            synchronized(server.store) { seed().members.remove(phone) }
+        }
     }
 }
 

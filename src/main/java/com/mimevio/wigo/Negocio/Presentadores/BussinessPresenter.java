@@ -126,23 +126,24 @@ public class BussinessPresenter {
                 @Override
                 public void onResponse(Call<VerfyUserModel> call, Response<VerfyUserModel> response) {
                     // Only the first element of getData is examined; any further records are
-                    // ignored.
+                    // ignored. An empty or missing list reads as a null record.
+                    VerifyModel first = response.body() != null && response.body().getData() != null && !response.body().getData().isEmpty() ? response.body().getData().get(0) : null;
                     if (response.body() != null && response.isSuccessful() && response.body().success ) {
                         //Admin
-                        if (response.body().getData().get(0)!= null && response.body().getData().get(0).getEsAdmin()==1 ){
+                        if (first!= null && first.getEsAdmin()==1 ){
                             // Each accepted record is stored through setConvenioModel before the
                             // listener is called, so it is already in place when successConvenio
                             // runs.
-                            ServicePresenter.getInstance().setConvenioModel(response.body().getData().get(0));
-                            listener.successConvenio(1,response.body().getData().get(0).getIdConvenio(),response.body().getData().get(0));
+                            ServicePresenter.getInstance().setConvenioModel(first);
+                            listener.successConvenio(1,first.getIdConvenio(),first);
                         }else {
                             //colaborador
-                            if ( response.body().getData().get(0)!= null) {
-                                ServicePresenter.getInstance().setConvenioModel(response.body().getData().get(0));
-                                listener.successConvenio(2, response.body().getData().get(0).getIdConvenio(), response.body().getData().get(0));
+                            if ( first!= null) {
+                                ServicePresenter.getInstance().setConvenioModel(first);
+                                listener.successConvenio(2, first.getIdConvenio(), first);
                             }else{
                                 //sin penticion
-                                ServicePresenter.getInstance().setConvenioModel(response.body().getData().get(0));
+                                ServicePresenter.getInstance().setConvenioModel(first);
                                 // Type 3 carries idConvenio 0 and a null model, and the stored
                                 // model is that same null record.
                                 listener.successConvenio(3,0,null);
@@ -152,9 +153,9 @@ public class BussinessPresenter {
                     else{
                         // On a rejected reply, the record is still stored when present, but only
                         // after failConvenio has been called.
-                        if ( response.body() != null && response.body().getData().get(0)!= null) {
+                        if ( response.body() != null && first!= null) {
                             listener.failConvenio();
-                            ServicePresenter.getInstance().setConvenioModel(response.body().getData().get(0));
+                            ServicePresenter.getInstance().setConvenioModel(first);
                         }
                         else{
                             listener.failConvenio();
@@ -181,10 +182,8 @@ public class BussinessPresenter {
             clientServicesWIGO.getListaUsuariosConvenio(id_convenio).enqueue(new Callback<UserPartnerResponseModel>() {
                 @Override
                 public void onResponse(Call<UserPartnerResponseModel> call, Response<UserPartnerResponseModel> response) {
-                    if (response.body() != null && response.isSuccessful() && response.body().success ) {
-                        // requireNonNull passes the list on unchanged, but throws
-                        // NullPointerException inside the callback, instead of calling failUsers,
-                        // when the reply has no data.
+                    if (response.body() != null && response.isSuccessful() && response.body().success && response.body().getData() != null) {
+                        // A reply without data goes to failUsers below.
                         getListUsers.successUsers(Objects.requireNonNull(response.body().getData()));
                     }
                     else{
