@@ -306,4 +306,26 @@ class RideRulesTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("MyData").putExtra("p1", "Promoción del día"))
         waitUntil { kit.alertText() == "Promoción del día" }
     }
+
+    /** A change to a card the back end no longer holds is refused: the ride screen says the change failed. */
+    @Test
+    fun paymentChangeRefusedIsToldAsFailed() {
+        kit.tune()
+        val phone = "5551240005"
+        user(phone)
+        synchronized(store) {
+            store.users[phone]!!.openpayClient = true
+            store.users[phone]!!.cards.add(Store.Card().apply { token = "tok_c_4444"; number = "4000XXXXXXXX4444" })
+        }
+        kit.unitNearPickup()
+        val trip = kit.requestTrip(phone)
+        val main = kit.startApp()
+        val camino = kit.screen(main, CaminoFragment.TAG)
+        camino.findViewById<Button>(R.id.btn_button_method_pay).performClick()
+        val row = kit.row(kit.screen(main, MethodPayFragment.TAG).findViewById(R.id.rv_recycler_cards), "4000XXXXXXXX4444")
+        synchronized(store) { store.users[phone]!!.cards.clear() }
+        row.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.change_method_pay_error) }
+        synchronized(store) { assertEquals(null, trip.cardToken) }
+    }
 }

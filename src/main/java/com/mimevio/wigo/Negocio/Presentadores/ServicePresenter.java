@@ -743,7 +743,7 @@ public class ServicePresenter {
                         dialog.failCoupon(null);
                     else{
                         TravelsModelsResponse cupon = response.body().get(0);
-                        if(cupon.getStatus().equals("OK") )
+                        if("OK".equals(cupon.getStatus()) )
                             dialog.successCoupon(code);
                         else
                             dialog.failCoupon(cupon.getMensaje());
@@ -1669,16 +1669,19 @@ public class ServicePresenter {
     }
 
     /**
-     * The three payment-change calls below report successMethod for any HTTP reply without reading
-     * its body, and failMethod only when the request itself fails. Each one reads currentService
-     * for the reservation id, so that field must be set.
+     * The three payment-change calls below report successMethod for a reply whose body tells of
+     * success, and failMethod for any other reply or a failed request. Each one reads
+     * currentService for the reservation id, so that field must be set.
      */
     public void cambiaTC(String tokenTC, String type, IChangeMethod listener){
         clientServicesTaxitel.cambiaTC(tokenTC, type, currentService.getIdReserva()).enqueue(new Callback<MethoPayModelResponse>() {
 
             @Override
             public void onResponse(Call<MethoPayModelResponse> call, Response<MethoPayModelResponse> response){
+                if (response.body() != null && "OK".equals(response.body().getSuccess()))
                     listener.successMethod();
+                else
+                    listener.failMethod();
             }
 
             @Override
@@ -1699,7 +1702,10 @@ public class ServicePresenter {
 
             @Override
             public void onResponse(Call<MethoPayModelResponse> call, Response<MethoPayModelResponse> response){
-                listener.successMethod();
+                if (response.body() != null && "OK".equals(response.body().getSuccess()))
+                    listener.successMethod();
+                else
+                    listener.failMethod();
             }
 
             @Override
@@ -1717,7 +1723,10 @@ public class ServicePresenter {
 
             @Override
             public void onResponse(Call<BaseModel> call, Response<BaseModel> response){
-                listener.successMethod();
+                if (response.body() != null && response.body().success)
+                    listener.successMethod();
+                else
+                    listener.failMethod();
             }
 
             @Override
@@ -2484,7 +2493,7 @@ public class ServicePresenter {
 
 
                     if (response.body() != null) {
-                        if (response.body().getSuccess().equals("OK")) {
+                        if ("OK".equals(response.body().getSuccess())) {
                             confirmateFragment.successPayCard();
 
                         } else
@@ -2623,7 +2632,7 @@ public class ServicePresenter {
             @Override
             public void onResponse(Call<List<TravelsModelsResponse>> call, Response<List<TravelsModelsResponse>> response) {
 
-                if(response.body() != null && !response.body().isEmpty() && !response.body().get(0).getStatus().isEmpty()){
+                if(response.body() != null && !response.body().isEmpty() && response.body().get(0).getStatus() != null && !response.body().get(0).getStatus().isEmpty()){
                     if(response.body().get(0).getStatus().equals("OK"))
                         fragment.goToWaitFragment(false);
                     else
