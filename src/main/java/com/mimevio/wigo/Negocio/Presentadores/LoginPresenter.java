@@ -78,13 +78,11 @@ public class LoginPresenter {
     }
 
     /**
-     * Returns false on every path, whether or not the save worked, so callers can't use the result
-     * to detect a failed save.
+     * Returns what setUserLogin returns: true when the save worked, false when it failed.
      */
     public boolean setUser(ModelUser modelUser, Context context) {
         try {
-            PreferencesManager.getInstance(context).setUserLogin(modelUser);
-            return false;
+            return PreferencesManager.getInstance(context).setUserLogin(modelUser);
         }catch (Exception e){
             Log.e("LoginPresenter", "Error en setUser: " + e.getMessage());
         }

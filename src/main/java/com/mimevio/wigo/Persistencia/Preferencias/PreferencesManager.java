@@ -252,6 +252,7 @@ public class PreferencesManager {
             preferences.setLogged(false, editor);
             preferences.setFID("", editor);
             preferences.setEmail("", editor);
+            return true;
         }catch (Exception e) {
             Log.e("PreferencesManager", "Error en clearPreferences: " + e.getMessage());
         }
@@ -284,6 +285,7 @@ public class PreferencesManager {
             preferences.setNoTarjeta(numeroTarjeta, editor);
             preferences.setIsTarteta(isPagoTarjeta, editor);
             preferences.setIsCash(isPagoEfectivo, editor);
+            return true;
         } catch (Exception e) {
             Log.e("PreferencesManager", "Error en saveCardPreferred: " + e.getMessage());
         }
