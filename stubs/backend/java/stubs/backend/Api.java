@@ -205,8 +205,9 @@ final class Api {
 
     private Object moves(String phone) {
         User u = user(phone);
+        if (u == null) throw new IllegalArgumentException("Usuario no registrado");
         List<Object> data = new ArrayList<>();
-        if (u != null) for (int k = u.moves.size() - 1; k >= 0; k--) {
+        for (int k = u.moves.size() - 1; k >= 0; k--) {
             Move mv = u.moves.get(k);
             data.add(m("Fecha", mv.date, "Descripcion", mv.description, "Monto", money(mv.amount), "Saldo", mv.balance));
         }
@@ -726,6 +727,7 @@ final class Api {
     }
 
     private Object addReport(Map<String, String> p) {
+        if (user(s(p, "telefono")) == null) return result(false, "Usuario no registrado");
         if (s(p, "comentariosReporta").isEmpty()) return result(false, "Falta el comentario");
         Report r = new Report();
         r.phone = s(p, "telefono"); r.comment = s(p, "comentariosReporta"); r.date = s(p, "fechaSuceso");
@@ -884,7 +886,8 @@ final class Api {
     /** data is never empty: success false still carries one record (tienePeticion 1 for a pending request). */
     private Object verifyAgreement(String phone) {
         User u = user(phone);
-        int uid = u != null ? u.id : 0;
+        if (u == null) return m("success", false, "code", 1, "message", "Usuario no registrado");
+        int uid = u.id;
         Agreement a = agreementOf(phone);
         if (a != null) return m("success", true, "code", 0, "message", "OK",
                 "data", List.of(verifyJson(a.id, uid, a.acceptHour, a.acceptDay, phone.equals(a.admin) ? 1 : 0, 0)));

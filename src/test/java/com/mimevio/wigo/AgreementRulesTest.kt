@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 import stubs.backend.Store
+import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 
 /** Job 36: the checks and failure answers that the agreement screens rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -199,6 +200,24 @@ class AgreementRulesTest {
         val member = openMain(phone)
         assertTrue((openAgreementMenu(member) as BussinessAddFragment).isExit)
         shownFragment(turned(member), HomeFragment.TAG)
+    }
+
+    /** A member whose account the back end no longer knows gets a refusal without records: no agreement, the join screen. */
+    @Test
+    fun refusalWithoutRecordsLeavesNoAgreement() {
+        val phone = "5551240004"
+        loggedInUser(server, phone)
+        synchronized(server.store) { seed().members[phone] = "2024-01-10"; server.store.users.remove(phone) }
+        try {
+            grantAppPermissions()
+            val act = startApp()
+            val settled = System.currentTimeMillis() + 1_000
+            waitUntil { System.currentTimeMillis() > settled }
+            assertFalse(ServicePresenter.getInstance().isConvenio)
+            assertTrue(openAgreementMenu(act) is BussinessAddFragment)
+        } finally {
+            synchronized(server.store) { seed().members.remove(phone) }
+        }
     }
 }
 

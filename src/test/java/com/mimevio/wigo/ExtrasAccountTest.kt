@@ -291,6 +291,33 @@ class ExtrasAccountTest {
         leaveBeforeTheAnswer(activity, server, holdMs = 11_000) { activity.onNavigationItemSelected(support) }
         assertTrue(activity.supportFragmentManager.findFragmentByTag(SupportFragment.TAG)?.isAdded != true)
     }
+
+    /** A report the back end refuses (no text) is told as not sent. */
+    @Test
+    fun supportReportRefusedIsToldAsNotSent() {
+        val server = freshApp()
+        val phone = "5551240001"
+        val activity = openMain(server, phone)
+        val v = openDrawerItem(activity, R.id.menu_support, SupportFragment.TAG).requireView()
+        waitUntil { v.findViewById<Spinner>(R.id.sp_problematicas).adapter != null }
+        v.findViewById<Button>(R.id.btn_button_accept_support).performClick()
+        assertEquals("No fue posible enviar tu reporte.", nextDialog().message())
+        synchronized(server.store) { assertTrue(server.store.reports.none { it.phone == phone }) }
+    }
+
+    /** Moves refused with an error status (the account is gone) show the empty text, not an endless wait. */
+    @Test
+    fun movesRefusedShowTheEmptyText() {
+        val server = freshApp()
+        val phone = "5551240003"
+        val activity = openMain(server, phone)
+        val balance = openProfile(activity).findViewById<TextView>(R.id.tv_balance_text)
+        waitUntil { balance.text.toString() == "$0" }
+        synchronized(server.store) { server.store.users.remove(phone) }
+        balance.performClick()
+        val v = shownFragment(activity, BalanceFragment.TAG).requireView()
+        waitUntil { v.findViewById<View>(R.id.tv_no_balance).visibility == View.VISIBLE }
+    }
 }
 
 /**

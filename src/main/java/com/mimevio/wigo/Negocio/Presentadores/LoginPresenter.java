@@ -78,13 +78,11 @@ public class LoginPresenter {
     }
 
     /**
-     * Returns false on every path, whether or not the save worked, so callers can't use the result
-     * to detect a failed save.
+     * Returns what setUserLogin returns: true when the save worked, false when it failed.
      */
     public boolean setUser(ModelUser modelUser, Context context) {
         try {
-            PreferencesManager.getInstance(context).setUserLogin(modelUser);
-            return false;
+            return PreferencesManager.getInstance(context).setUserLogin(modelUser);
         }catch (Exception e){
             Log.e("LoginPresenter", "Error en setUser: " + e.getMessage());
         }
@@ -116,8 +114,7 @@ public class LoginPresenter {
 
     /**
      * Calls successMoves with the data when the body's success flag is true, and failMoves when it
-     * is false or the request fails. A null body makes the flag read throw, which the catch logs,
-     * so neither method runs.
+     * is false, the body is missing or the request fails.
      */
     public void getLastMoves(String phone,IDataMoves listener){
         try {
@@ -125,7 +122,7 @@ public class LoginPresenter {
                 @Override
                 public void onResponse(Call<MovesListModel> call, Response<MovesListModel> response) {
                     try {
-                        if(response.body().success){
+                        if(response.body() != null && response.body().success){
                             listener.successMoves(response.body().getData());
                         } else {
                             listener.failMoves();
