@@ -318,6 +318,18 @@ class ExtrasAccountTest {
         val v = shownFragment(activity, BalanceFragment.TAG).requireView()
         waitUntil { v.findViewById<View>(R.id.tv_no_balance).visibility == View.VISIBLE }
     }
+
+    /** A balance request that gets no answer (the back end is held past the read timeout) shows no balance, not $0. */
+    @Test
+    fun balanceUnansweredShowsNoZero() {
+        val server = freshApp()
+        val activity = openMain(server, "5553200003")
+        val balance = synchronized(server.store) {
+            openProfile(activity).findViewById<TextView>(R.id.tv_balance_text).also { Thread.sleep(11_000) }
+        }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+        assertEquals("", balance.text.toString())
+    }
 }
 
 /**

@@ -147,8 +147,8 @@ public class LoginPresenter {
     }
 
     /**
-     * Failure is never reported as such. A false success flag or a failed request both arrive as
-     * successSaldos(0), so a zero balance and an unreachable server look the same to the listener.
+     * A false success flag arrives as successSaldos(0). A failed request, a reply without a body
+     * or a successful reply without data calls failSaldos.
      */
     public void getSaldo(String phone, IGetSaldos listener){
         try {
@@ -156,9 +156,9 @@ public class LoginPresenter {
                 @Override
                 public void onResponse(Call<SaldosListModel> call, Response<SaldosListModel> response) {
                     try {
-                        if(response.body().success){
-                            // A null data object throws here and is only logged, so the listener
-                            // gets no call for that reply.
+                        if(response.body() == null || (response.body().success && response.body().getData() == null)){
+                            listener.failSaldos();
+                        } else if(response.body().success){
                             listener.successSaldos(response.body().getData().getSaldo());
                         } else {
                             listener.successSaldos(0);
@@ -171,7 +171,7 @@ public class LoginPresenter {
                 @Override
                 public void onFailure(Call<SaldosListModel> call, Throwable t) {
                     try {
-                        listener.successSaldos(0);
+                        listener.failSaldos();
                     }catch (Exception e){
                         Log.e("SiginPresenter", "Error en signin: " + e.getMessage());
                     }

@@ -1908,7 +1908,7 @@ private fun getAddressByCordinates(
     override fun successConvenio(
         typs: Int,
         convenioId: Int,
-        convenioModel: VerifyModel
+        convenioModel: VerifyModel?
     ) {
         typeConevio = typs
         isConvenio = true

@@ -404,6 +404,13 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
         }
     }
 
+    /**
+     * No saldo could be read: the spinner goes and no balance is shown.
+     */
+    override fun failSaldos() {
+        pbLoading?.visibility = android.view.View.GONE
+    }
+
     @SuppressLint("SetTextI18n")
     override fun successSaldos(saldo: Int) {
         pbLoading?.visibility = android.view.View.GONE

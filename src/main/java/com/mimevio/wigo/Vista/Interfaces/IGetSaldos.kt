@@ -1,8 +1,9 @@
 package com.mimevio.wigo.Vista.Interfaces
 
 /**
- * Single callback that delivers a saldo as an Int to the implementer.
+ * Delivers a saldo as an Int to the implementer, or tells it that no saldo could be read.
  */
 interface IGetSaldos {
     fun successSaldos(saldo:Int)
+    fun failSaldos()
 }
