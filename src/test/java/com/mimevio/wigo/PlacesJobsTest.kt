@@ -3,6 +3,7 @@ package com.mimevio.wigo
 import android.Manifest
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -13,7 +14,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.here.sdk.mapview.MapView
 import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
+import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.Vista.Activities.MainActivity
 import com.mimevio.wigo.Vista.Activities.SplashActivity
 import com.mimevio.wigo.Vista.Fragments.AddFavsFragment
@@ -221,4 +224,71 @@ class PlacesJobsTest {
         // Unlike a deletion, a refusal keeps the screen open.
         assertTrue(activity.supportFragmentManager.findFragmentByTag(AddFavsFragment.TAG)!!.isResumed)
     }
+
+    /** The add screen opened before the device's first fix: typing searches nothing until a fix comes, then a picked place is saved. */
+    @Test
+    fun favouriteAddedWhenTheFixComesAfterTheScreenOpened() {
+        val server = freshApp()
+        val phone = "5553926001"
+        val activity = openMainWithoutFix(server, phone)
+        openDrawerItem(activity, R.id.menu_favoritos, FavsFragment.TAG).requireView().findViewById<View>(R.id.fab_add_favs).performClick()
+        val v = shownFragment(activity, AddFavsFragment.TAG).requireView()
+        v.findViewById<View>(R.id.et_text_data_fake).performClick()
+        val query = v.findViewById<EditText>(R.id.et_text_data)
+        query.setText("Hospital San")
+        grantLocation()
+        waitUntil { ServicePresenter.getInstance().locationEngine?.lastKnownLocation != null }
+        query.setText("Hospital San")
+        val results = v.findViewById<RecyclerView>(R.id.rv_recycler_data)
+        waitUntil { results.adapter!!.itemCount > 0 }
+        results.rowTexts()
+        results.getChildAt(0).performClick()
+        v.findViewById<Button>(R.id.btn_add_addr).performClick()
+        waitUntil { "Dirección guardada." in shownMessages() }
+        synchronized(server.store) { assertEquals(1, server.store.favourites.count { it.phone == phone && it.name == "Hospital San Ángel" }) }
+    }
+
+    /** In edit mode a newly picked place is saved into the same favourite. */
+    @Test
+    fun favouriteEditedWithANewlyPickedPlace() {
+        val server = freshApp()
+        val phone = "5553926002"
+        val activity = openMain(server, phone)
+        val id = favourite(server, phone, "Casa de Ana", 19.0438, -98.1982)
+        val v = editScreen(activity)
+        v.findViewById<View>(R.id.et_text_data_fake).performClick()
+        v.findViewById<EditText>(R.id.et_text_data).setText("Hospital San")
+        val results = v.findViewById<RecyclerView>(R.id.rv_recycler_data)
+        waitUntil { results.adapter!!.itemCount > 0 }
+        results.rowTexts()
+        results.getChildAt(0).performClick()
+        v.findViewById<Button>(R.id.btn_add_addr).performClick()
+        assertEquals("Dirección guardada.", nextDialog().message())
+        synchronized(server.store) {
+            val a = server.store.favourites.single { it.phone == phone }
+            assertEquals(listOf(id, "Hospital San Ángel", "Boulevard Atlixcáyotl"), listOf(a.id, a.name, a.street))
+        }
+    }
+
+    /** Location taken back in the settings, then granted on the add screen's own request: the add screen's map is drawn. */
+    @Test
+    fun favouriteMapDrawnOnceLocationIsGrantedOnTheAddScreen() {
+        val server = freshApp()
+        val activity = openMain(server, "5553926003")
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        openDrawerItem(activity, R.id.menu_favoritos, FavsFragment.TAG).requireView().findViewById<View>(R.id.fab_add_favs).performClick()
+        val map = shownFragment(activity, AddFavsFragment.TAG).requireView().findViewById<MapView>(R.id.mapPrincipalAdd)
+        val request = shadowOf(activity).lastRequestedPermission
+        grantLocation()
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        waitUntil { map.mapScene.mapMarkers.isNotEmpty() }
+    }
+}
+
+/** MainActivity for a logged-in user with location granted and the GPS on, before its first fix. */
+internal fun openMainWithoutFix(server: BackendServer, phone: String): MainActivity {
+    loggedInUser(server, phone)
+    grantAppPermissions()
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    return startApp()
 }

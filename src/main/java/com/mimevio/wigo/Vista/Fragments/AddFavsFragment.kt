@@ -13,6 +13,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -99,7 +100,7 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
     var spAdapter : ArrayAdapter<String>? = null
 
     /**
-     * Request code passed to requestPermissions and compared against in onActivityResult.
+     * Request code passed to requestPermissions and compared against in onRequestPermissionsResult.
      */
     internal var REQUEST_PERMISSIONS : Int = 1
 
@@ -505,6 +506,8 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
         etNoInt?.isEnabled = true
         etReferencias?.isEnabled = true
 
+        // In edit mode the picked place keeps the stored address's id, which the edit is sent with.
+        if(isEdit) addr.id = itemAddr?.id!!
         itemAddr = addr
 
         llBusqueda?.visibility = View.GONE
@@ -525,7 +528,9 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
             )
         )
 
-        mapFragment?.mapScene?.removeMapMarker(marker!!)
+        if(marker != null){
+            mapFragment?.mapScene?.removeMapMarker(marker!!)
+        }
 
         val geoCoordinates = GeoCoordinates(itemAddr?.latitud!!,
             itemAddr?.longitud!!)
@@ -545,13 +550,13 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
     }
 
     /**
-     * A RESULT_OK carrying the REQUEST_PERMISSIONS code repeats the start-up path: reuse the
-     * engine if it is started, then initMap.
+     * Granted permissions answering the REQUEST_PERMISSIONS code repeat the start-up path: reuse
+     * the engine if it is started, then initMap.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if(resultCode == Activity.RESULT_OK
+        if(grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             && requestCode == REQUEST_PERMISSIONS){
             if(presenter?.getLocationEngine()?.isStarted!!){
                 locationEngine = presenter?.getLocationEngine()
@@ -732,8 +737,9 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
      * 1000 = 800000 metres (800 km). Results are in Mexican Spanish and capped at 10.
      */
     private fun doSearch(texto : String) {
+        // Without a device location there is no centre to search around, so nothing is searched.
         val centerGeoCoordinates: GeoCoordinates =
-            ServicePresenter.getInstance()?.getLocationEngine()?.lastKnownLocation?.coordinates!!
+            ServicePresenter.getInstance()?.getLocationEngine()?.lastKnownLocation?.coordinates ?: return
         val radiusInMeters = (800 * 1000).toDouble()
         val geoCircle = GeoCircle(centerGeoCoordinates, radiusInMeters)
 
