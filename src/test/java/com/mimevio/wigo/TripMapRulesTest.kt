@@ -215,4 +215,15 @@ class TripMapRulesTest {
         waitUntil { s.priceView<View>(activity, R.id.ll_content_wigo_taxitel).visibility == View.VISIBLE }
         waitUntil { s.priceView<android.widget.TextView>(activity, R.id.tv_wait_destination).text.startsWith("Tiempo de espera aprox.") }
     }
+
+    /** Typing in the search screen before the device's first fix searches nothing; the screen stays. */
+    @Test
+    fun searchTypedBeforeAnyFix() {
+        val server = freshApp()
+        val activity = openMainWithoutFix(server, "5553926004")
+        s.homeField(activity).performClick()
+        shownFragment(activity, FragmentSearch.TAG).requireView().findViewById<EditText>(R.id.et_addr_map_home_hide).setText("Hospital")
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(FragmentSearch.TAG)!!.isResumed)
+    }
+
 }

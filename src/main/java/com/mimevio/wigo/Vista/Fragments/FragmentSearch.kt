@@ -198,9 +198,9 @@ class FragmentSearch : Fragment(), IListenerAddAddr, TextWatcher{
     }
 
     private fun doSearch(texto: String) {
-        // Centers the search on the shared engine's last known location, so a location must
-        // already have been received.
-        val center = ServicePresenter.getInstance()!!.locationEngine.lastKnownLocation!!.coordinates
+        // Centers the search on the shared engine's last known location; until a location has
+        // been received, nothing is searched.
+        val center = ServicePresenter.getInstance()!!.locationEngine.lastKnownLocation?.coordinates ?: return
         // The radius is in meters, so the search covers 800 km around the user.
         val geoCircle = GeoCircle(center!!, 800000.0)
         val area = TextQuery.Area(geoCircle)
