@@ -57,4 +57,19 @@ class TripRequestExpressTest {
         assertNull(tripOf(server, phone))
         assertEquals(true, main.frag<HomeFragment>(HomeFragment.TAG)?.isVisible)
     }
+
+    /** Before the device's first fix an immediate request has no pickup: the user is asked for one and nothing is sent. */
+    @Test
+    fun expressBeforeAnyFixAsksForThePickup() {
+        val phone = "5553926005"
+        recentPlace(server, phone, HOSPITAL, "Boulevard Atlixcáyotl", "1101")
+        val main = openMainWithoutFix(server, phone)
+        waitFor<HomeFragment>(main, HomeFragment.TAG)
+        pickDestination(main)
+        main.frag<HomeFragment>(HomeFragment.TAG)!!.requireView().findViewById<View>(R.id.btn_solicitar_viaje_express).performClick()
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { alertMessage() == main.getString(R.string.text_error_source) }
+        assertNull(tripOf(server, phone))
+    }
+
 }

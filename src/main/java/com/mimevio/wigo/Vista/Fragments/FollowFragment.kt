@@ -103,6 +103,10 @@ class FollowFragment : Fragment(), IDatasFollow {
     private var navigationManager: VisualNavigator? = null
     private var geoBoundingBox: GeoBox? = null
     /**
+     * Runs the driver-marker cycle; built with the view and cancelled in onDestroyView.
+     */
+    private var timer: Timer? = null
+    /**
      * Each engine is built in its own try block, so a failed instantiation shows an alert and
      * leaves only that field null while the view is still inflated and returned.
      */
@@ -152,6 +156,7 @@ class FollowFragment : Fragment(), IDatasFollow {
         Picasso.with(activity).load(servicio?.imgChofer).into(ivImagenConductor)
         tvUsuario = vista!!.findViewById(R.id.tv_serial_service)
         if (tvUsuario != null) tvUsuario!!.setText(if (servicio != null) servicio!!.usuario else null)
+        timer = Timer()
         //Una vez generada la vista la regresamos
         setRoute(true)
         return vista
@@ -163,6 +168,8 @@ class FollowFragment : Fragment(), IDatasFollow {
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        // Ends the driver-marker cycle; a task already running finds the timer cancelled.
+        timer?.cancel()
         if (presenter != null) presenter!!.setService(false)
         if (presenter?.googleMap != null) {
             if (markerDest != null) {
@@ -297,8 +304,8 @@ class FollowFragment : Fragment(), IDatasFollow {
     // Dibuja el marcador del conductor y se vuelve a programar en cada intervalo de recarga
     fun putMarkerDriver(isFirst: Boolean) {
         // Each TimerTask runs once: it posts the drawing to the UI thread, schedules the next
-        // cycle through putMarkerDriver(false) on a new Timer, and cancels itself. The next cycle
-        // is scheduled whether or not an activity is attached.
+        // cycle through putMarkerDriver(false) on the fragment's timer, and cancels itself. The
+        // next cycle is scheduled whether or not an activity is attached.
         try {
             val timerTt: TimerTask = object : TimerTask() {
                 override fun run() {
@@ -342,10 +349,10 @@ class FollowFragment : Fragment(), IDatasFollow {
                     cancel()
                 }
             }
-            val timer = Timer()
             // The first run fires immediately; later runs wait reload seconds, e.g. a reload of 10
-            // gives 10000 ms.
-            timer.schedule(timerTt, if (isFirst) 0 else (GeneralPresenter.getInstance().timeReload.reload * 1000).toLong())
+            // gives 10000 ms. Once onDestroyView has cancelled the timer, scheduling throws and the
+            // cycle ends.
+            timer?.schedule(timerTt, if (isFirst) 0 else (GeneralPresenter.getInstance().timeReload.reload * 1000).toLong())
         } catch (ex: Exception) {
             Log.e("CaminoFragment", "Errro en putMarkerDriver: " + ex.message)
         }

@@ -153,7 +153,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                 presenter = ServicePresenter.getInstance()
                 // The location engine is kept only if it is already started; askForServiceExpress
                 // later reads its last known location.
-                if (presenter?.getLocationEngine()?.isStarted!!) {
+                if (presenter?.getLocationEngine()?.isStarted == true) {
                     locationEngine = presenter?.getLocationEngine()
                 }
                 toolTipRelativeLayout =
@@ -370,6 +370,8 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
      * zero status or an empty or null list falls through to failFollow.
      */
     override fun successFollow(servicio: List<CurrentServiceModelResponse>) {
+        // An answer that lands after the screen is gone has no activity to draw in.
+        if (activity == null) return
         if (!servicio.isNullOrEmpty()) {
             val currentServiceModelResponse = servicio[0]
             if (currentServiceModelResponse!!.estatus != 0) {
@@ -462,6 +464,16 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
      * of the flow continues in changeDirection once the geocode returns.
      */
     private fun askForServiceExpress() {
+        // The engine may have been started after this screen was built. Without a fix there is no
+        // pickup point, so the request gets the missing-source alert.
+        if (locationEngine == null) locationEngine = presenter?.getLocationEngine()
+        if (locationEngine?.lastKnownLocation == null) {
+            Utils.showAlertOnlyOk(
+                activity as Context?, R.string.error_general,
+                R.string.text_error_source, R.string.text_accept
+            )
+            return
+        }
         presenter?.setServiceExpress(false)
         presenter?.setChangeShowStreet(true)
         presenter?.setShowStreet(true)
@@ -472,7 +484,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
         // A null fechaPre makes goToWaitFragment take the immediate path to WaitFragment instead
         // of the scheduled-trip path.
         presenter?.setFechaPre(null)
-        // The !! makes a last known location from a started engine a precondition for this call.
+        // The last known location was checked at the start of this method.
         presenter?.getAddrByCoordinatesByHere(
             locationEngine?.lastKnownLocation?.coordinates?.latitude!!,
             locationEngine?.lastKnownLocation?.coordinates?.longitude!!,
@@ -599,6 +611,15 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
 
     override fun onStart() {
         super.onStart()
+    }
+
+    /**
+     * Stops the follow poll and the nearby-car chain, which would otherwise outlive the screen.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        t.cancel()
+        runnableHandler?.let { handlerTimer?.removeCallbacks(it) }
     }
 
     /**
