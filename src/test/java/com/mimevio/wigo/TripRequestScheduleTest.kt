@@ -94,4 +94,26 @@ class TripRequestScheduleTest {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Leaving the scheduled-trips screen before its list arrives: the late answer is dropped. */
+    @Test
+    fun scheduledListLeftBeforeItArrives() {
+        val server = TestBackend.server
+        val main = openMain(server, "5553926006", ALAMEDA)
+        synchronized(server.store) {  // the back end answers the list only once the user has left
+            main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.navview).menu.findItem(R.id.menu_later))
+            waitFor<ProgrammingFragment>(main, ProgrammingFragment.TAG)
+            settle()
+            main.onBackPressed()
+            waitUntil { main.frag<ProgrammingFragment>(ProgrammingFragment.TAG) == null }
+        }
+        settle()
+        assertEquals(true, main.frag<HomeFragment>(HomeFragment.TAG)?.isVisible)
+    }
+
+    private fun settle() {
+        val until = System.currentTimeMillis() + 1_000
+        waitUntil { System.currentTimeMillis() > until }
+    }
+
 }

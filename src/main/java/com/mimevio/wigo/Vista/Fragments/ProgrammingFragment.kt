@@ -90,6 +90,8 @@ class ProgrammingFragment : Fragment(), IDatasFutureTravel, ICancelService {
      * data to the existing adapter through setList.
      */
     override fun successFutureTravel(futureTravels: FutureListModel) {
+        // A reply that arrives after the user has left the screen has no activity to show it in.
+        if (activity == null) return
         if (adapter == null) {
             pbLoading?.visibility = View.GONE
             if(rvProgramming != null) {
@@ -111,6 +113,7 @@ class ProgrammingFragment : Fragment(), IDatasFutureTravel, ICancelService {
      * adapter's list instead, so rows from the previous fetch don't stay on screen.
      */
     override fun failFuture(message: Int) {
+        if (activity == null) return
         pbLoading?.visibility = View.GONE
         if(adapter == null) {
             llContent!!.visibility = View.VISIBLE
