@@ -413,4 +413,18 @@ class RideJobsTest {
         waitUntil { status.text.toString() == "Tu unidad llegó" }
         synchronized(store) { assertEquals(12, trip.status) }
     }
+
+    /** The open chat polls every five seconds on the one timer it started, not on a new timer thread per poll. */
+    @Test
+    fun chatPollsOnItsOneTimer() {
+        kit.tune(reload = 3600)
+        val (_, _, main, camino) = kit.startOnRide("5553926011")
+        camino.findViewById<View>(R.id.cv_btn_chat_service).performClick()
+        kit.screen(main, ChatFragment.TAG)
+        val before = Thread.getAllStackTraces().keys
+        val until = System.currentTimeMillis() + 11_000
+        waitUntil(15_000) { System.currentTimeMillis() > until }
+        assertEquals(emptyList<String>(), Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") && it !in before }.map { it.name })
+    }
+
 }

@@ -4,7 +4,7 @@
  * empty-state text names the service's chofer. The presenter answers through
  * successGetChat/failGetChat and successSetChat/failSetChat, and a successful send clears the
  * input and reloads the list. A self-rescheduling Timer polls every five seconds. The presenter's
- * chat flag is on from creation until the view is destroyed, and at that point the service's
+ * chat flag is on while the view exists, and when the view is destroyed the service's
  * destination is handed back to it.
  */
 package com.mimevio.wigo.Vista.Fragments
@@ -60,13 +60,18 @@ class ChatFragment: Fragment(), TextView.OnEditorActionListener {
     internal var adapter: AdapterRecyclerChat? = null
     internal var presenter: ServicePresenter? = null
     internal var timer: Timer? = null
+    /**
+     * Set by failGetChat once it has shown its alert, cleared by the next successGetChat, so a
+     * poll that keeps failing shows one alert rather than one every five seconds.
+     */
+    internal var chatError = false
 
     internal var interfazDrawer: ILockDrawer? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         // Setup runs only on the first call; later calls return the cached view, so analytics,
-        // listeners and the timer start once.
+        // listeners and the timer start once. The chat flag that onDestroyView clears is set again.
         if (vista == null){
             vista = inflater.inflate(R.layout.fragment_chat,container, false)
             try {
@@ -111,22 +116,22 @@ class ChatFragment: Fragment(), TextView.OnEditorActionListener {
             } catch (ex: Exception) {
                 Log.e("ChatFragment", "Error en onCreateView: ${ex.message}")
             }
-        }
+        } else presenter?.setChatData(true)
         return vista
     }
 
     // Polls the chat every 5 seconds by rescheduling itself after each run
     fun initTimerChat(){
         try {
-            // Each call builds a new Timer and overwrites the field, so onDestroy reaches only the
-            // most recent one.
-            timer = Timer()
+            // The first call builds the Timer and later polls reuse it, so onDestroy's cancel
+            // ends the chain: scheduling on a cancelled Timer throws and is logged below.
+            if (timer == null) timer = Timer()
             timer?.schedule(object : TimerTask(){
                 override fun run() {
                     // Runs on the Timer's background thread, so the presenter request starts off
                     // the main thread.
                     presenter?.getChatMessages(this@ChatFragment)
-                    // Schedules the next poll before cancelling this task, so each Timer fires
+                    // Schedules the next poll before cancelling this task, so each task fires
                     // once and polling continues as a chain.
                     initTimerChat()
                     cancel()
@@ -175,6 +180,7 @@ class ChatFragment: Fragment(), TextView.OnEditorActionListener {
                 }
             }
             pbLoading?.visibility = View.GONE
+            chatError = false
             if (adapter == null) {
                 adapter = AdapterRecyclerChat(listChat, activity as Context)
                 recyclerView?.layoutManager = LinearLayoutManager(activity)
@@ -212,7 +218,8 @@ class ChatFragment: Fragment(), TextView.OnEditorActionListener {
     }
 
     /**
-     * Stops the pull spinner and shows an alert; the list keeps its previous contents.
+     * Stops the pull spinner and shows an alert, once per run of failures; the list keeps its
+     * previous contents.
      */
     fun failGetChat(){
         try {
@@ -221,7 +228,8 @@ class ChatFragment: Fragment(), TextView.OnEditorActionListener {
                     refresh?.isRefreshing = false
                 }
             }
-            Utils.showAlertOnlyOk(activity, R.string.error_general, R.string.text_chat_error, R.string.text_accept)
+            if (!chatError) Utils.showAlertOnlyOk(activity, R.string.error_general, R.string.text_chat_error, R.string.text_accept)
+            chatError = true
         } catch (ex: Exception) {
             Log.e("ChatFragment", "Error en failGetChat: ${ex.message}")
         }
