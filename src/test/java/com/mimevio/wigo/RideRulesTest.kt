@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Store
 
@@ -306,4 +307,21 @@ class RideRulesTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("MyData").putExtra("p1", "Promoción del día"))
         waitUntil { kit.alertText() == "Promoción del día" }
     }
+
+    /** The chat's loads keep failing (the back end no longer finds its trip): one alert, not one per five-second poll. */
+    @Test
+    fun chatFailingPollsShowOneAlert() {
+        kit.tune(reload = 3600)
+        val (_, trip, main, camino) = kit.startOnRide("5553926012")
+        camino.findViewById<View>(R.id.cv_btn_chat_service).performClick()
+        kit.screen(main, ChatFragment.TAG)
+        synchronized(store) { store.trips.remove(trip) }
+        try {
+            val until = System.currentTimeMillis() + 11_000
+            waitUntil(15_000) { System.currentTimeMillis() > until }
+            assertEquals(1, ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+                .count { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text == main.getString(R.string.text_chat_error) })
+        } finally { synchronized(store) { store.trips.add(trip) } }
+    }
+
 }
