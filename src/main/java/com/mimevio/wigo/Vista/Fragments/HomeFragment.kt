@@ -109,8 +109,8 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
     private var tvWait: TextView? = null
     private var toolTipRelativeLayout: ToolTipRelativeLayout? = null
     /**
-     * Polls the followed trip once per second after successFollow schedules it; failFollow cancels
-     * it.
+     * Polls the followed trip once per second after successFollow schedules it; failFollow and
+     * onDestroy cancel it.
      */
     val t = Timer()
     /**
