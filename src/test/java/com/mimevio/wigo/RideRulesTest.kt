@@ -382,5 +382,4 @@ class RideRulesTest {
                 .count { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text == main.getString(R.string.text_chat_error) })
         } finally { synchronized(store) { store.trips.add(trip) } }
     }
-
 }
