@@ -84,6 +84,7 @@ class ExtrasAccountTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
         assertEquals("¡Felicidades! Tu cupón fue registrado.", nextDialog().message())
         assertTrue(v.findViewById<View>(R.id.iv_share_text).isEnabled)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.pb_loading_codes).visibility)
         synchronized(server.store) { assertEquals(1, server.store.coupons.count { it.owner == phone }) }
     }
 
@@ -99,6 +100,7 @@ class ExtrasAccountTest {
             waitUntil { v.findViewById<View>(R.id.pb_loading_codes).visibility == View.GONE }
             v.findViewById<View>(R.id.iv_share_text).performClick()
             assertEquals("No fue posible compartir tu código.", nextDialog().message())
+            assertEquals(View.GONE, v.findViewById<View>(R.id.pb_loading_codes).visibility)
             assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         } finally {
             synchronized(server.store) { server.store.referralAmount = price }
@@ -228,38 +230,6 @@ class ExtrasAccountTest {
         activity.supportFragmentManager.popBackStack()
         val promos = openDrawerItem(activity, R.id.menu_promos, PromosFragment.TAG).requireView()
         assertTrue(visibleTexts(promos).contains(activity.getString(R.string.mp_text_no_promos)))
-    }
-
-    @Test
-    fun codesSpinnerHidesAfterTheRefusedShare() {
-        val server = freshApp()
-        val phone = "5554100001"
-        val activity = openMain(server, phone)
-        ownCodeUsedOnce(server, phone)
-        val price = synchronized(server.store) { server.store.referralAmount.also { server.store.referralAmount = "" } }
-        try {
-            val v = openDrawerItem(activity, R.id.menu_off, CodesOffFragment.TAG).requireView()
-            waitUntil { v.findViewById<View>(R.id.pb_loading_codes).visibility == View.GONE }
-            v.findViewById<View>(R.id.iv_share_text).performClick()
-            assertEquals("No fue posible compartir tu código.", nextDialog().message())
-            assertEquals(View.GONE, v.findViewById<View>(R.id.pb_loading_codes).visibility)
-        } finally {
-            synchronized(server.store) { server.store.referralAmount = price }
-        }
-    }
-
-    @Test
-    fun codesSpinnerHidesAfterTheShare() {
-        val server = freshApp()
-        val phone = "5554100002"
-        val activity = openMain(server, phone)
-        ownCodeUsedOnce(server, phone)
-        val v = openDrawerItem(activity, R.id.menu_off, CodesOffFragment.TAG).requireView()
-        waitUntil { v.findViewById<View>(R.id.pb_loading_codes).visibility == View.GONE }
-        v.findViewById<View>(R.id.iv_share_text).performClick()
-        shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, null)
-        assertEquals("¡Felicidades! Tu cupón fue registrado.", nextDialog().message())
-        assertEquals(View.GONE, v.findViewById<View>(R.id.pb_loading_codes).visibility)
     }
 
     /** Back from the moves to the profile: the drawer is locked again on the profile. */
