@@ -113,16 +113,22 @@ class AgreementRulesTest {
         assertEquals("2225550092", members.etPhoneNewUser!!.text.toString())
     }
 
-    @Test
-    fun staleRowsGiveEachActionsFailureAlert() {
-        val (member, request) = "5553600031" to "5553600032"
+    /** The admin's screen once it lists [member] among the members and [request] among the requests. */
+    private fun adminWith(member: String, request: String): MainActivity {
         account(member); account(request)
         synchronized(server.store) { seed().members[member] = "2024-01-10"; seed().requests[request] = "2024-01-11" }
         val act = openMain(ADMIN)
         openAdmin(act)
+        waitUntil { rowOf(page<RequisitionUsersFragment>(act).rvUsers!!, member) != null && rowOf(page<ActiveUserFragment>(act).rvUsers!!, request) != null }
+        return act
+    }
+
+    @Test
+    fun staleRowsGiveEachActionsFailureAlert() {
+        val (member, request) = "5553600031" to "5553600032"
+        val act = adminWith(member, request)
         val members = { page<RequisitionUsersFragment>(act).rvUsers!! }
         val requests = { page<ActiveUserFragment>(act).rvUsers!! }
-        waitUntil { rowOf(members(), member) != null && rowOf(requests(), request) != null }
         // Meanwhile the member left and the request was withdrawn.
         synchronized(server.store) { seed().members.remove(member); seed().requests.remove(request) }
 
@@ -177,12 +183,8 @@ class AgreementRulesTest {
     @Test
     fun adminDeletesAndAcceptsAtOnce() {
         val (member, request) = "5554600011" to "5554600012"
-        account(member); account(request)
-        synchronized(server.store) { seed().members[member] = "2024-01-10"; seed().requests[request] = "2024-01-11" }
-        val act = openMain(ADMIN)
-        openAdmin(act)
+        val act = adminWith(member, request)
         val members = { page<RequisitionUsersFragment>(act).rvUsers!! }
-        waitUntil { rowOf(members(), member) != null && rowOf(page<ActiveUserFragment>(act).rvUsers!!, request) != null }
         rowOf(members(), member)!!.findViewById<View>(R.id.iv_image_delete).performClick()
         rowOf(page<ActiveUserFragment>(act).rvUsers!!, request)!!.findViewById<View>(R.id.iv_image_acepted).performClick()
         waitUntil { rowOf(members(), member) == null && rowOf(members(), request) != null }

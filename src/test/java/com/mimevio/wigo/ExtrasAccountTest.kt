@@ -144,6 +144,11 @@ class ExtrasAccountTest {
         val v = shownFragment(activity, BalanceFragment.TAG).requireView()
         waitUntil { v.findViewById<View>(R.id.tv_no_balance).visibility == View.VISIBLE }
         assertEquals(null, v.findViewById<RecyclerView>(R.id.rv_balance).adapter)
+        // Back from the moves to the profile: the drawer is locked again on the profile.
+        activity.onBackPressed()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag(ProfileFragment.TAG)?.isVisible == true }
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+            activity.findViewById<DrawerLayout>(R.id.drawer_layout).getDrawerLockMode(GravityCompat.START))
     }
 
     @Test
@@ -230,21 +235,6 @@ class ExtrasAccountTest {
         activity.supportFragmentManager.popBackStack()
         val promos = openDrawerItem(activity, R.id.menu_promos, PromosFragment.TAG).requireView()
         assertTrue(visibleTexts(promos).contains(activity.getString(R.string.mp_text_no_promos)))
-    }
-
-    /** Back from the moves to the profile: the drawer is locked again on the profile. */
-    @Test
-    fun profileLocksTheDrawerAgainAfterTheMoves() {
-        val server = freshApp()
-        val activity = openMain(server, "5554200001")
-        val balance = openProfile(activity).findViewById<TextView>(R.id.tv_balance_text)
-        waitUntil { balance.text.toString() == "$0" }
-        balance.performClick()
-        shownFragment(activity, BalanceFragment.TAG)
-        activity.onBackPressed()
-        waitUntil { activity.supportFragmentManager.findFragmentByTag(ProfileFragment.TAG)?.isVisible == true }
-        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
-            activity.findViewById<DrawerLayout>(R.id.drawer_layout).getDrawerLockMode(GravityCompat.START))
     }
 
     /** Notifications, coupons and support categories (answered or failed) landing after Back left their screen. */

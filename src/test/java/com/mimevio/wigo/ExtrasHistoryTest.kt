@@ -162,16 +162,7 @@ class ExtrasHistoryTest {
         val detail = openDetail(activity)
         assertEquals("$10.10", detail.findViewById<TextView>(R.id.tv_extra).text.toString())
         assertEquals("$30.30", detail.findViewById<TextView>(R.id.tv_total_data).text.toString())
-    }
-
-    /** Back from a trip's detail to the history: the drawer is locked again there. */
-    @Test
-    fun historyLocksTheDrawerAgainAfterADetail() {
-        val server = freshApp()
-        val phone = "5554900002"
-        val activity = openMain(server, phone)
-        pastTrip(server, phone, finished = true)
-        openDetail(activity)
+        // Back from the detail to the history: the drawer is locked again there.
         activity.onBackPressed()
         waitUntil { activity.supportFragmentManager.findFragmentByTag(HistoryFragment.TAG)?.isVisible == true }
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,

@@ -108,7 +108,11 @@ class PlacesJobsTest {
     /** The add screen from the list's button, with the first search hit for [query] picked. */
     private fun addScreenWithPick(activity: MainActivity, favs: Fragment, query: String): View {
         favs.requireView().findViewById<View>(R.id.fab_add_favs).performClick()
-        val v = shownFragment(activity, AddFavsFragment.TAG).requireView()
+        return pickFirstHit(shownFragment(activity, AddFavsFragment.TAG).requireView(), query)
+    }
+
+    /** The first search hit for [query] picked on the add or edit screen [v]. */
+    private fun pickFirstHit(v: View, query: String): View {
         v.findViewById<View>(R.id.et_text_data_fake).performClick()
         v.findViewById<EditText>(R.id.et_text_data).setText(query)
         val results = v.findViewById<RecyclerView>(R.id.rv_recycler_data)
@@ -234,16 +238,10 @@ class PlacesJobsTest {
         openDrawerItem(activity, R.id.menu_favoritos, FavsFragment.TAG).requireView().findViewById<View>(R.id.fab_add_favs).performClick()
         val v = shownFragment(activity, AddFavsFragment.TAG).requireView()
         v.findViewById<View>(R.id.et_text_data_fake).performClick()
-        val query = v.findViewById<EditText>(R.id.et_text_data)
-        query.setText("Hospital San")
+        v.findViewById<EditText>(R.id.et_text_data).setText("Hospital San")
         grantLocation()
         waitUntil { ServicePresenter.getInstance().locationEngine?.lastKnownLocation != null }
-        query.setText("Hospital San")
-        val results = v.findViewById<RecyclerView>(R.id.rv_recycler_data)
-        waitUntil { results.adapter!!.itemCount > 0 }
-        results.rowTexts()
-        results.getChildAt(0).performClick()
-        v.findViewById<Button>(R.id.btn_add_addr).performClick()
+        pickFirstHit(v, "Hospital San").findViewById<Button>(R.id.btn_add_addr).performClick()
         waitUntil { "Dirección guardada." in shownMessages() }
         synchronized(server.store) { assertEquals(1, server.store.favourites.count { it.phone == phone && it.name == "Hospital San Ángel" }) }
     }
@@ -255,14 +253,7 @@ class PlacesJobsTest {
         val phone = "5553926002"
         val activity = openMain(server, phone)
         val id = favourite(server, phone, "Casa de Ana", 19.0438, -98.1982)
-        val v = editScreen(activity)
-        v.findViewById<View>(R.id.et_text_data_fake).performClick()
-        v.findViewById<EditText>(R.id.et_text_data).setText("Hospital San")
-        val results = v.findViewById<RecyclerView>(R.id.rv_recycler_data)
-        waitUntil { results.adapter!!.itemCount > 0 }
-        results.rowTexts()
-        results.getChildAt(0).performClick()
-        v.findViewById<Button>(R.id.btn_add_addr).performClick()
+        pickFirstHit(editScreen(activity), "Hospital San").findViewById<Button>(R.id.btn_add_addr).performClick()
         assertEquals("Dirección guardada.", nextDialog().message())
         synchronized(server.store) {
             val a = server.store.favourites.single { it.phone == phone }

@@ -40,6 +40,8 @@ class PlacesWidgetTest {
         assertEquals("Hospital", rows.rowTexts()[0][0])
         rows.getChildAt(0).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(config).resultCode)
+        // The widget shows the picked address as soon as its configuration screen closes.
+        assertEquals("Hospital", widgets.getViewFor(widgetId).findViewById<TextView>(R.id.app_widget_data).text.toString())
 
         val widget = widgets.getViewFor(widgetId)
         widget.performClick()
@@ -73,22 +75,5 @@ class PlacesWidgetTest {
         assertEquals("No tienes direcciones guardadas", ShadowToast.getTextOfLatestToast())
         assertTrue(visibleTexts(config.window.decorView).contains("No tienes direcciones guardadas."))
         assertEquals(Activity.RESULT_CANCELED, shadowOf(config).resultCode)
-    }
-
-    /** The widget shows the address picked on its configuration screen as soon as that screen closes. */
-    @Test
-    fun configuredWidgetShowsItsAddressAtOnce() {
-        val server = freshApp()
-        val phone = "5552250005"
-        loggedInUser(server, phone)
-        favourite(server, phone, "Hospital", 19.0302, -98.2327)
-        val widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
-        val widgetId = widgets.createWidget(WidgetViajes::class.java, R.layout.widget_viajes)
-        val config = Robolectric.buildActivity(WidgetViajesConfigureActivity::class.java,
-            Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get()
-        val rows = config.findViewById<RecyclerView>(R.id.rv_recycler_datos_widget)
-        waitUntil { rows.adapter?.itemCount == 1 }
-        rows.getChildAt(0).performClick()
-        assertEquals("Hospital", widgets.getViewFor(widgetId).findViewById<TextView>(R.id.app_widget_data).text.toString())
     }
 }

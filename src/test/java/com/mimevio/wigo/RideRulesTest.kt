@@ -78,9 +78,14 @@ class RideRulesTest {
         val trip = kit.requestTrip("5552100002")
         val main = kit.startApp()
         kit.screen(main, WaitFragment.TAG)
+        val wait = main.supportFragmentManager.findFragmentByTag(WaitFragment.TAG) as WaitFragment
+        assertTrue(wait.handlerTimer!!.hasCallbacks(wait.runnableHandler))
         ServiceBase.getClientWigo().create(IServices::class.java).cancelService("Desde otro equipo", 114, trip.id).execute()
         kit.answerAlert(main.getString(R.string.text_no_service))
         kit.screen(main, HomeFragment.TAG)
+        // The closed wait screen's near-car timer has no run left pending.
+        assertTrue(kit.gone(main, WaitFragment.TAG))
+        assertFalse(wait.handlerTimer!!.hasCallbacks(wait.runnableHandler))
     }
 
     /** The call-centre button dials the centre; the cancel-time alert's cancel opens the reasons, and a reason cancels the trip. */
@@ -306,23 +311,6 @@ class RideRulesTest {
         kit.screen(main, HomeFragment.TAG)
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("MyData").putExtra("p1", "Promoción del día"))
         waitUntil { kit.alertText() == "Promoción del día" }
-    }
-
-    /** The wait screen closed when its trip vanishes: its near-car timer has no run left pending. */
-    @Test
-    fun closedWaitScreenStopsItsTimer() {
-        kit.tune(searchPolls = 50)
-        user("5555200001")
-        val trip = kit.requestTrip("5555200001")
-        val main = kit.startApp()
-        kit.screen(main, WaitFragment.TAG)
-        val wait = main.supportFragmentManager.findFragmentByTag(WaitFragment.TAG) as WaitFragment
-        assertTrue(wait.handlerTimer!!.hasCallbacks(wait.runnableHandler))
-        ServiceBase.getClientWigo().create(IServices::class.java).cancelService("Desde otro equipo", 114, trip.id).execute()
-        kit.answerAlert(main.getString(R.string.text_no_service))
-        kit.screen(main, HomeFragment.TAG)
-        assertTrue(kit.gone(main, WaitFragment.TAG))
-        assertFalse(wait.handlerTimer!!.hasCallbacks(wait.runnableHandler))
     }
 
     /** A 13-digit Visa (masked 422222XXX2222) as the preferred card, then picked during the ride: the screen still shows the trip. */
