@@ -640,7 +640,7 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
                     }
 
                     presenter?.also{pre->
-                        pre.getNearCars(if (pre != null) pre.getActivity() else null, this)
+                        pre.getNearCars(pre.getActivity(), this)
                     }
                 }
             } catch (ex: Exception) {
@@ -652,14 +652,13 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
 
     /**
      * Passes the requirement for the given id to RequirementsDialogFragment in its arguments
-     * bundle. The cast to Serializable throws if the presenter returns a non-serializable object,
-     * and showing the dialog needs a non-null activity; both failures are only logged.
+     * bundle. Showing the dialog needs a non-null activity; a failure is only logged.
      */
     private fun showRequeriments(req: Int) {
         try {
             val rDF = RequirementsDialogFragment()
             val bundle = Bundle()
-            bundle.putSerializable(RequirementsDialogFragment.requeriment, presenter?.getRequirementById(req) as Serializable?)
+            bundle.putSerializable(RequirementsDialogFragment.requeriment, presenter?.getRequirementById(req))
             rDF.setArguments(bundle)
             rDF.enableCars(ShowRequerimentsListener())
             rDF.show(activity?.getSupportFragmentManager()!!, RequirementsDialogFragment.TAG)
@@ -727,7 +726,7 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
         try{
 
             presenter?.also{ pre->
-                pre.getNearCars(if(pre != null) pre.getActivity() else null, this)
+                pre.getNearCars(pre.getActivity(), this)
             }
         }catch(e: Exception){
             Log.e("HomeFragment", "Error en getNearCars: "+e.message)
@@ -743,7 +742,7 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
     override fun setTarifas(tarifas: List<TarifaModelResponse>) {
         try {
             presenter?.also{pre ->
-                pre.getNearCars(if (pre != null) pre.getActivity() else null, this)
+                pre.getNearCars(pre.getActivity(), this)
             }
             if (menuBottom?.menu?.size()!! <= 0) {
                 pbLoading?.visibility = View.GONE
@@ -1088,13 +1087,13 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
      * before searching. Results arrive in showStreetsDialog or noStreetsAlert. Returning true
      * consumes the action; any other action is left to the default handling.
      */
-    override fun onEditorAction(textView: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
+    override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
 
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             pbLoading?.visibility = View.VISIBLE
 
-            etDestination?.also {
-                presenter?.setNumberSource(presenter?.getNumberByAddr(it.text.toString()))
+            etDestination?.also { et ->
+                presenter?.setNumberSource(presenter?.getNumberByAddr(et.text.toString()))
                 presenter?.also { pres ->
                     pres.getStreets(
                         Utils.stripAccents(
@@ -1356,15 +1355,15 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
 
 
         // Distance in kilometers
-        val distanceInMeters = Utils.distance(markerSource!!.coordinates.latitude, markerSource!!.coordinates.longitude, markerDest!!.coordinates.latitude, markerDest!!.coordinates.longitude)/1000
+        val distanceInKm = Utils.distance(markerSource!!.coordinates.latitude, markerSource!!.coordinates.longitude, markerDest!!.coordinates.latitude, markerDest!!.coordinates.longitude)/1000
         // Closer points get a tighter zoom. Example: 5.2 km falls in [3, 10) and gives 13.5. The
         // final 11.5 branch is reached only when the distance is NaN, since every comparison with
         // NaN is false.
-        val calculateZoom = if (distanceInMeters < 3) {
+        val calculateZoom = if (distanceInKm < 3) {
             14.5
-        } else if (distanceInMeters >= 3 && distanceInMeters < 10) {
+        } else if (distanceInKm >= 3 && distanceInKm < 10) {
             13.5
-        } else if (distanceInMeters >= 10) {
+        } else if (distanceInKm >= 10) {
             12.5
         } else {
             11.5
@@ -1516,7 +1515,7 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
     private fun showPickerDialog() {
         val gcDate = Calendar.getInstance()
         val hour = gcDate[Calendar.HOUR_OF_DAY]
-        val minus = gcDate[Calendar.MINUTE]
+        val minute = gcDate[Calendar.MINUTE]
         val year = gcDate[Calendar.YEAR]
         val month = gcDate[Calendar.MONTH]
         val day = gcDate[Calendar.DAY_OF_MONTH]
@@ -1524,15 +1523,15 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
         val datePickerDialog = DatePickerDialog(
             activity!!,
             R.style.DialogTheme,
-            { textView: DatePicker, mYeah: Int, mMonth: Int, mDay: Int ->
+            { datePicker: DatePicker, mYear: Int, mMonth: Int, mDay: Int ->
                 val timePicker = TimePickerDialog(activity!!, R.style.DialogTheme,
-                    { view: TimePicker, mHour: Int, mMunutes: Int ->
+                    { view: TimePicker, mHour: Int, mMinutes: Int ->
                         val mNumMonth = mMonth + 1
                         // DatePicker months are 0-based, so one is added. Example: month index 2,
                         // day 5 at 9:07 gives "-03-05T09:07:00Z" after the year. The quoted 'Z' in
                         // the pattern is a literal, so parsing uses the device's default time
                         // zone.
-                        var dateTimeString = "${mYeah}-"+mNumMonth.toString().padStart(2, '0')+"-"+mDay.toString().padStart(2, '0') +"T"+ mHour.toString().padStart(2, '0')+":"+mMunutes.toString().padStart(2, '0')+":00Z"
+                        var dateTimeString = "${mYear}-"+mNumMonth.toString().padStart(2, '0')+"-"+mDay.toString().padStart(2, '0') +"T"+ mHour.toString().padStart(2, '0')+":"+mMinutes.toString().padStart(2, '0')+":00Z"
                         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
                         var date: Date? = null
                         try {
@@ -1544,11 +1543,11 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
 
                             if(date != null && date.after(todayDate) && date.before(weekDate)){
                                 tvDate?.text =
-                                    "$mYeah-"+mNumMonth.toString().padStart(2, '0')+"-"+mDay.toString().padStart(2, '0') +" "+ mHour.toString().padStart(2, '0')+":"+mMunutes.toString().padStart(2, '0')+":00"
+                                    "$mYear-"+mNumMonth.toString().padStart(2, '0')+"-"+mDay.toString().padStart(2, '0') +" "+ mHour.toString().padStart(2, '0')+":"+mMinutes.toString().padStart(2, '0')+":00"
                                 // The presenter receives the compact form yyyyMMdd HH:mm, for
                                 // example year followed by "0305 09:07", while the label shows
                                 // yyyy-MM-dd HH:mm:00.
-                                presenter?.setFechaPre("${mYeah}"+mNumMonth.toString().padStart(2, '0')+mDay.toString().padStart(2, '0')+" "+mHour.toString().padStart(2, '0')+":"+mMunutes.toString().padStart(2, '0'))
+                                presenter?.setFechaPre("${mYear}"+mNumMonth.toString().padStart(2, '0')+mDay.toString().padStart(2, '0')+" "+mHour.toString().padStart(2, '0')+":"+mMinutes.toString().padStart(2, '0'))
                                 tvDate?.visibility = View.VISIBLE
                             }else{
                                 // toast
@@ -1559,7 +1558,7 @@ class PriceFragment : Fragment(), IDatasWait, IDatasTimeWait, IGetTarifas, TextV
                             e.printStackTrace()
                         }
 
-                    }, hour, minus, true)
+                    }, hour, minute, true)
                 timePicker.setTitle("Elige tu hora")
                 timePicker.show()
             }, year, month, day)
