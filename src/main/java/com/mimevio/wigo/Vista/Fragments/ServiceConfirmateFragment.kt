@@ -193,7 +193,7 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
             presenter = ServicePresenter.getInstance()
 
             try {
-                Firebase.analytics.logEvent("Confirmar", ParametersBuilder().apply { }.bundle)
+                Firebase.analytics.logEvent("Confirmar", ParametersBuilder().bundle)
 
                 // The !! throws if the presenter or its location engine is null; the outer catch
                 // then logs it and skips every later setup step. locationEngine stays null unless
@@ -270,16 +270,16 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
                     // With no usable preferred card (null, null number or empty number), the
                     // labels come from presenter.cardCurrent.
                     if (GeneralPresenter.getInstance().getPreferredCard(activity) == null || GeneralPresenter.getInstance().getPreferredCard(activity)?.numero == null || GeneralPresenter.getInstance().getPreferredCard(activity)?.numero == "") {
-                        var numero2: String = presenter?.cardCurrent?.numero!!
+                        var currentNumber: String = presenter?.cardCurrent?.numero!!
                         // Cash and voucher names are shown as they are; card numbers are masked.
                         // Example: "4000123412345678" has length 16 and starts with 4, so
                         // substring(12,16) gives "VISA 5678". A 15-character "341234567890123"
                         // gives its last five "90123", so "AMEX 90123"; a shorter number gives all
                         // of its characters.
-                        when ((numero2).lowercase(Locale.getDefault())) {
+                        when (currentNumber.lowercase(Locale.getDefault())) {
                             "efectivo", "vale" -> {
-                                tvMethodPay?.text = numero2
-                                tvPayMethodData?.text = numero2
+                                tvMethodPay?.text = currentNumber
+                                tvPayMethodData?.text = currentNumber
                             }
                             else -> {
                                 // Cards are shown as brand plus their last digits
@@ -287,24 +287,24 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
                                     // Every number longer than 15 characters is labeled by its
                                     // first digit alone: "4" means VISA and anything else means
                                     // MC.
-                                    numero2.length > 15 -> {
-                                        when ((numero2.substring(0, 1))) {
+                                    currentNumber.length > 15 -> {
+                                        when ((currentNumber.substring(0, 1))) {
                                             "4" -> {
-                                                numero2 = "VISA " + numero2.substring(12, 16)
-                                                tvMethodPay?.text = numero2
-                                                tvPayMethodData?.text = numero2
+                                                currentNumber = "VISA " + currentNumber.substring(12, 16)
+                                                tvMethodPay?.text = currentNumber
+                                                tvPayMethodData?.text = currentNumber
                                             }
                                             else -> {
-                                                numero2 = "MC " + numero2.substring(12, 16)
-                                                tvMethodPay?.text = numero2
-                                                tvPayMethodData?.text = numero2
+                                                currentNumber = "MC " + currentNumber.substring(12, 16)
+                                                tvMethodPay?.text = currentNumber
+                                                tvPayMethodData?.text = currentNumber
                                             }
                                         }
                                     }
                                     else -> {
-                                        numero2 = "AMEX " + numero2.takeLast(5)
-                                        tvMethodPay?.text = numero2
-                                        tvPayMethodData?.text = numero2
+                                        currentNumber = "AMEX " + currentNumber.takeLast(5)
+                                        tvMethodPay?.text = currentNumber
+                                        tvPayMethodData?.text = currentNumber
                                     }
                                 }
                             }
@@ -513,10 +513,10 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
         val wps = ArrayList(waypoints)
 
         // Definimos parametros de enrutamiento
-        val sectionNoticeOptions = CarOptions()
+        val carOptions = CarOptions()
         // Route handles and traffic optimization are turned on for this car route request.
-        sectionNoticeOptions.routeOptions.enableRouteHandle = true
-        sectionNoticeOptions.routeOptions.enableTrafficOptimization = true
+        carOptions.routeOptions.enableRouteHandle = true
+        carOptions.routeOptions.enableTrafficOptimization = true
 
         // Connectivity is checked when the request is made; offline requests go to the offline
         // engine. If the chosen engine failed to build, the ?. skips the request and no route is
@@ -528,7 +528,7 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
         }
 
         // Calculamos la ruta
-        this.routingEngine?.calculateRoute(wps, sectionNoticeOptions) { routingError, list ->
+        this.routingEngine?.calculateRoute(wps, carOptions) { routingError, list ->
             if (routingError == null) {
                 // Only the first returned route is used; any alternatives are ignored.
                 route = list!![0]
@@ -551,21 +551,21 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
         // coordinates are non-null and non-zero. Otherwise the last known location from
         // locationEngine is used, and failing that the same fixed fallback coordinate.
         if(presenter?.getLatLngSelected()?.latitud != null && presenter?.getLatLngSelected()?.latitud != 0.0 && presenter?.getLatLngSelected()?.logintud != null && presenter?.getLatLngSelected()?.logintud != 0.0) {
-            val src2 = GeoCoordinates(presenter?.getLatLngSelected()?.latitud!!,
+            val selectedCoordinates = GeoCoordinates(presenter?.getLatLngSelected()?.latitud!!,
                     presenter?.getLatLngSelected()?.logintud!!)
-            markerSource = MapMarker(src2, markerSrcImage)
+            markerSource = MapMarker(selectedCoordinates, markerSrcImage)
         }else{
             if(this.locationEngine?.lastKnownLocation != null && this.locationEngine?.lastKnownLocation?.coordinates != null){
                 markerSource = MapMarker(this.locationEngine?.lastKnownLocation?.coordinates!!, markerSrcImage)
             }else{
-                val src2 = GeoCoordinates(21.147473105041870, -101.685140132904070)
-                markerSource = MapMarker(src2, markerSrcImage)
+                val defaultCoordinates = GeoCoordinates(21.147473105041870, -101.685140132904070)
+                markerSource = MapMarker(defaultCoordinates, markerSrcImage)
             }
         }
 
-        val dest2 = GeoCoordinates(ServicePresenter.getInstance().getLatLngDestination().latitud!!,
+        val destCoordinates = GeoCoordinates(ServicePresenter.getInstance().getLatLngDestination().latitud!!,
                 ServicePresenter.getInstance().getLatLngDestination().logintud!!)
-        markerDest = MapMarker(dest2, markerDestImage)
+        markerDest = MapMarker(destCoordinates, markerDestImage)
 
         // Both markers are added to the scene at once; the !! relies on markerSource having been
         // set by one of the branches above.
@@ -586,7 +586,7 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
         // Closer points get a closer zoom: under 3 km gives 14.5, 3 to under 10 km gives 13.5, and
         // 10 km or more gives 12.5. For example, 5000 becomes 5 km and zoom 13.5. The else branch
         // is reached only for NaN, because every comparison with NaN is false.
-        val rango: Double = when {
+        val zoom: Double = when {
             distanciaKM < 3 -> {
                 14.5
             }
@@ -601,7 +601,7 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
             }
         }
 
-        presenter?.googleMap?.camera?.zoomTo(rango)
+        presenter?.googleMap?.camera?.zoomTo(zoom)
     }
 
     /**
@@ -617,7 +617,7 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
             this.navigationManager?.setRoute(null)
 
             if (geoBoundingBox != null){
-                presenter?.googleMap?.camera?.lookAt(geoBoundingBox!!, GeoOrientationUpdate(0.toDouble(), 0.toDouble()))
+                presenter?.googleMap?.camera?.lookAt(geoBoundingBox!!, GeoOrientationUpdate(0.0, 0.0))
             }
 
             retiraRutaMapa()
@@ -717,32 +717,32 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
         } else {
             // The !! throws if cardCurrent or its number is null; nothing catches it here, so the
             // caller of this callback sees the exception.
-            var numero2: String = presenter?.cardCurrent?.numero!!
-            when ((numero2.lowercase(Locale.getDefault()))) {
+            var currentNumber: String = presenter?.cardCurrent?.numero!!
+            when ((currentNumber.lowercase(Locale.getDefault()))) {
                 "efectivo", "vale" -> {
-                    tvMethodPay?.text = numero2
-                    tvPayMethodData?.text = numero2
+                    tvMethodPay?.text = currentNumber
+                    tvPayMethodData?.text = currentNumber
                 }
                 else -> {
                     when {
-                        numero2.length > 15 -> {
-                            when ((numero2.substring(0, 1))) {
+                        currentNumber.length > 15 -> {
+                            when ((currentNumber.substring(0, 1))) {
                                 "4" -> {
-                                    numero2 = "VISA " + numero2.substring(12, 16)
-                                    tvMethodPay?.text = numero2
-                                    tvPayMethodData?.text = numero2
+                                    currentNumber = "VISA " + currentNumber.substring(12, 16)
+                                    tvMethodPay?.text = currentNumber
+                                    tvPayMethodData?.text = currentNumber
                                 }
                                 else -> {
-                                    numero2 = "MC " + numero2.substring(12, 16)
-                                    tvMethodPay?.text = numero2
-                                    tvPayMethodData?.text = numero2
+                                    currentNumber = "MC " + currentNumber.substring(12, 16)
+                                    tvMethodPay?.text = currentNumber
+                                    tvPayMethodData?.text = currentNumber
                                 }
                             }
                         }
                         else -> {
-                            numero2 = "AMEX " + numero2.takeLast(5)
-                            tvMethodPay?.text = numero2
-                            tvPayMethodData?.text = numero2
+                            currentNumber = "AMEX " + currentNumber.takeLast(5)
+                            tvMethodPay?.text = currentNumber
+                            tvPayMethodData?.text = currentNumber
                         }
                     }
                 }
