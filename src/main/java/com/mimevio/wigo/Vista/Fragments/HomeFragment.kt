@@ -10,7 +10,6 @@
  */
 package com.mimevio.wigo.Vista.Fragments
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -112,7 +111,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
      * Polls the followed trip once per second after successFollow schedules it; failFollow and
      * onDestroy cancel it.
      */
-    val t = Timer()
+    val followTimer = Timer()
     /**
      * Trip stored by successFollow when its status is nonzero; the follow panel's click handler
      * serializes it into FollowFragment.
@@ -174,7 +173,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                         val bundle = Bundle()
                         bundle.putSerializable(
                             FollowFragment.Serializable,
-                            servicio as Serializable?
+                            servicio
                         )
                         fragment.arguments = bundle
                         val transaction = activity?.supportFragmentManager?.beginTransaction()
@@ -237,7 +236,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                             askForService()
                         } else {
                             Utils.showAlertOnlyOk(
-                                activity as Context?, R.string.error_general,
+                                activity, R.string.error_general,
                                 R.string.text_error_source, R.string.text_accept
                             )
                         }
@@ -282,7 +281,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                                 .show()
                         } else {
                             Utils.showAlertOnlyOk(
-                                activity as Context?, R.string.error_general,
+                                activity, R.string.error_general,
                                 R.string.text_error_source, R.string.text_accept
                             )
                         }
@@ -338,16 +337,16 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
         // once. It is parsed into an AddrAddModel, which becomes the destination, and the request
         // flow starts as if the button had been pressed.
         Handler().postDelayed({
-            if (PreferencesManager.getInstance(activity as Context?).widget) {
+            if (PreferencesManager.getInstance(activity).widget) {
                 Log.d(TAG, "Ciclo para revisar mapa, widget?")
-                val addr = PreferencesManager.getInstance(activity as Context?).widgetId
-                PreferencesManager.getInstance(activity as Context?).widgetId = null
+                val addr = PreferencesManager.getInstance(activity).widgetId
+                PreferencesManager.getInstance(activity).widgetId = null
                 saveNewAddr(Gson().fromJson(addr, AddrAddModel::class.java))
                 if (addrGlobal != null) {
                     askForService()
                 } else {
                     Utils.showAlertOnlyOk(
-                        activity as Context?, R.string.error_general,
+                        activity, R.string.error_general,
                         R.string.text_error_source, R.string.text_accept
                     )
                 }
@@ -379,7 +378,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                 flFollow?.visibility = View.VISIBLE
                 // Loads a static map image centred on the trip's lat,lng at zoom level 17 into the
                 // panel's image view.
-                Picasso.with(activity as Context?)
+                Picasso.with(activity)
                     .load(
                         "https://image.maps.api.here.com/mia/1.6/?app_id=YOUR_HERE_APP_ID&app_code=YOUR_HERE_APP_CODE&c="
                                 + currentServiceModelResponse.lat + "," + currentServiceModelResponse.lng + "&z=17"
@@ -397,7 +396,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                 // Schedules a poll that starts immediately and repeats every 1000 ms on the
                 // Timer's own thread. Each run requests the trip status again, and the result
                 // comes back through successFollow or failFollow.
-                if (firstSeen) t.scheduleAtFixedRate(object : TimerTask() {
+                if (firstSeen) followTimer.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
                         if (GeneralPresenter.getInstance().codigoViaje != null)
                             ServicePresenter.getInstance().getServiceFollow(
@@ -420,8 +419,8 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
      */
     override fun failFollow() {
         flFollow?.visibility = View.GONE
-        t.purge()
-        t.cancel()
+        followTimer.purge()
+        followTimer.cancel()
     }
 
     /**
@@ -469,7 +468,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
         if (locationEngine == null) locationEngine = presenter?.getLocationEngine()
         if (locationEngine?.lastKnownLocation == null) {
             Utils.showAlertOnlyOk(
-                activity as Context?, R.string.error_general,
+                activity, R.string.error_general,
                 R.string.text_error_source, R.string.text_accept
             )
             return
@@ -499,7 +498,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
         try {
             pbLoading?.visibility = View.GONE
             Utils.showAlertOnlyOk(
-                activity as Context?, R.string.error_general,
+                activity, R.string.error_general,
                 R.string.text_error_no_destination, R.string.text_accept
             )
         } catch (e: Exception) {
@@ -532,7 +531,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                 if (presenter?.getCurrentService() != null)
                     // Both ids go through !!, so a current service must carry idReserva and idd
                     // for this step to succeed.
-                    presenter?.setServicePreferences(presenter?.getCurrentService()?.idReserva?.toString()!!, presenter?.getCurrentService()?.idd?.toString()!!, activity as Context?)
+                    presenter?.setServicePreferences(presenter?.getCurrentService()?.idReserva?.toString()!!, presenter?.getCurrentService()?.idd?.toString()!!, activity)
                 val transaction = activity?.supportFragmentManager?.beginTransaction()
                 transaction?.setCustomAnimations(
                     android.R.animator.fade_in,
@@ -618,7 +617,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
      */
     override fun onDestroy() {
         super.onDestroy()
-        t.cancel()
+        followTimer.cancel()
         runnableHandler?.let { handlerTimer?.removeCallbacks(it) }
     }
 
@@ -654,7 +653,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
         try {
             pbLoading?.visibility = View.GONE
             Utils.showAlertOnlyOk(
-                activity as Context?, R.string.error_general, R.string.text_no_streets,
+                activity, R.string.error_general, R.string.text_no_streets,
                 R.string.text_accept
             )
         } catch (e: Exception) {
@@ -745,7 +744,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
 
             presenter?.getTimeWait(
                 this,
-                LoginPresenter.getInstance().getUser(activity as Context?).telefono
+                LoginPresenter.getInstance().getUser(activity).telefono
             )
         } catch (e: Exception) {
             Log.e("HomeFragment", "Error en changeDirection: ${e.message}")
@@ -767,12 +766,12 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
      */
     override fun changeTimeWait(time: String) {
         try {
-            val s = String.format(activity?.resources?.getString(R.string.text_wait_service)!!, time)
+            val txtWait = String.format(activity?.resources?.getString(R.string.text_wait_service)!!, time)
             if (tvWait != null) {
                 if (time.toInt() >= 0) {
                     if (time.toInt() <= 30) {
                         presenter?.setCanService(true)
-                        tvWait?.text = s
+                        tvWait?.text = txtWait
                     } else {
                         presenter?.setCanService(false)
                         tvWait?.setText(R.string.text_wait_service_no_near)
@@ -832,33 +831,33 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
                                     presenter?.setSource(address)
                                     // The destination must already hold a Respuesta array, or the
                                     // !! throws and the outer catch logs it.
-                                    val respuesta2 =
+                                    val respuestaDest =
                                         presenter?.getAddressDestination()?.Respuesta!![0]
-                                    val address2 = AddrModel()
-                                    address2.setExt(
-                                        if (respuesta2.Address?.HouseNumber == null) {
+                                    val addressDest = AddrModel()
+                                    addressDest.setExt(
+                                        if (respuestaDest.Address?.HouseNumber == null) {
                                             "101"
                                         } else {
-                                            respuesta2.Address?.HouseNumber
+                                            respuestaDest.Address?.HouseNumber
                                         }
                                     )
-                                    address2.setInterior("")
-                                    address2.setReferences(getString(R.string.text_express_service_reference))
-                                    address2.setStreet(
-                                        if (respuesta2.Address?.Street == null) {
-                                            respuesta2.Address?.District
+                                    addressDest.setInterior("")
+                                    addressDest.setReferences(getString(R.string.text_express_service_reference))
+                                    addressDest.setStreet(
+                                        if (respuestaDest.Address?.Street == null) {
+                                            respuestaDest.Address?.District
                                         } else {
-                                            respuesta2.Address?.Street
+                                            respuestaDest.Address?.Street
                                         }
                                     )
-                                    presenter?.setDestination(address2)
+                                    presenter?.setDestination(addressDest)
                                     try {
                                         // serviceExpress is set before createServiceExpress so
                                         // that later steps can tell this request apart from a
                                         // regular one.
                                         presenter?.setServiceExpress(true)
                                         presenter?.createServiceExpress(
-                                            LoginPresenter.getInstance().getUser(activity as Context?).telefono,
+                                            LoginPresenter.getInstance().getUser(activity).telefono,
                                             this@HomeFragment
                                         )
                                     } catch (ex: Exception) {
@@ -895,7 +894,7 @@ class HomeFragment : Fragment(), TextView.OnEditorActionListener, IDatasWait,
             // before that block has run.
             presenter?.getTimeWait(
                 this,
-                LoginPresenter.getInstance().getUser(activity as Context?).telefono
+                LoginPresenter.getInstance().getUser(activity).telefono
             )
         } catch (e: Exception) {
             Log.e("HomeFragment", "Error en changeDirection: ${e.message}")
