@@ -49,7 +49,7 @@ class NotificationsFragment : Fragment(), IDatasNotifications{
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         vista = inflater.inflate(R.layout.fragment_notifications, container, false)
-        toolbar = vista.findViewById(R.id.toolbar_general) as Toolbar?
+        toolbar = vista.findViewById(R.id.toolbar_general)
         val activity = activity as AppCompatActivity
         activity.setSupportActionBar(toolbar)
         activity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)

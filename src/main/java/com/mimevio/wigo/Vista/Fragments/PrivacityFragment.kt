@@ -33,7 +33,7 @@ class PrivacityFragment : Fragment() {
         if(vista == null) {
             Firebase.analytics.logEvent("Privacidad", ParametersBuilder().bundle)
 
-            vista = inflater?.inflate(R.layout.layout_webview_about, container, false)
+            vista = inflater.inflate(R.layout.layout_webview_about, container, false)
             val webView: WebView? = vista?.findViewById(R.id.vw_web_about)
             webView?.settings?.javaScriptEnabled = true
             pbLoading = vista?.findViewById(R.id.pb_progress_webview)

@@ -32,7 +32,7 @@ class QuestionsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         if(vista == null) {
-            vista = inflater?.inflate(R.layout.layout_webview_about, container, false)
+            vista = inflater.inflate(R.layout.layout_webview_about, container, false)
 
             Firebase.analytics.logEvent("FAQ", ParametersBuilder().bundle)
 
