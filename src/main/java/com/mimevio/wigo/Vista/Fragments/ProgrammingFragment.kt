@@ -55,7 +55,7 @@ class ProgrammingFragment : Fragment(), IDatasFutureTravel, ICancelService {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        vista = inflater?.inflate(R.layout.fragment_programming, container, false)
+        vista = inflater.inflate(R.layout.fragment_programming, container, false)
         toolbar = vista?.findViewById(R.id.toolbar_general)
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -65,7 +65,7 @@ class ProgrammingFragment : Fragment(), IDatasFutureTravel, ICancelService {
         pbLoading = vista?.findViewById(R.id.pb_loading)
         llContent = vista?.findViewById(R.id.ll_content_no_data)!!
         // The empty-data panel stays hidden until a fetch fails.
-        llContent!!.visibility = View.GONE
+        llContent.visibility = View.GONE
         ServicePresenter.getInstance().getFutureTravels(LoginPresenter.getInstance().user!!.telefono, this)
 
         return vista
@@ -95,11 +95,11 @@ class ProgrammingFragment : Fragment(), IDatasFutureTravel, ICancelService {
         if (adapter == null) {
             pbLoading?.visibility = View.GONE
             if(rvProgramming != null) {
-                rvProgramming!!.layoutManager = LinearLayoutManager(activity as Context?)
+                rvProgramming!!.layoutManager = LinearLayoutManager(activity)
             }
             adapter = AdapterRecyclerPrograming(futureTravels.data!!, activity as Context, this)
             rvProgramming?.adapter = adapter
-            llContent!!.visibility = View.GONE
+            llContent.visibility = View.GONE
         } else {
             // Reload after a cancellation shows the progress bar again
             pbLoading?.visibility = View.GONE
@@ -116,13 +116,13 @@ class ProgrammingFragment : Fragment(), IDatasFutureTravel, ICancelService {
         if (activity == null) return
         pbLoading?.visibility = View.GONE
         if(adapter == null) {
-            llContent!!.visibility = View.VISIBLE
-            Toast.makeText(activity as Context?, R.string.active_prereservas,Toast.LENGTH_LONG).show()
+            llContent.visibility = View.VISIBLE
+            Toast.makeText(activity, R.string.active_prereservas,Toast.LENGTH_LONG).show()
         } else {
             if(adapter != null) {
                 adapter!!.setList(ArrayList())
             }
-            llContent!!.visibility = View.VISIBLE
+            llContent.visibility = View.VISIBLE
         }
     }
 }
