@@ -408,12 +408,12 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
      * No saldo could be read: the spinner goes and no balance is shown.
      */
     override fun failSaldos() {
-        pbLoading?.visibility = android.view.View.GONE
+        pbLoading?.visibility = View.GONE
     }
 
     @SuppressLint("SetTextI18n")
     override fun successSaldos(saldo: Int) {
-        pbLoading?.visibility = android.view.View.GONE
+        pbLoading?.visibility = View.GONE
         tvSaldos?.text = "$$saldo"
         tvSaldos?.setOnClickListener {
             val fragmentTransaction: FragmentTransaction? = activity?.supportFragmentManager?.beginTransaction()
@@ -425,10 +425,10 @@ class ProfileFragment : Fragment(), View.OnClickListener, IGetSaldos {
                 android.R.animator.fade_in,
                 android.R.animator.fade_out
             )
-            val transactiv = BalanceFragment()
+            val balanceFragment = BalanceFragment()
             // The profile is replaced in content_main and kept on the back stack, so Back returns
             // here.
-            fragmentTransaction?.replace(R.id.content_main, transactiv, BalanceFragment.TAG)
+            fragmentTransaction?.replace(R.id.content_main, balanceFragment, BalanceFragment.TAG)
             fragmentTransaction?.addToBackStack(BalanceFragment.TAG)
             fragmentTransaction?.commit()
         }
