@@ -275,10 +275,10 @@ class RateFragment : Fragment(), View.OnClickListener {
                 btnLater?.setOnClickListener {
                     presenter?.setCurrentService(null)
                     presenter?.setServicePreferences("", "",activity)
-                    val task = presenter?.getActivity()?.supportFragmentManager?.findFragmentByTag(
+                    val historyDetail = presenter?.getActivity()?.supportFragmentManager?.findFragmentByTag(
                         HistoryDetailFragment.TAG
                     )
-                    if (task == null)
+                    if (historyDetail == null)
                         presenter?.getActivity()?.popAll()
                     else
                         presenter?.getActivity()?.supportFragmentManager?.popBackStack()
@@ -360,10 +360,10 @@ class RateFragment : Fragment(), View.OnClickListener {
             rateService?.rateService(rate)
             presenter?.setCurrentService(null)
             presenter?.setServicePreferences("", "",activity)
-            val task = presenter?.getActivity()?.supportFragmentManager?.findFragmentByTag(
+            val historyDetail = presenter?.getActivity()?.supportFragmentManager?.findFragmentByTag(
                 HistoryDetailFragment.TAG
             )
-            if (task == null)
+            if (historyDetail == null)
                 presenter?.getActivity()?.popAll()
             else
                 presenter?.getActivity()?.supportFragmentManager?.popBackStack()
@@ -417,10 +417,10 @@ class RateFragment : Fragment(), View.OnClickListener {
                 // cleared, then one pop or popAll.
                 presenter?.setCurrentService(null)
                 presenter?.setServicePreferences("", "",activity)
-                val task = presenter?.getActivity()?.supportFragmentManager?.findFragmentByTag(
+                val historyDetail = presenter?.getActivity()?.supportFragmentManager?.findFragmentByTag(
                     HistoryDetailFragment.TAG
                 )
-                if (task == null)
+                if (historyDetail == null)
                     presenter?.getActivity()?.popAll()
                 else
                     presenter?.getActivity()?.supportFragmentManager?.popBackStack()
