@@ -133,7 +133,7 @@ class RequisitionUsersFragment(val userPartners: List<UserPartnerModel> = listOf
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             val contactUri: Uri? = data?.data
             var phoneNumber=""
-            var cursor1: Cursor? = null
+            var phoneCursor: Cursor? = null
             // Reads the picked contact's row; contactUri!! throws if the result intent carries no
             // data.
             val cursor: Cursor? = activity?.contentResolver?.query(contactUri!!, null, null, null, null)
@@ -144,14 +144,14 @@ class RequisitionUsersFragment(val userPartners: List<UserPartnerModel> = listOf
             // HAS_PHONE_NUMBER holds "1" when the contact has at least one number, and only then
             // is the phone table queried by contact id.
             if (hasPhone == "1") {
-                cursor1 = activity?.contentResolver?.query(
+                phoneCursor = activity?.contentResolver?.query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = ?", arrayOf(id.orEmpty()), null)
                 // Every number of the contact is kept, so that one with several can be picked.
                 val phones = ArrayList<PhonesModel>()
-                while (cursor1!!.moveToNext()) {
-                    val userPhone = cursor1.getString(
-                        cursor1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                while (phoneCursor!!.moveToNext()) {
+                    val userPhone = phoneCursor.getString(
+                        phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                     // "+521" is removed before "+52" so the longer prefix is not left with a stray
                     // 1; for example "+52 (55) 1234-5678" becomes "5512345678".
                     phoneNumber = userPhone.replace("+521","").replace("+52","")
@@ -159,7 +159,7 @@ class RequisitionUsersFragment(val userPartners: List<UserPartnerModel> = listOf
                         .replace(")", "").replace("]", "").replace(" ", "")
                     phones.add(PhonesModel(phoneNumber, name.orEmpty()))
                 }
-                cursor1.close()
+                phoneCursor.close()
                 // Only fills the field, at once for one number or through selecPhone for the one
                 // picked; the add button still applies the length check before anything is sent.
                 if (phones.size > 1)
