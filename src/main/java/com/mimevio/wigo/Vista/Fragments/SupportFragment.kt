@@ -10,7 +10,6 @@
 package com.mimevio.wigo.Vista.Fragments
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -182,7 +181,7 @@ class SupportFragment : Fragment(), View.OnClickListener, IProblematicas {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_MAIL)
-            Utils.showAlertOnlyOk(activity as Context?, R.string.title_success_general, R.string.text_alert_support, R.string.text_accept)
+            Utils.showAlertOnlyOk(activity, R.string.title_success_general, R.string.text_alert_support, R.string.text_accept)
     }
 
     /**
@@ -192,7 +191,7 @@ class SupportFragment : Fragment(), View.OnClickListener, IProblematicas {
         try {
             if (pbLoading != null)
                 pbLoading?.visibility = View.GONE
-            Utils.showAlertOnlyOk(activity as Context?, R.string.error_general, R.string.text_error_report, R.string.text_accept)
+            Utils.showAlertOnlyOk(activity, R.string.error_general, R.string.text_error_report, R.string.text_accept)
         } catch (e: Exception) {
             Log.e("SupportFragment", "Error en failReport: ${e.message}")
         }
@@ -208,7 +207,7 @@ class SupportFragment : Fragment(), View.OnClickListener, IProblematicas {
                 pbLoading?.visibility = View.GONE
             if (etSupport != null)
                 etSupport?.setText("")
-            Utils.showAlertOnlyOk(activity as Context?, R.string.title_success_general, R.string.text_accept_report, R.string.text_accept)
+            Utils.showAlertOnlyOk(activity, R.string.title_success_general, R.string.text_accept_report, R.string.text_accept)
         } catch (e: Exception) {
             Log.e("SupportFragment", "Error en successReport: ${e.message}")
         }
@@ -225,11 +224,11 @@ class SupportFragment : Fragment(), View.OnClickListener, IProblematicas {
             // When the user has no name, the value becomes " - email - text", with an empty email
             // if none is stored. That string is never empty, so the alert branch is reached only
             // when the name is an empty string.
-            val nombre = if (LoginPresenter.getInstance().getUser(activity as Context?).nombre != null)
-                LoginPresenter.getInstance().getUser(activity as Context?).nombre
+            val nombre = if (LoginPresenter.getInstance().getUser(activity).nombre != null)
+                LoginPresenter.getInstance().getUser(activity).nombre
             else {
-                val email = if (LoginPresenter.getInstance().getUser(activity as Context?).email != null)
-                    LoginPresenter.getInstance().getUser(activity as Context?).email
+                val email = if (LoginPresenter.getInstance().getUser(activity).email != null)
+                    LoginPresenter.getInstance().getUser(activity).email
                 else
                     ""
                 " - $email - ${etSupport?.text}"
@@ -246,11 +245,11 @@ class SupportFragment : Fragment(), View.OnClickListener, IProblematicas {
                 // The category id comes from the first loaded category whose nombre contains the
                 // selected item's text. If nothing matches, or no list was loaded, the id sent is
                 // the string "null".
-                ReportPresenter.getInstance().reportEnterprise(activity as Context?, this, etSupport?.text.toString(), strCurrentDate, tipo, listProblematicas?.firstOrNull { p -> p.nombre.contains("${spProblematicas?.selectedItem}") }?.id.toString())
+                ReportPresenter.getInstance().reportEnterprise(activity, this, etSupport?.text.toString(), strCurrentDate, tipo, listProblematicas?.firstOrNull { p -> p.nombre.contains("${spProblematicas?.selectedItem}") }?.id.toString())
             else {
                 if (pbLoading != null)
                     pbLoading?.visibility = View.GONE
-                Utils.showAlertOnlyOk(activity as Context?, R.string.error_general, R.string.text_obs_report, R.string.text_accept)
+                Utils.showAlertOnlyOk(activity, R.string.error_general, R.string.text_obs_report, R.string.text_accept)
             }
         } catch (e: Exception) {
             Log.e("SupportFragment", "Error en onClick: ${e.message}")
