@@ -836,9 +836,9 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
 
                     var ft = activity?.getSupportFragmentManager()?.beginTransaction()
                     ft?.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out, android.R.animator.fade_in, android.R.animator.fade_out)
-                    var nf: Fragment = WaitFragment()
+                    var waitFragment: Fragment = WaitFragment()
                     ft?.addToBackStack(WaitFragment.TAG)
-                    ft?.replace(R.id.content_main, nf, WaitFragment.TAG)
+                    ft?.replace(R.id.content_main, waitFragment, WaitFragment.TAG)
                     ft?.commit()
                 } else {
                     // The scheduled date is reset to null before the screens are popped.
@@ -864,9 +864,9 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
 
                             val ft = activity?.getSupportFragmentManager()?.beginTransaction()
                             ft?.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out, android.R.animator.fade_in, android.R.animator.fade_out)
-                            val nf: Fragment = WaitFragment()
+                            val waitFragment: Fragment = WaitFragment()
                             ft?.addToBackStack(WaitFragment.TAG)
-                            ft?.replace(R.id.content_main, nf, WaitFragment.TAG)
+                            ft?.replace(R.id.content_main, waitFragment, WaitFragment.TAG)
                             ft?.commit()
                         } else {
                             presenter?.setFechaPre(null)
@@ -952,9 +952,9 @@ class ServiceConfirmateFragment : Fragment(), View.OnClickListener, IGetCotizaSe
 
             val ft = activity?.getSupportFragmentManager()?.beginTransaction()
             ft?.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out, android.R.animator.fade_in, android.R.animator.fade_out)
-            val nf: Fragment = WaitFragment()
+            val waitFragment: Fragment = WaitFragment()
             ft?.addToBackStack(WaitFragment.TAG)
-            ft?.replace(R.id.content_main, nf, WaitFragment.TAG)
+            ft?.replace(R.id.content_main, waitFragment, WaitFragment.TAG)
             ft?.commit()
         }catch (e: Exception){
             Log.e("ServiceConfirmateFragme", "Error en successCurrentService: ${e.message}")
