@@ -116,9 +116,9 @@ class CancelationDialogFragment : DialogFragment(),View.OnClickListener{
      * The tapped view is disabled first so repeated taps don't send more cancels. It is re-enabled
      * here only when no reason is selected or the confirmation is cancelled, or by failCancelService.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         try{
-            p0?.isEnabled = false
+            view?.isEnabled = false
             if(pbLoading!=null){
                 pbLoading?.visibility = View.VISIBLE
             }
@@ -142,7 +142,7 @@ class CancelationDialogFragment : DialogFragment(),View.OnClickListener{
                             }
                             .setOnCancelListener {
                                 pbLoading?.visibility = View.GONE
-                                p0?.isEnabled = true
+                                view?.isEnabled = true
                             }
                             .show()
                     } else {
@@ -154,7 +154,7 @@ class CancelationDialogFragment : DialogFragment(),View.OnClickListener{
                     if(pbLoading!=null){
                         pbLoading?.visibility = View.GONE
                     }
-                    p0?.isEnabled = true
+                    view?.isEnabled = true
                     Utils.showAlertOnlyOk(activity, R.string.error_general,R.string.text_no_data_cancel,R.string.text_accept)
                 }
 

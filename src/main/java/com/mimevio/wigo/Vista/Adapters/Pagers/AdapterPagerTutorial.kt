@@ -37,8 +37,8 @@ class AdapterPagerTutorial(val resource: List<Int>, val context: Context) : Page
      * The casts need the item layout's root to be a FrameLayout and the container to be a
      * ViewPager. Any other type throws ClassCastException.
      */
-    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        (container as ViewPager).removeView(obj as FrameLayout)
+    override fun destroyItem(container: ViewGroup, position: Int, page: Any) {
+        (container as ViewPager).removeView(page as FrameLayout)
     }
     override fun getCount(): Int {
         return resource.size
@@ -47,8 +47,8 @@ class AdapterPagerTutorial(val resource: List<Int>, val context: Context) : Page
      * The page key is the view itself, so a view matches its page only when they are the same
      * object.
      */
-    override fun isViewFromObject(view: View, obj: Any): Boolean {
-        return view == obj as FrameLayout
+    override fun isViewFromObject(view: View, page: Any): Boolean {
+        return view == page as FrameLayout
     }
 
 }
