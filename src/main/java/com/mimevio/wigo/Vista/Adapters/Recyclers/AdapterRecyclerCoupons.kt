@@ -63,8 +63,8 @@ class AdapterRecyclerCoupons(val listCoupons : List<CouponsModel>, val context: 
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflater = LayoutInflater.from(context).inflate(R.layout.layout_coupons,parent,false)
-        return ViewHolder(inflater)
+        val view = LayoutInflater.from(context).inflate(R.layout.layout_coupons,parent,false)
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {

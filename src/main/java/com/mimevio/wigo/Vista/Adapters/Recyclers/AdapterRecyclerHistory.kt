@@ -98,8 +98,8 @@ class AdapterRecyclerHistory(val listHistory: List<HistoryModelResponse>, var co
         notifyDataSetChanged()
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflater = LayoutInflater.from(context).inflate(R.layout.layout_item_history,parent,false)
-        return ViewHolder(inflater)
+        val view = LayoutInflater.from(context).inflate(R.layout.layout_item_history,parent,false)
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -51,8 +51,8 @@ class AdapterRecyclerMoves(val listMoves: List<MovesModel>, val context: Context
         }
     }
 
-    fun setList(listChat: List<MovesModel>) {
-        listGlobal = listChat
+    fun setList(moves: List<MovesModel>) {
+        listGlobal = moves
         // Rebinds every visible row and recounts items from listGlobal.
         notifyDataSetChanged()
     }

@@ -23,7 +23,7 @@ import com.mimevio.wigo.Vista.DialogFragments.PhonesDialogFragment
  * Adaptador para mostrar la lista de calles
  *
  */
-class AdapterRecyclerStreet(internal var listaCalles: List<PhonesModel>?,
+class AdapterRecyclerStreet(internal var listaTelefonos: List<PhonesModel>?,
                             internal var context: Context?, internal var dialogo: PhonesDialogFragment?)
     : RecyclerView.Adapter<AdapterRecyclerStreet.ViewHolder>() {
 
@@ -35,11 +35,11 @@ class AdapterRecyclerStreet(internal var listaCalles: List<PhonesModel>?,
     }
 
     override fun getItemCount(): Int {
-        return listaCalles?.size!!
+        return listaTelefonos?.size!!
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val model= listaCalles?.get(position)
+        val model= listaTelefonos?.get(position)
         if (model != null) {
             // Builds the row label from phone then name. For example, phone "5551234" and name
             // "Centro" display as "5551234 - Centro".

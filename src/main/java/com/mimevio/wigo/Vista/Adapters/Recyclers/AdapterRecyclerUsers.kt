@@ -53,12 +53,12 @@ class AdapterRecyclerUsers(
 
     /*
     * Agrega una nueva lista a el recycler*/
-    fun setList(listChat : List<UserPartnerModel>){
+    fun setList(users : List<UserPartnerModel>){
         val list: List<UserPartnerModel> = ArrayList()
         // The list is replaced rather than edited in place. notifyDataSetChanged then makes
         // RecyclerView re-query the count and rebind all rows; without it, stale rows and an
         // outdated size would remain.
-        listGlobal = listChat
+        listGlobal = users
         notifyDataSetChanged()
     }
 

@@ -53,11 +53,11 @@ class AdapterRecyclerUsersRequisition(
 
     /*
     * Agrega una nueva lista a el recycler*/
-    fun setList(listChat : List<UserPartnerModel>){
+    fun setList(users : List<UserPartnerModel>){
         val list: List<UserPartnerModel> = ArrayList()
         // The list is swapped as a whole, and notifyDataSetChanged forces a full rebind and
         // recount, since no per-item change is reported.
-        listGlobal = listChat
+        listGlobal = users
         notifyDataSetChanged()
     }
 

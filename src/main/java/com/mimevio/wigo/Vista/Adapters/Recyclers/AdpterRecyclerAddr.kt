@@ -21,15 +21,15 @@ import com.mimevio.wigo.R
 import com.squareup.picasso.Picasso
 
 /**
- * listChat is the starting list; init points listGlobal at that same list object, and the adapter
+ * listAddrs is the starting list; init points listGlobal at that same list object, and the adapter
  * always reads rows from listGlobal.
  */
-class AdpterRecyclerAddr(val listChat:List<AddrAddModel>, val context: Context, val listener: IListenerAddAddr) : RecyclerView.Adapter<AdpterRecyclerAddr.ViewHolder>(){
+class AdpterRecyclerAddr(val listAddrs:List<AddrAddModel>, val context: Context, val listener: IListenerAddAddr) : RecyclerView.Adapter<AdpterRecyclerAddr.ViewHolder>(){
 
     var listGlobal : List<AddrAddModel>
 
     init {
-        this.listGlobal = listChat
+        this.listGlobal = listAddrs
     }
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         val addModel : AddrAddModel = listGlobal[position]
@@ -66,16 +66,16 @@ class AdpterRecyclerAddr(val listChat:List<AddrAddModel>, val context: Context, 
      * The adapter keeps the given list itself, so notifyDataSetChanged is what makes all rows
      * rebind against it.
      */
-    fun setList(listChat: List<AddrAddModel>){
-        this.listGlobal = listChat
+    fun setList(addrs: List<AddrAddModel>){
+        this.listGlobal = addrs
         notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val viewHolder = LayoutInflater.from(context).inflate(R.layout.layout_item_list_addr, parent, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.layout_item_list_addr, parent, false)
 
 
-        return ViewHolder(viewHolder)
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {
