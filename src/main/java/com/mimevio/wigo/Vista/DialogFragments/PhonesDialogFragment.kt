@@ -71,7 +71,6 @@ class PhonesDialogFragment(val phones: List<PhonesModel> = emptyList(), val list
                 dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 presenter = ServicePresenter.getInstance()
                 recyclerView = vista?.findViewById(R.id.rv_recycler_streets)
-                val streets = arguments
                 adapter = AdapterRecyclerStreet(phones, activity, this)
                 recyclerView?.layoutManager = LinearLayoutManager(activity)
                 recyclerView?.adapter = adapter

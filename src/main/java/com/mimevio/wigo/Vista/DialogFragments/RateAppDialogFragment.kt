@@ -8,7 +8,6 @@
  */
 package com.mimevio.wigo.Vista.DialogFragments
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -62,7 +61,7 @@ class RateAppDialogFragment: DialogFragment(), View.OnClickListener {
 
             tvNoRemember?.setOnClickListener {
                 setDataRate(0)
-                GeneralPresenter.getInstance().setAppRated(activity as Context?, 2)
+                GeneralPresenter.getInstance().setAppRated(activity, 2)
                 dismiss()
             }
 
@@ -81,7 +80,7 @@ class RateAppDialogFragment: DialogFragment(), View.OnClickListener {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.mimevio.wigo")
             startActivity(intent)
-            GeneralPresenter.getInstance().setAppRated(activity as Context?, 2)
+            GeneralPresenter.getInstance().setAppRated(activity, 2)
             dismiss()
         } catch (e: Exception) {
             Log.e("RateAppDialogFragment", "Error en onClick: $e")
@@ -95,7 +94,7 @@ class RateAppDialogFragment: DialogFragment(), View.OnClickListener {
     fun setDataRate(rate: Int) {
         try {
             val presenter = GeneralPresenter.getInstance()
-            presenter.registerRate(rate, LoginPresenter.getInstance().getUser(activity as Context?).telefono)
+            presenter.registerRate(rate, LoginPresenter.getInstance().getUser(activity).telefono)
         } catch (e: Exception) {
             Log.e("RateAppDialogFragment", "Error en setDataRate: " + e.message)
         }

@@ -109,7 +109,7 @@ class ReportDialogFragment: DialogFragment(), View.OnClickListener  {
             }
             // Unlike success, a failure leaves the dialog open, so the user can edit the text and
             // send it again.
-            Utils.showAlertOnlyOk(activity as Context?, R.string.error_general, R.string.text_error_report, R.string.text_accept)
+            Utils.showAlertOnlyOk(activity, R.string.error_general, R.string.text_error_report, R.string.text_accept)
         } catch (e: Exception) {
             Log.e("ReportDialogFragment", "Error en successReport: " + e.message)
         }
@@ -125,15 +125,15 @@ class ReportDialogFragment: DialogFragment(), View.OnClickListener  {
                         pbLoading!!.visibility = View.VISIBLE
                     }
                     // Report text: date - dispatch - user name - user e-mail - observation
-                    ReportPresenter.getInstance().reportDriver(activity as Context?, this, fechaSuceso + " - " + Integer.toString(despacho) + " - " +
-                            (if (LoginPresenter.getInstance().getUser(activity as Context?).getNombre() != null) LoginPresenter.getInstance().getUser(activity as Context?).getNombre() else "") + " - " +
-                            (if (LoginPresenter.getInstance().getUser(activity as Context?).getEmail() != null) LoginPresenter.getInstance().getUser(activity as Context?).getEmail() else "") + " - " +
+                    ReportPresenter.getInstance().reportDriver(activity, this, fechaSuceso + " - " + Integer.toString(despacho) + " - " +
+                            (if (LoginPresenter.getInstance().getUser(activity).getNombre() != null) LoginPresenter.getInstance().getUser(activity).getNombre() else "") + " - " +
+                            (if (LoginPresenter.getInstance().getUser(activity).getEmail() != null) LoginPresenter.getInstance().getUser(activity).getEmail() else "") + " - " +
                             report, fechaSuceso!!, despacho)
                 } else {
-                    Utils.showAlertOnlyOk(activity as Context?, R.string.error_general, R.string.text_obs_report, R.string.text_accept)
+                    Utils.showAlertOnlyOk(activity, R.string.error_general, R.string.text_obs_report, R.string.text_accept)
                 }
             } else {
-                Utils.showAlertOnlyOk(activity as Context?, R.string.error_general, R.string.text_obs_report, R.string.text_accept)
+                Utils.showAlertOnlyOk(activity, R.string.error_general, R.string.text_obs_report, R.string.text_accept)
             }
         } catch (e: Exception) {
             Log.e("ReportDialogFragment", "Error en onClick: " + e.message)

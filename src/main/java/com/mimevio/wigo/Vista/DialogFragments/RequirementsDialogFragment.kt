@@ -7,7 +7,6 @@
  */
 package com.mimevio.wigo.Vista.DialogFragments
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -81,21 +80,21 @@ class RequirementsDialogFragment: DialogFragment() {
 
                 // The tariff id selects the category image and the header colour
                 if (response.getId() == 19) {
-                    Picasso.with(activity as Context?).load(R.drawable.categoria_wigo_blue).into(ivReq)
+                    Picasso.with(activity).load(R.drawable.categoria_wigo_blue).into(ivReq)
                     val color = activity?.resources?.getColor(R.color.wigoColor)
                     // color!! throws when the fragment has no activity. The catch then skips the
                     // price texts too.
                     llContentTitle?.setBackgroundColor(color!!)
                 } else if (response.getId() == 21) {
-                    Picasso.with(activity as Context?).load(R.drawable.categoria_wigo_black).into(ivReq)
+                    Picasso.with(activity).load(R.drawable.categoria_wigo_black).into(ivReq)
                     val color = activity?.resources?.getColor(R.color.colorWigoBack)
                     llContentTitle?.setBackgroundColor(color!!)
                 } else if (response.getId() == 12) {
-                    Picasso.with(activity as Context?).load(R.drawable.categoria_taxitel).into(ivReq)
+                    Picasso.with(activity).load(R.drawable.categoria_taxitel).into(ivReq)
                     val color = activity?.resources?.getColor(R.color.colorTalitel)
                     llContentTitle?.setBackgroundColor(color!!)
                 } else if (response.getId() == 27) {
-                    Picasso.with(activity as Context?).load(R.drawable.categoria_indistinto).into(ivReq)
+                    Picasso.with(activity).load(R.drawable.categoria_indistinto).into(ivReq)
                     val color = activity?.resources?.getColor(R.color.colorWigoBack)
                     llContentTitle?.setBackgroundColor(color!!)
                 }

@@ -64,6 +64,6 @@ class AdapterRecyclerMoves(val listMoves: List<MovesModel>, val context: Context
     }
 
     override fun getItemCount(): Int {
-        return if (listGlobal != null) listGlobal!!.size else 0
+        return if (listGlobal != null) listGlobal.size else 0
     }
 }

@@ -62,6 +62,6 @@ class AdapterRecyclerNotifications(val listNotifications: List<NotificationsMode
      * list size.
      */
     override fun getItemCount(): Int {
-        return if (listGlobal != null) listGlobal!!.size else 0
+        return if (listGlobal != null) listGlobal.size else 0
     }
 }

@@ -84,6 +84,6 @@ class AdapterRecyclerPrograming(val listTravels: List<FutureTravelsModel>, val c
     }
 
     override fun getItemCount(): Int {
-        return if (listGlobal != null) listGlobal!!.size else 0
+        return if (listGlobal != null) listGlobal.size else 0
     }
 }

@@ -60,12 +60,12 @@ class AdapterRecyclerReasons(val listReasons: List<ReasonsModelResponse>?, val c
             holder.tvReason.tag=response
             // Selected rows get wigoColorTransparent and the others get colorWhite, so every bind
             // resets the background of a recycled row.
-            if (response.isSelected) holder.vista.setBackgroundColor(context!!.resources?.getColor (R.color.wigoColorTransparent)!!) else holder.vista.setBackgroundColor(context!!.resources?.getColor (R.color.colorWhite)!!)
+            if (response.isSelected) holder.vista.setBackgroundColor(context.resources.getColor (R.color.wigoColorTransparent)) else holder.vista.setBackgroundColor(context.resources.getColor (R.color.colorWhite))
         }
     }
 
     override fun getItemCount(): Int {
         // A null list shows no rows.
-        return if (listReasons != null) listReasons!!.size else 0
+        return if (listReasons != null) listReasons.size else 0
     }
 }

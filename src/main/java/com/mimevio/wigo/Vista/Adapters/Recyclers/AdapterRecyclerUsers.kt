@@ -23,8 +23,6 @@ import com.mimevio.wigo.Negocio.Presentadores.LoginPresenter
 import com.mimevio.wigo.R
 import com.mimevio.wigo.Vista.Interfaces.IDeleteData
 
-import java.util.ArrayList
-
 class AdapterRecyclerUsers(
     val listUsers: List<UserPartnerModel>,
     val context: Context, val listener: IDeleteData
@@ -54,7 +52,6 @@ class AdapterRecyclerUsers(
     /*
     * Agrega una nueva lista a el recycler*/
     fun setList(users : List<UserPartnerModel>){
-        val list: List<UserPartnerModel> = ArrayList()
         // The list is replaced rather than edited in place. notifyDataSetChanged then makes
         // RecyclerView re-query the count and rebind all rows; without it, stale rows and an
         // outdated size would remain.

@@ -23,8 +23,6 @@ import com.mimevio.wigo.Negocio.Presentadores.LoginPresenter
 import com.mimevio.wigo.R
 import com.mimevio.wigo.Vista.Interfaces.IDeleteData
 
-import java.util.ArrayList
-
 class AdapterRecyclerUsersRequisition(
     val listUsers: List<UserPartnerModel>,
     val context: Context, val listener: IDeleteData
@@ -54,7 +52,6 @@ class AdapterRecyclerUsersRequisition(
     /*
     * Agrega una nueva lista a el recycler*/
     fun setList(users : List<UserPartnerModel>){
-        val list: List<UserPartnerModel> = ArrayList()
         // The list is swapped as a whole, and notifyDataSetChanged forces a full rebind and
         // recount, since no per-item change is reported.
         listGlobal = users
