@@ -59,10 +59,10 @@ class ChangePasswordActivity : AppCompatActivity(), IDatasChangePassword, IDatas
         // Logs a screen event with an empty parameter bundle.
         Firebase.analytics.logEvent("ChangePSW", ParametersBuilder().bundle)
 
-        llContent = findViewById(R.id.ll_content_code) as LinearLayout
-        etPhone = findViewById(R.id.et_phone_change_password) as EditText
-        etCode = findViewById(R.id.et_code_change_password) as EditText
-        etPassword = findViewById(R.id.et_pass_change_password) as EditText
+        llContent = findViewById(R.id.ll_content_code)
+        etPhone = findViewById(R.id.et_phone_change_password)
+        etCode = findViewById(R.id.et_code_change_password)
+        etPassword = findViewById(R.id.et_pass_change_password)
         presenter = LoginPresenter.getInstance()
     }
 

@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // onDestroy stop it.
 
         // Configurar progress bar
-        pbLoading = findViewById<View>(R.id.pb_progress_home) as ProgressBar?
+        pbLoading = findViewById(R.id.pb_progress_home)
 
         // Inicializar presenters (DESPUÉS de inicializar HERE SDK)
         presenter = ServicePresenter.getInstance()
@@ -766,8 +766,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Looks up the drawer and navigation views and makes this activity the menu listener. Any
         // exception is logged, so the drawer can stay inactive without crashing the activity.
         try {
-            drawerlayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout?
-            navigationView = findViewById<View>(R.id.navview) as NavigationView?
+            drawerlayout = findViewById(R.id.drawer_layout)
+            navigationView = findViewById(R.id.navview)
             navigationView?.setNavigationItemSelectedListener(this)
             initNavView()
         } catch (e: Exception) {
@@ -783,7 +783,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun initNavView() {
         try {
             val header = navigationView!!.getHeaderView(0)
-            imageProfile = header.findViewById<View>(R.id.iv_image_profile) as CircleImageView?
+            imageProfile = header.findViewById(R.id.iv_image_profile)
             fabNotifications =
                 header.findViewById<View>(R.id.fab_floating_notifications) as FloatingActionButton
             // Opens NotificationsFragment without checking the connection, unlike the profile
@@ -828,7 +828,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         .show()
                 }
             }
-            val nameProfile = header.findViewById<View>(R.id.tv_header_name) as TextView?
+            val nameProfile = header.findViewById<TextView>(R.id.tv_header_name)
             nameProfile?.text = LoginPresenter.getInstance().getUser(this).getNombre()
             // The picture URL is built only when getFID is neither null nor empty. Otherwise the
             // header keeps whatever image the layout defines.

@@ -41,7 +41,7 @@ class PresentationActivity : AppCompatActivity() {
 
         Firebase.analytics.logEvent("Presentacion", ParametersBuilder().bundle);
 
-        ivLogo = findViewById(R.id.iv_logo_white) as ImageView
+        ivLogo = findViewById(R.id.iv_logo_white)
         // Picasso loads the bundled drawable into ivLogo, which must already be bound by the
         // findViewById above.
         Picasso.with(this).load(R.drawable.logo_white)

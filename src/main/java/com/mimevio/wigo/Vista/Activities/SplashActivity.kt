@@ -59,8 +59,8 @@ class SplashActivity : AppCompatActivity(), IListenerServices {
         super.onNewIntent(intent)
         // Only logs the name of an AddrAddModel sent under TAG_EXTRAS. A missing extra gives null,
         // and the log line is the text "null".
-        val aux = intent?.getSerializableExtra(TAG_EXTRAS) as AddrAddModel?
-        Log.e("Prueba2", aux?.nombre.toString())
+        val addr = intent?.getSerializableExtra(TAG_EXTRAS) as AddrAddModel?
+        Log.e("Prueba2", addr?.nombre.toString())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
