@@ -73,7 +73,6 @@ import com.mimevio.wigo.BroadcastAndServices.LocationChangedStateBroadcast
 import com.mimevio.wigo.BroadcastAndServices.ServiceCheckEstatus
 import com.mimevio.wigo.BroadcastAndServices.ValidateInternetBroadcast
 import com.mimevio.wigo.Negocio.Enumerados.EnumServiceComunication
-import com.mimevio.wigo.Negocio.Interfaces.IListenerServices
 import com.mimevio.wigo.Negocio.Modelos.AddrAddModel
 import com.mimevio.wigo.Negocio.Modelos.GeoCoordinatehere
 import com.mimevio.wigo.Negocio.Modelos.VerifyModel
@@ -285,7 +284,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 presenter?.getCurrentServices(
                     LoginPresenter.getInstance().getUser(this@MainActivity).telefono,
-                    requestFragment as IListenerServices,
+                    requestFragment,
                     false
                 )
             } catch (e: Exception) {
@@ -483,17 +482,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // makes the cast or the !! throw, and the catch below then ends the whole
                         // loop.
                         val drawable = ResourcesCompat.getDrawable(baseContext.resources, icon, null) as BitmapDrawable?
-                        val b = drawable!!.getBitmap()
+                        val iconBitmap = drawable!!.getBitmap()
                         val matrix = Matrix()
                         // Matrix.postRotate takes degrees clockwise. createBitmap returns a bitmap
                         // big enough to hold the rotated image, so a 100×100 icon at 45 degrees
                         // becomes about 142×142 pixels.
                         matrix.postRotate(car.getCurso().toFloat())
-                        val bitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, false)
-                        val map_icon = MapImageFactory.fromBitmap(bitmap)
+                        val bitmap = Bitmap.createBitmap(iconBitmap, 0, 0, iconBitmap.getWidth(), iconBitmap.getHeight(), matrix, false)
+                        val mapIcon = MapImageFactory.fromBitmap(bitmap)
                         // Each marker is added to mapsMarker before it is added to the scene, so
                         // removeMarkers and the next setNearCars can reach it.
-                        val mapMarker = MapMarker(GeoCoordinates(car.getLatitude(), car.getLongitude()), map_icon)
+                        val mapMarker = MapMarker(GeoCoordinates(car.getLatitude(), car.getLongitude()), mapIcon)
                         mapsMarker.add(mapMarker)
                         map?.getMapScene()?.addMapMarker(mapMarker)
                     }
@@ -988,11 +987,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * destination in home mode or as origin in destination mode, then starts the lookup. With no
      * last fix, the !! below throws and the whole call ends in the log.
      */
-    fun goToLocation(locationV: GeoCoordinates?) {
+    fun goToLocation(coordinates: GeoCoordinates?) {
         try {
-            if (locationV != null) {
-                val latitud = locationV.latitude
-                val longitude = locationV.longitude
+            if (coordinates != null) {
+                val latitud = coordinates.latitude
+                val longitude = coordinates.longitude
 
                 if (map != null) {
                     map?.getCamera()?.lookAt(GeoCoordinates(latitud, longitude))
@@ -1208,11 +1207,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     //endregion
 
-    override fun onSaveInstanceState(oldInstanceState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // clear runs before super, so it only removes entries already in the bundle. Whatever
         // super writes afterwards is kept.
-        oldInstanceState.clear()
-        super.onSaveInstanceState(oldInstanceState)
+        outState.clear()
+        super.onSaveInstanceState(outState)
     }
 
     /**
@@ -1372,8 +1371,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // later. executeTask is cleared so that further taps in the same pass do
                         // not schedule another.
                         val timer = Timer()
-                        val tt = TapGestureTask(this, camaraPosition)
-                        timer.schedule(tt, 1000)
+                        val tapTask = TapGestureTask(this, camaraPosition)
+                        timer.schedule(tapTask, 1000)
                         executeTask = false
                     }
                 }
@@ -1469,8 +1468,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     } else {
                         if (executeTask) {
                             val timer = Timer()
-                            val tt = PanGestureTask(this, camaraPosition)
-                            timer.schedule(tt, 1000)
+                            val panTask = PanGestureTask(this, camaraPosition)
+                            timer.schedule(panTask, 1000)
                             executeTask = false
                         }
                     }
@@ -1489,15 +1488,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 private fun getAddressByCordinates(
     lat: Double,
     lon: Double,
-    activity: IDatasGetAddrByCoor?
+    listener: IDatasGetAddrByCoor?
 ) {
     // Runs one lookup at a time on a Timer thread. In destination mode it asks the presenter for
     // the address of the selected origin when isChangeSource or isChangeFirst is set. In home mode
-    // with no service it asks for the destination. The result goes to the activity argument. The
+    // with no service it asks for the destination. The result goes to the listener argument. The
     // lat and lon arguments are used only by the Geocoder fallback.
     try {
         if (executeTaskLoc) {
-            val tt: TimerTask = object : TimerTask() {
+            val lookupTask: TimerTask = object : TimerTask() {
                 override fun run() {
                     try {
                         if (presenter!!.isDestination() == true) {
@@ -1511,7 +1510,7 @@ private fun getAddressByCordinates(
                                             presenter!!.getAddrByCoordinatesByHere(
                                                 presenter!!.getLatLngSelected()?.getLatitud()!!,
                                                 presenter!!.getLatLngSelected()?.getLogintud()!!,
-                                                activity!!
+                                                listener!!
                                             )
                                         }
                                         // Cleared after the origin lookup has been requested, so
@@ -1533,7 +1532,7 @@ private fun getAddressByCordinates(
                                                     ?.getLatitud()!!,
                                                 presenter!!.getLatLngDestination()
                                                     ?.getLogintud()!!,
-                                                activity!!
+                                                listener!!
                                             )
                                         }
                                     }
@@ -1557,16 +1556,16 @@ private fun getAddressByCordinates(
                             if (Geocoder.isPresent()) {
                                 val locations = geocoder.getFromLocation(lat, lon, 1)
                                 if (locations != null && locations[0] != null) {
-                                    // The cast depends on the mode: home mode expects activity to
+                                    // The cast depends on the mode: home mode expects listener to
                                     // be a HomeFragment and destination mode a PriceFragment,
                                     // which matches what changeDirectionWigo passes.
                                     if (!presenter!!.isDestination()) {
-                                        (activity as HomeFragment?)!!.changeDirection(
+                                        (listener as HomeFragment?)!!.changeDirection(
                                             locations[0].getAddressLine(0),
                                             null
                                         )
                                     } else {
-                                        (activity as PriceFragment?)!!.changeDirection(
+                                        (listener as PriceFragment?)!!.changeDirection(
                                             locations[0].getAddressLine(0),
                                             null
                                         )
@@ -1589,7 +1588,7 @@ private fun getAddressByCordinates(
             // Set before scheduling, so calls made while the task is pending are dropped instead
             // of queued.
             executeTaskLoc = false
-            Timer().schedule(tt, 0)
+            Timer().schedule(lookupTask, 0)
         }
     } catch (e: Exception) {
         android.util.Log.e("MainActivity", "Error en getAddressByCordinates: ${e.message}")
