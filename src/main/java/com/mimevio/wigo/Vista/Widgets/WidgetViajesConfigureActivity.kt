@@ -121,9 +121,9 @@ class WidgetViajesConfigureActivity : Activity(),IDatasAddr, IListenerAddAddr {
 
         // Write the text to the SharedPreferences object for this widget
         internal fun saveTitlePref(context: Context, appWidgetId: Int, text: String) {
-            // Mode 0 is MODE_PRIVATE; apply writes to disk asynchronously, while reads in this
+            // apply writes to disk asynchronously, while reads in this
             // process already see the new value.
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.putString(PREF_PREFIX_KEY + appWidgetId, text)
             prefs.apply()
         }
@@ -131,7 +131,7 @@ class WidgetViajesConfigureActivity : Activity(),IDatasAddr, IListenerAddAddr {
         // Read the text from the SharedPreferences object for this widget.
         // If there is no preference saved, get the default from a resource
         internal fun loadTitlePref(context: Context, appWidgetId: Int): String {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null)
             // A missing entry falls back to the appwidget_text resource, so callers get a String
             // that may be that default rather than stored JSON.
@@ -144,7 +144,7 @@ class WidgetViajesConfigureActivity : Activity(),IDatasAddr, IListenerAddAddr {
 
         internal fun deleteTitlePref(context: Context, appWidgetId: Int) {
             // Called from WidgetViajes.onDeleted for each removed widget.
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.remove(PREF_PREFIX_KEY + appWidgetId)
             prefs.apply()
         }
