@@ -475,14 +475,14 @@ class LoginActivity : AppCompatActivity(),
         btnFacebookFake?.isEnabled = false
         val request = GraphRequest.newMeRequest(
             result.accessToken
-        ) { `object`, response ->
+        ) { profile, response ->
             try {
-                if (`object` != null) {
-                    fid = `object`.getString("id")
+                if (profile != null) {
+                    fid = profile.getString("id")
                     val user = ModelUser()
                     user.fid = fid
-                    user.email = `object`.optString("email")
-                    user.nombre = `object`.getString("name")
+                    user.email = profile.optString("email")
+                    user.nombre = profile.getString("name")
                     user.isLogged = true
                     presenter?.loginByFacebook(fid, "deviceToken", user, this)
                 } else {

@@ -1387,7 +1387,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * final camera position.
      */
     private fun setPanGestureHandler(mapView: MapView, camera: MapCamera) {
-        mapView.getGestures().setPanListener(PanListener { gestureState: GestureState, point2D: Point2D, point2D2: Point2D, velocity: Double ->
+        mapView.getGestures().setPanListener(PanListener { gestureState: GestureState, origin: Point2D, translation: Point2D, velocity: Double ->
             if (gestureState.name == "END" || gestureState.name == "BEGIN") {
                 val camaraPosition = camera.getState().targetCoordinates
                 // Once the user has moved the map, later location fixes no longer recenter it or
@@ -1475,9 +1475,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }
                 }
                 if (gestureState.name == "END") {
-                    // The tap handler receives point2D from the pan callback, but it reads the
+                    // The tap handler receives origin from the pan callback, but it reads the
                     // camera target, so what it stores is the map center after the pan.
-                    mapView.getGestures()?.getTapListener()?.onTap(point2D)
+                    mapView.getGestures()?.getTapListener()?.onTap(origin)
                 }
             }
         })

@@ -232,14 +232,14 @@ class SigninActivity : AppCompatActivity(), FacebookCallback<LoginResult>, IData
 
     override fun onSuccess(loginResult: LoginResult) {
         // The lambda runs when the Graph response arrives, after onSuccess has already returned.
-        val request = GraphRequest.newMeRequest(loginResult.accessToken) { `object`, response ->
+        val request = GraphRequest.newMeRequest(loginResult.accessToken) { profile, response ->
             try {
                 // An account that shares no email gives null here, and the form keeps its mail
                 // field; the name, FID and picture are still read.
-                val email = `object`?.optString("email", null)
-                val fbName = `object`?.getString("name")
-                if (`object` != null) {
-                    FID = `object`.getString("id")
+                val email = profile?.optString("email", null)
+                val fbName = profile?.getString("name")
+                if (profile != null) {
+                    FID = profile.getString("id")
                 }
                 if (email != null) {
                     etMail?.setText(email)
