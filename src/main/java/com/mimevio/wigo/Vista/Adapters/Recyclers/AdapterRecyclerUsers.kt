@@ -23,8 +23,6 @@ import com.mimevio.wigo.Negocio.Presentadores.LoginPresenter
 import com.mimevio.wigo.R
 import com.mimevio.wigo.Vista.Interfaces.IDeleteData
 
-import java.util.ArrayList
-
 class AdapterRecyclerUsers(
     val listUsers: List<UserPartnerModel>,
     val context: Context, val listener: IDeleteData
@@ -53,12 +51,11 @@ class AdapterRecyclerUsers(
 
     /*
     * Agrega una nueva lista a el recycler*/
-    fun setList(listChat : List<UserPartnerModel>){
-        val list: List<UserPartnerModel> = ArrayList()
+    fun setList(users : List<UserPartnerModel>){
         // The list is replaced rather than edited in place. notifyDataSetChanged then makes
         // RecyclerView re-query the count and rebind all rows; without it, stale rows and an
         // outdated size would remain.
-        listGlobal = listChat
+        listGlobal = users
         notifyDataSetChanged()
     }
 

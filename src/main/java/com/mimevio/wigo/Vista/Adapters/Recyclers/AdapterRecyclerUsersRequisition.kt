@@ -23,8 +23,6 @@ import com.mimevio.wigo.Negocio.Presentadores.LoginPresenter
 import com.mimevio.wigo.R
 import com.mimevio.wigo.Vista.Interfaces.IDeleteData
 
-import java.util.ArrayList
-
 class AdapterRecyclerUsersRequisition(
     val listUsers: List<UserPartnerModel>,
     val context: Context, val listener: IDeleteData
@@ -53,11 +51,10 @@ class AdapterRecyclerUsersRequisition(
 
     /*
     * Agrega una nueva lista a el recycler*/
-    fun setList(listChat : List<UserPartnerModel>){
-        val list: List<UserPartnerModel> = ArrayList()
+    fun setList(users : List<UserPartnerModel>){
         // The list is swapped as a whole, and notifyDataSetChanged forces a full rebind and
         // recount, since no per-item change is reported.
-        listGlobal = listChat
+        listGlobal = users
         notifyDataSetChanged()
     }
 
