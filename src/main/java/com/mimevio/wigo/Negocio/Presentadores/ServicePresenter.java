@@ -878,9 +878,9 @@ public class ServicePresenter {
      * Status OK calls successRegisterCard. Any other status passes the server's error value to
      * failRegisterCard, and a network failure passes 0. A reply with no body calls neither method.
      */
-    public void registerCard(String idClient, String idDevice, String deviceId, MethodPayFragment dialog) {
+    public void registerCard(String idClient, String tokenId, String deviceSessionId, MethodPayFragment dialog) {
 
-        clientServicesTaxitel.registerCardOpenPay (idClient, idDevice, deviceId).enqueue(new Callback<AddCardModelResponse>() {
+        clientServicesTaxitel.registerCardOpenPay (idClient, tokenId, deviceSessionId).enqueue(new Callback<AddCardModelResponse>() {
 
             @Override
             public void onResponse(Call<AddCardModelResponse> call, Response<AddCardModelResponse> response){
@@ -1673,8 +1673,8 @@ public class ServicePresenter {
      * success, and failMethod for any other reply or a failed request. Each one reads
      * currentService for the reservation id, so that field must be set.
      */
-    public void cambiaTC(String tokenTC, String type, IChangeMethod listener){
-        clientServicesTaxitel.cambiaTC(tokenTC, type, currentService.getIdReserva()).enqueue(new Callback<MethoPayModelResponse>() {
+    public void cambiaTC(String tokenTC, String sessionId, IChangeMethod listener){
+        clientServicesTaxitel.cambiaTC(tokenTC, sessionId, currentService.getIdReserva()).enqueue(new Callback<MethoPayModelResponse>() {
 
             @Override
             public void onResponse(Call<MethoPayModelResponse> call, Response<MethoPayModelResponse> response){
@@ -2471,7 +2471,7 @@ public class ServicePresenter {
      * current service or preferences; 0 is used when neither is readable. The reply's getSuccess
      * must equal "OK" for successPayCard, and every other outcome calls failPayCard.
      */
-    public void setCardPay(String state, ServiceConfirmateFragment confirmateFragment) {
+    public void setCardPay(String deviceSessionId, ServiceConfirmateFragment confirmateFragment) {
         int idReserva;
 
         if(getCurrentService() != null)
@@ -2486,7 +2486,7 @@ public class ServicePresenter {
         }
 
 
-        clientServicesTaxitel.payCard(getCardCurrent().getIdTokenTarjeta(), state, idReserva).enqueue(new Callback<MethoPayModelResponse>() {
+        clientServicesTaxitel.payCard(getCardCurrent().getIdTokenTarjeta(), deviceSessionId, idReserva).enqueue(new Callback<MethoPayModelResponse>() {
 
             @Override
             public void onResponse(Call<MethoPayModelResponse> call, Response<MethoPayModelResponse> response) {
@@ -2627,8 +2627,8 @@ public class ServicePresenter {
      * the first returned status is "OK", and true for any other status, an empty reply or a
      * failure.
      */
-    public void sendServiceCoupon(String code, String idService, String idCliente, ServiceConfirmateFragment fragment){ //verify discount Coupon
-         clientServicesTaxitel.registercode(code, idService, idCliente).enqueue(new Callback<List<TravelsModelsResponse>>() {
+    public void sendServiceCoupon(String idCliente, String code, String idService, ServiceConfirmateFragment fragment){ //verify discount Coupon
+         clientServicesTaxitel.registercode(idCliente, code, idService).enqueue(new Callback<List<TravelsModelsResponse>>() {
             @Override
             public void onResponse(Call<List<TravelsModelsResponse>> call, Response<List<TravelsModelsResponse>> response) {
 
