@@ -163,7 +163,7 @@ public class ServicePresenter {
     AddrModel destination;
     boolean isDestination;
     MapView googleMap;
-    LocationEngine locationEngine1;
+    LocationEngine locationEngine;
     EnumTypeCards currentType;
     String sessionId;
     String tokenId;
@@ -459,11 +459,11 @@ public class ServicePresenter {
     }
 
     public LocationEngine getLocationEngine() {
-        return locationEngine1;
+        return locationEngine;
     }
 
     public void setLocationEngine(LocationEngine locationEngine) {
-        this.locationEngine1 = locationEngine;
+        this.locationEngine = locationEngine;
     }
 
     public Boolean getServiceExpress() {
@@ -1374,13 +1374,13 @@ public class ServicePresenter {
     public String getNumberByAddr(String address){
         try{
             if(address != null && !address.equals("") && address.split(", ").length>=1){
-                String step1 = address.split(", ")[0];
-                if(step1 != null){
+                String firstPart = address.split(", ")[0];
+                if(firstPart != null){
                     try {
                         // The letters a, b and e, their capitals and the hyphen are removed only
                         // for the parse, so "12B" counts as 12 and "120-A" as 120. The returned
                         // text is still the original word.
-                        String number = step1.split(" ")[step1.split(" ").length - 1];
+                        String number = firstPart.split(" ")[firstPart.split(" ").length - 1];
                         number = number.replace("a", "");
                         number = number.replace("A", "");
                         number = number.replace("b", "");
@@ -1396,7 +1396,7 @@ public class ServicePresenter {
                         if(val < 15 && val != 0)
                             return "";
                         else
-                            return step1.split(" ")[step1.split(" ").length-1];
+                            return firstPart.split(" ")[firstPart.split(" ").length-1];
                     }
                     catch (Exception e){
                         Log.e("ServicePresenter", "Error en al convertir número: " + e.getMessage());
@@ -1422,10 +1422,10 @@ public class ServicePresenter {
     public String getStreetByAddr(String address){
         try{
             if(address != null && !address.equals("") && address.split(", ").length>=1){
-                String step1 = address.split(", ")[0];
-                if(step1 != null){
+                String firstPart = address.split(", ")[0];
+                if(firstPart != null){
                     try {
-                        String lastWord = step1.split(" ")[step1.split(" ").length - 1];
+                        String lastWord = firstPart.split(" ")[firstPart.split(" ").length - 1];
                         String number = lastWord;
                         number = number.replace("a", "");
                         number = number.replace("A", "");
@@ -1437,13 +1437,13 @@ public class ServicePresenter {
                         int val = Integer.parseInt(number);
 
                         if(val < 15 && val != 0)
-                            return step1;
+                            return firstPart;
                         else
-                            return step1.replace(lastWord, "");
+                            return firstPart.replace(lastWord, "");
                     }
                     catch (Exception e){
                         Log.e("ServicePresenter", "Error en al convertir número: " + e.getMessage());
-                        return step1;
+                        return firstPart;
                     }
 
                 }
@@ -2118,7 +2118,7 @@ public class ServicePresenter {
                         // preferences, checks whether that reservation was cancelled. The listener
                         // is cast to SplashActivity, so isSplash must only be true when it is one.
                         if((getCurrentService() != null || getServicePreferences(getActivity()) != null) && isSplash)
-                            getServiceCanceled(((SplashActivity)activity));
+                            getServiceCanceled((SplashActivity) activity);
                         else
                             activity.goToStart();
                     }
@@ -2340,8 +2340,6 @@ public class ServicePresenter {
 
         if(idReserva != 0) {
 
-            final int finalIdReserva = idReserva;
-            final int finalIdDespacho = idDespacho;
             clientServicesWIGO.getServiceCanceled(idReserva).enqueue(new Callback<ChatSendModelResponse>() {
 
                 @Override
@@ -2354,7 +2352,7 @@ public class ServicePresenter {
                             // three-strikes countFail rule as the start-up check.
                             if (Integer.parseInt(response.body().getEstatus()) == 0) {
 
-                                setServicePreferences(Integer.toString(finalIdReserva), Integer.toString(finalIdDespacho), getActivity());
+                                setServicePreferences(Integer.toString(idReserva), Integer.toString(idDespacho), getActivity());
 
                                 setCurrentStatus(EnumServiceComunication.RATE_SERVICE);
 
@@ -2424,8 +2422,6 @@ public class ServicePresenter {
 
         if(idReserva != 0) {
 
-            final int finalIdReserva = idReserva;
-            final int finalIdDespacho = idDespacho;
             clientServicesWIGO.getServiceCanceled(idReserva).enqueue(new Callback<ChatSendModelResponse>() {
 
                 @Override
@@ -2439,7 +2435,7 @@ public class ServicePresenter {
                             if (Integer.parseInt(response.body().getEstatus()) == 0) {
 
                                 handlerServ.sendMessage(2);
-                                setServicePreferences(Integer.toString(finalIdReserva),Integer.toString(finalIdDespacho), getActivity());
+                                setServicePreferences(Integer.toString(idReserva),Integer.toString(idDespacho), getActivity());
 
                             } else {
                                 handlerServ.sendMessage(0);
