@@ -76,11 +76,9 @@ public class SigninPresenter {
     }
 
     /* LOGIN NORMAL */
-    public void signin(String password, String nombre, String phone, String fid, final IDatasSignin activity) {
+    public void signin(String nombre, String telefono, String correo, String password, final IDatasSignin activity) {
 
-        // Arguments go to signinUser in the order nombre, password, phone, fid, which differs from
-        // this method's parameter order.
-        clientServicesWIGO.signinUser(nombre, password, phone, fid).enqueue(new Callback<ModelBaseResponse>() {
+        clientServicesWIGO.signinUser(telefono, nombre, correo, password).enqueue(new Callback<ModelBaseResponse>() {
             @Override
             public void onResponse(Call<ModelBaseResponse> call, Response<ModelBaseResponse> response) {
                 try {
@@ -118,11 +116,10 @@ public class SigninPresenter {
     }
 
     /* LOGIN FB */
-    public void signinFacebook(String nombre, String FID, String telefono, String password, String cveAdmin, final IDatasSignin activity) {
+    public void signinFacebook(String nombre, String telefono, String correo, String password, String FID, final IDatasSignin activity) {
 
-        // Arguments go out in the order FID, nombre, telefono, password, cveAdmin, again unlike
-        // the parameter order. Response handling is identical to signin.
-        clientServicesWIGO.signinUserFacebook(FID, nombre, telefono, password, cveAdmin).enqueue(new Callback<ModelBaseResponse>() {
+        // Response handling is identical to signin.
+        clientServicesWIGO.signinUserFacebook(telefono, nombre, correo, password, FID).enqueue(new Callback<ModelBaseResponse>() {
             @Override
             public void onResponse(Call<ModelBaseResponse> call, Response<ModelBaseResponse> response) {
                 try {
