@@ -182,21 +182,21 @@ public class AddrPresenter {
      * Sends an updated address for id_addr; success calls successUpdate, and every other outcome
      * calls failUpdate with a message id.
      */
-    public void editAddr(String id_user, String nombre,
-                   Double latitud, Double longitud, String calle,
-                   String colonia, String no_ext, String no_int,
-                   String telefono, String descripcion, int id_addr,
+    public void editAddr(String nombre, String tipo,
+                   Double latitud, Double longitud, String telefono,
+                   String descripcion, String calle, String colonia,
+                   String no_ext, String no_int, int id_addr,
                    final IDatasUpdate datasUpdate)
     {
 
-        // Requires a non-empty user id, street, exterior number, interior number and phone, a
-        // non-null name, and non-zero coordinates and addr id. colonia and descripcion are sent
-        // unchecked, and nombre may be empty. The coordinates are unboxed here, so a point exactly
+        // Requires a non-empty name, phone, street, colonia and exterior number, a non-null tipo,
+        // and non-zero coordinates and addr id. descripcion and no_int are sent unchecked, and tipo
+        // may be empty. The coordinates are unboxed here, so a point exactly
         // on the equator or prime meridian is treated as missing.
-        if ( !id_user.equals("") && nombre!= null && latitud !=0 && longitud !=0 &&
-                calle!= null && !calle.equals("") && no_ext !=null && !no_ext.equals("") && no_int!=null && !no_int.equals("") && !telefono.equals("") && id_addr!=0 ){
-            clientServicesWIGO.editAddr(id_user,nombre,latitud,longitud,calle,colonia, no_ext, no_int,
-                    telefono, descripcion, id_addr).enqueue(new Callback<BaseModel>() {
+        if ( !nombre.equals("") && tipo!= null && latitud !=0 && longitud !=0 &&
+                telefono!= null && !telefono.equals("") && calle !=null && !calle.equals("") && colonia!=null && !colonia.equals("") && !no_ext.equals("") && id_addr!=0 ){
+            clientServicesWIGO.editAddr(nombre,tipo,latitud,longitud,telefono,descripcion, calle, colonia,
+                    no_ext, no_int, id_addr).enqueue(new Callback<BaseModel>() {
                 @Override
                 public void onResponse(Call<BaseModel> call, Response<BaseModel> response) {
                     // Unlike the getters, this also checks isSuccessful. A null body gives
@@ -231,16 +231,16 @@ public class AddrPresenter {
      * Creates a new address with the same validation as editAddr, minus the id, and reports
      * through successSave or failSave.
      */
-    public void saveAddr(String id_user, String nombre,
-                         Double latitud, Double longitud, String calle,
-                         String colonia, String no_ext, String no_int,
-                         String telefono, String descripcion,
+    public void saveAddr(String nombre, String tipo,
+                         Double latitud, Double longitud, String telefono,
+                         String descripcion, String calle, String colonia,
+                         String no_ext, String no_int,
                          final IDatasSave listener)
     {
-        if ( !id_user.equals("") && nombre!= null && latitud != null && latitud !=0 && longitud != null && longitud !=0 &&
-                calle!= null && !calle.equals("") && no_ext !=null && !no_ext.equals("") && no_int!=null && !no_int.equals("") && !telefono.equals("") ){
-            clientServicesWIGO.saveAddr(id_user,nombre,latitud,longitud,calle,colonia, no_ext, no_int,
-                    telefono, descripcion).enqueue(new Callback<BaseModel>() {
+        if ( !nombre.equals("") && tipo!= null && latitud != null && latitud !=0 && longitud != null && longitud !=0 &&
+                telefono!= null && !telefono.equals("") && calle !=null && !calle.equals("") && colonia!=null && !colonia.equals("") && !no_ext.equals("") ){
+            clientServicesWIGO.saveAddr(nombre,tipo,latitud,longitud,telefono,descripcion, calle, colonia,
+                    no_ext, no_int).enqueue(new Callback<BaseModel>() {
                 @Override
                 public void onResponse(Call<BaseModel> call, Response<BaseModel> response) {
                     if (response.isSuccessful() && response.body() != null && response.body().success ){
