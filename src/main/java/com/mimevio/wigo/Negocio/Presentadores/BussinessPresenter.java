@@ -62,13 +62,13 @@ public class BussinessPresenter {
 
 
     /**
-     * Sends the peticionUsuarioConvenio request for idConvenio and email; success calls
+     * Sends the peticionUsuarioConvenio request for telefono and codigoConvenio; success calls
      * successSave, and any failure gives err_convenio. With a null or empty argument nothing is
      * sent and the listener is never called.
      */
-    public void peticionUsuarioConvenio(String idConvenio, String email, final IDatasSave listener){
-        if (idConvenio != null && !idConvenio.equals("") && email != null && !email.equals("")){
-            clientServicesWIGO.peticionUsuarioConvenio(idConvenio,email).enqueue(new Callback<BaseModel>() {
+    public void peticionUsuarioConvenio(String telefono, String codigoConvenio, final IDatasSave listener){
+        if (telefono != null && !telefono.equals("") && codigoConvenio != null && !codigoConvenio.equals("")){
+            clientServicesWIGO.peticionUsuarioConvenio(telefono,codigoConvenio).enqueue(new Callback<BaseModel>() {
                 @Override
                 public void onResponse(Call<BaseModel> call, Response<BaseModel> response) {
                     // The body is checked before isSuccessful; a false success flag and an HTTP
@@ -92,9 +92,9 @@ public class BussinessPresenter {
      * with err_convenio. On empty arguments it does nothing at all, where that method reports
      * error_delete_user.
      */
-    public void borrarUsuarioSelf(String idConvenio, String email, final IDatasSave listener){
-        if (idConvenio != null && !idConvenio.equals("") && email != null && !email.equals("")){
-            clientServicesWIGO.borrarUsuario(idConvenio,email).enqueue(new Callback<BaseModel>() {
+    public void borrarUsuarioSelf(String telefono, String telefonoAdmin, final IDatasSave listener){
+        if (telefono != null && !telefono.equals("") && telefonoAdmin != null && !telefonoAdmin.equals("")){
+            clientServicesWIGO.borrarUsuario(telefono,telefonoAdmin).enqueue(new Callback<BaseModel>() {
                 @Override
                 public void onResponse(Call<BaseModel> call, Response<BaseModel> response) {
                     if (response.body()!=null && response.isSuccessful() && response.body().success){
@@ -114,15 +114,15 @@ public class BussinessPresenter {
 
     //region by Partners
 
-    public void validateUser(String accessToken, final IDatasConevio listener) {
+    public void validateUser(String telefono, final IDatasConevio listener) {
 
-        // Only a non-empty access token triggers the verificaUsuarioConvenio request; otherwise
+        // Only a non-empty telefono triggers the verificaUsuarioConvenio request; otherwise
         // neither the request nor the listener runs. The reply classifies the user by its first
         // data record and passes a type to successConvenio: 1 when esAdmin is 1, 2 for any other
         // non-null record (e.g. esAdmin 0), and 3, with id 0 and no model, when the record is
         // null.
-        if (accessToken != null && !accessToken.equals("")) {
-            clientServicesWIGO.verificaUsuarioConvenio(accessToken).enqueue(new Callback<VerfyUserModel>() {
+        if (telefono != null && !telefono.equals("")) {
+            clientServicesWIGO.verificaUsuarioConvenio(telefono).enqueue(new Callback<VerfyUserModel>() {
                 @Override
                 public void onResponse(Call<VerfyUserModel> call, Response<VerfyUserModel> response) {
                     // Only the first element of getData is examined; any further records are
@@ -174,12 +174,12 @@ public class BussinessPresenter {
     }
 
     /**
-     * Loads the users of convenio id_convenio; a null or empty id sends nothing and calls nothing.
+     * Loads the agreement users for telefono; a null or empty phone sends nothing and calls nothing.
      */
-    public void getListOfUsers(String id_convenio, final IGetListUsers getListUsers) {
+    public void getListOfUsers(String telefono, final IGetListUsers getListUsers) {
 
-        if (id_convenio != null && !id_convenio.equals("")) {
-            clientServicesWIGO.getListaUsuariosConvenio(id_convenio).enqueue(new Callback<UserPartnerResponseModel>() {
+        if (telefono != null && !telefono.equals("")) {
+            clientServicesWIGO.getListaUsuariosConvenio(telefono).enqueue(new Callback<UserPartnerResponseModel>() {
                 @Override
                 public void onResponse(Call<UserPartnerResponseModel> call, Response<UserPartnerResponseModel> response) {
                     if (response.body() != null && response.isSuccessful() && response.body().success && response.body().getData() != null) {
@@ -201,12 +201,12 @@ public class BussinessPresenter {
     }
 
     /**
-     * Sends rechazaPeticionUsuarioConvenio for email_user in id_convenio; unlike the methods
+     * Sends rechazaPeticionUsuarioConvenio for telefono and telefonoAdmin; unlike the methods
      * above, empty arguments still reach the listener, with errr_rechaza_convenio.
      */
-    public void rechazaPeticionUsuarioConvenio(String id_convenio, String email_user,final IDeleteData delete){
-        if (id_convenio != null && !id_convenio.equals("") && email_user != null && !email_user.equals("")){
-            clientServicesWIGO.rechazaPeticionUsuarioConvenio(id_convenio,email_user).enqueue(new Callback<BaseModel>() {
+    public void rechazaPeticionUsuarioConvenio(String telefono, String telefonoAdmin,final IDeleteData delete){
+        if (telefono != null && !telefono.equals("") && telefonoAdmin != null && !telefonoAdmin.equals("")){
+            clientServicesWIGO.rechazaPeticionUsuarioConvenio(telefono,telefonoAdmin).enqueue(new Callback<BaseModel>() {
                 @Override
                 public void onResponse(Call<BaseModel> call, Response<BaseModel> response) {
                     if (response.body() != null && response.isSuccessful() && response.body().success ) {
@@ -230,13 +230,13 @@ public class BussinessPresenter {
     }
 
     /**
-     * Sends agregarUsuario for email in id_convenio and reports add_user_admon_success or
+     * Sends agregarUsuario for telefono and telefonoAdmin and reports add_user_admon_success or
      * add_user_admon_err through the IDeleteData callbacks; empty arguments give the error without
      * a request.
      */
-    public void agregarUsuario(String id_convenio, String email, final IDeleteData listener ){
-        if (id_convenio != null && !id_convenio.equals("") && email != null && !email.equals("")){
-            clientServicesWIGO.agregarUsuario(id_convenio,email).enqueue(new Callback<BaseModel>() {
+    public void agregarUsuario(String telefono, String telefonoAdmin, final IDeleteData listener ){
+        if (telefono != null && !telefono.equals("") && telefonoAdmin != null && !telefonoAdmin.equals("")){
+            clientServicesWIGO.agregarUsuario(telefono,telefonoAdmin).enqueue(new Callback<BaseModel>() {
                 @Override
                 public void onResponse(Call<BaseModel> call, Response<BaseModel> response) {
                     if (response.body() != null && response.isSuccessful() && response.body().success ) {
@@ -262,9 +262,9 @@ public class BussinessPresenter {
      * aceptaPeticionUsuarioConvenio: acepta_convenio on success, and errr_acepta_convenio for
      * invalid input, rejected replies and transport failures.
      */
-    public void aceptaPeticionUsuarioConvenio(String id_convenio, String email, final IDeleteData listener ){
-        if (id_convenio != null && !id_convenio.equals("") && email != null && !email.equals("")){
-            clientServicesWIGO.aceptaPeticionUsuarioConvenio(id_convenio,email).enqueue(new Callback<BaseModel>() {
+    public void aceptaPeticionUsuarioConvenio(String telefono, String telefonoAdmin, final IDeleteData listener ){
+        if (telefono != null && !telefono.equals("") && telefonoAdmin != null && !telefonoAdmin.equals("")){
+            clientServicesWIGO.aceptaPeticionUsuarioConvenio(telefono,telefonoAdmin).enqueue(new Callback<BaseModel>() {
                 @Override
                 public void onResponse(Call<BaseModel> call, Response<BaseModel> response) {
                     if (response.body() != null && response.isSuccessful() && response.body().success ) {
@@ -289,9 +289,9 @@ public class BussinessPresenter {
      * Shares its endpoint with borrarUsuarioSelf; here every failure, including empty arguments,
      * reaches delete.faildelete with error_delete_user.
      */
-    public void borrarUsuario(String id_convenio, String email_user, final IDeleteData delete){
-        if (id_convenio != null && !id_convenio.equals("") && email_user != null && !email_user.equals("")){
-            clientServicesWIGO.borrarUsuario(id_convenio,email_user).enqueue(new Callback<BaseModel>() {
+    public void borrarUsuario(String telefono, String telefonoAdmin, final IDeleteData delete){
+        if (telefono != null && !telefono.equals("") && telefonoAdmin != null && !telefonoAdmin.equals("")){
+            clientServicesWIGO.borrarUsuario(telefono,telefonoAdmin).enqueue(new Callback<BaseModel>() {
                 @Override
                 public void onResponse(Call<BaseModel> call, Response<BaseModel> response) {
                     if (response.body() != null && response.isSuccessful() && response.body().success ) {
