@@ -106,9 +106,9 @@ public class GeneralPresenter {
      * A failure to save is logged and dropped, so the caller can't tell whether the card was
      * stored.
      */
-    public void preferredCard(Context context, String numero, String tipoTarjeta, boolean esCuentaPredeterminada, boolean isCash){
+    public void preferredCard(Context context, String numero, String idTokenTarjeta, boolean isCard, boolean isCash){
         try{
-            PreferencesManager.getInstance(context).saveCardPreferred(numero,tipoTarjeta,esCuentaPredeterminada,isCash);
+            PreferencesManager.getInstance(context).saveCardPreferred(numero,idTokenTarjeta,isCard,isCash);
         } catch (Exception e){
             Log.e("GeneralPresenter", "Error en preferredCard: " + e.getMessage());
         }
@@ -230,9 +230,9 @@ public class GeneralPresenter {
      * a request, and a reply counts as success only when its body is present and isSuccess is
      * true.
      */
-    public void editProfile(String telefono, String correo, String nombre, ProfileFragment fragment){
+    public void editProfile(String telefono, String nombre, String correo, ProfileFragment fragment){
         if(nombre != null && correo != null && telefono != null) {
-            clientServicesWIGO.editProfile(telefono, correo, nombre).enqueue(new Callback<CancelServiceResponse>() {
+            clientServicesWIGO.editProfile(telefono, nombre, correo).enqueue(new Callback<CancelServiceResponse>() {
                 @Override
                 public void onResponse(Call<CancelServiceResponse> call, Response<CancelServiceResponse> response) {
                     if(response.body() != null){
