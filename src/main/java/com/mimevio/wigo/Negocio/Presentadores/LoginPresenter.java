@@ -218,10 +218,8 @@ public class LoginPresenter {
         }
     }
 
-    public void changePassword(String telefono, String nuevaContrasena, String codigo, IDatasChangePassword activity){
-        // The service takes the code before the new password, the reverse of this method's
-        // parameter order.
-        clientServicesWIGO.changePassword(telefono,codigo,nuevaContrasena).enqueue(new Callback<ModelBaseResponse>() {
+    public void changePassword(String telefono, String codigo, String nuevaContrasena, IDatasChangePassword activity){
+        clientServicesWIGO.changePassword(telefono,nuevaContrasena,codigo).enqueue(new Callback<ModelBaseResponse>() {
             @Override
             public void onResponse(Call<ModelBaseResponse> call, Response<ModelBaseResponse> response) {
                 try{
@@ -253,8 +251,8 @@ public class LoginPresenter {
      * the caller passed in, and marks it as logged in. The user is handed to successLogin but not
      * stored here; saving it is left to the caller, for example through setUser.
      */
-    public void login(String telefono, String nuevaContrasena, IDatasLogin activity){
-        clientServicesWIGO.login(telefono,nuevaContrasena).enqueue(new Callback<LoginFacebookModelResponse>() {
+    public void login(String telefono, String contrasena, IDatasLogin activity){
+        clientServicesWIGO.login(telefono,contrasena).enqueue(new Callback<LoginFacebookModelResponse>() {
             @Override
             public void onResponse(Call<LoginFacebookModelResponse> call, Response<LoginFacebookModelResponse> response) {
                 try{
@@ -266,7 +264,7 @@ public class LoginPresenter {
                             user.setNombre(response.body().getNombre());
                             user.setLogged(true);
                             user.setLogged(true);
-                            user.setPassword(nuevaContrasena);
+                            user.setPassword(contrasena);
                             activity.successLogin(user);
                         }else
                             activity.failLogin();
@@ -292,11 +290,11 @@ public class LoginPresenter {
      * Takes a user the caller has already filled in and only adds the phone number from the reply,
      * then passes that same object to successLoginFacebook.
      */
-    public void loginByFacebook(String email,
+    public void loginByFacebook(String fid,
                                 String tokenFacebook,
                                 ModelUser user,
                                 IDatasLoginFacebook activity){
-        clientServicesWIGO.loginFacebook(email,tokenFacebook).enqueue(new Callback<LoginFacebookModelResponse>() {
+        clientServicesWIGO.loginFacebook(fid,tokenFacebook).enqueue(new Callback<LoginFacebookModelResponse>() {
             @Override
             public void onResponse(Call<LoginFacebookModelResponse> call, Response<LoginFacebookModelResponse> response) {
                 try{
