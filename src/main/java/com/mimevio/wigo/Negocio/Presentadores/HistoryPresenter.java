@@ -53,8 +53,8 @@ public class HistoryPresenter {
      * arrive and one matches, true yields a list of one and false a list of two. The listener must
      * also be a Fragment, because it is cast to one to read the resource.
      */
-    public void getListHistory(String param, IListenerHistory listener, boolean isCancel){
-        clientServicesWIGO.getHistory(param).enqueue(new Callback<List<HistoryModelResponse>>() {
+    public void getListHistory(String telefono, IListenerHistory listener, boolean isCancel){
+        clientServicesWIGO.getHistory(telefono).enqueue(new Callback<List<HistoryModelResponse>>() {
             @Override
             public void onResponse(Call<List<HistoryModelResponse>> call, Response<List<HistoryModelResponse>> response) {
                 try {
@@ -63,18 +63,18 @@ public class HistoryPresenter {
                     List<HistoryModelResponse> list = new ArrayList<>();
                     if(response.body() != null) {
                         if (isCancel)
-                            for (HistoryModelResponse obj : response.body()) {
+                            for (HistoryModelResponse history : response.body()) {
                                 // A null estatus or a listener that isn't a Fragment throws here.
                                 // The catch only logs it, so successListHistory is never called
                                 // for that reply.
-                                if (obj.getEstatus().equals(((Fragment) listener).getResources().getString(R.string.text_label_estatus))) {
-                                    list.add(obj);
+                                if (history.getEstatus().equals(((Fragment) listener).getResources().getString(R.string.text_label_estatus))) {
+                                    list.add(history);
                                 }
                             }
                         else
-                            for (HistoryModelResponse obj : response.body()) {
-                                if (!obj.getEstatus().equals(((Fragment) listener).getResources().getString(R.string.text_label_estatus))) {
-                                    list.add(obj);
+                            for (HistoryModelResponse history : response.body()) {
+                                if (!history.getEstatus().equals(((Fragment) listener).getResources().getString(R.string.text_label_estatus))) {
+                                    list.add(history);
                                 }
                             }
                     }
