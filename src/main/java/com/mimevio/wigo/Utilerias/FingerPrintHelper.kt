@@ -106,19 +106,19 @@ class FingerPrintHelper(
                 activity.pbLoading?.visibility = View.VISIBLE
                 activity.btnFacebookFake?.isEnabled = false
 
-                val userManager = PreferencesManager.getInstance(activity as LoginActivity).userFingerPrint
-                val fID = userManager.FID
+                val fingerPrintUser = PreferencesManager.getInstance(activity).userFingerPrint
+                val fID = fingerPrintUser.FID
                 val user = ModelUser()
                 user.fid = fID
-                user.email = userManager.email
-                user.nombre = userManager.nombre
+                user.email = fingerPrintUser.email
+                user.nombre = fingerPrintUser.nombre
                 user.isLogged = true
                 dialog?.dismiss()
                 LoginPresenter.getInstance()?.loginByFacebook( fID, "deviceToken", user, activity )
             }else{
 
-                val phone = PreferencesManager.getInstance(activity as LoginActivity).userFingerPrint.phone
-                val pass = PreferencesManager.getInstance(activity as LoginActivity).userFingerPrint.password
+                val phone = PreferencesManager.getInstance(activity).userFingerPrint.phone
+                val pass = PreferencesManager.getInstance(activity).userFingerPrint.password
 
                 // Both phone and password must be non-empty. A record saved with only a fid and no
                 // password ends up in the else branch.
