@@ -1059,12 +1059,12 @@ public class ServicePresenter {
      * GeneralPresenter. A missing or empty time, a null body or a failure clears canService and
      * calls timeErrorWait.
      */
-    public void getTimeWait(IDatasWait fragment, String email) {
+    public void getTimeWait(IDatasWait fragment, String idCliente) {
 
         if(getLatLng() != null) {
 
             clientServicesWIGO.getDistance(27, getLatLng().getLatitud(), getLatLng().getLogintud(),
-                    getLatLngDestination().getLatitud(), getLatLngDestination().getLogintud(), email).enqueue(new Callback<TimeNearModelResponse>() {
+                    getLatLngDestination().getLatitud(), getLatLngDestination().getLogintud(), idCliente).enqueue(new Callback<TimeNearModelResponse>() {
 
                 @Override
                 public void onResponse(Call<TimeNearModelResponse> call, Response<TimeNearModelResponse> response) {
@@ -1786,11 +1786,11 @@ public class ServicePresenter {
      * request uses the current tariff id, the pickup and the destination. Only latLngSelected is
      * checked for null.
      */
-    public void getTimeWait(IDatasTimeWait fragment, boolean isSolicitar, String email) {
+    public void getTimeWait(IDatasTimeWait fragment, boolean isSolicitar, String idCliente) {
             if (getLatLngSelected() != null) {
                 double latOri = getLatLngSelected().getLatitud(), lngOri =  getLatLngSelected().getLogintud();
                 double latDes =  getLatLngDestination().getLatitud(), lngDes =  getLatLngDestination().getLogintud();
-                clientServicesWIGO.getDistance(getRequirement().getId(), latOri, lngOri, latDes, lngDes, email).enqueue(new Callback<TimeNearModelResponse>() {
+                clientServicesWIGO.getDistance(getRequirement().getId(), latOri, lngOri, latDes, lngDes, idCliente).enqueue(new Callback<TimeNearModelResponse>() {
 
                     @Override
                     public void onResponse(Call<TimeNearModelResponse> call, Response<TimeNearModelResponse> response) {
@@ -2652,9 +2652,9 @@ public class ServicePresenter {
      * Any 2xx reply with a body passes the whole list to successFollow; everything else calls
      * failFollow.
      */
-    public void getServiceFollow(String idCliente, IDatasFollow listener) { //get Service Follow
+    public void getServiceFollow(String codigo, IDatasFollow listener) { //get Service Follow
 
-             clientServicesWIGO.getServiceFollow(idCliente).enqueue(new Callback<List<CurrentServiceModelResponse>>() {
+             clientServicesWIGO.getServiceFollow(codigo).enqueue(new Callback<List<CurrentServiceModelResponse>>() {
 
             @Override
             public void onResponse(Call<List<CurrentServiceModelResponse>> call, Response<List<CurrentServiceModelResponse>> response){
@@ -2743,9 +2743,9 @@ public class ServicePresenter {
      * Besides a 2xx reply and success true, the data object must be present before its code is
      * passed on. Otherwise error_data_code is reported, or error_server on a network failure.
      */
-    public void getCode(String cliente, IDatasCode listener) {//get Coupon Code
+    public void getCode(String despacho, IDatasCode listener) {//get Coupon Code
 
-        clientServicesWIGO.getCode(cliente).enqueue(new Callback<CodeModel>() {
+        clientServicesWIGO.getCode(despacho).enqueue(new Callback<CodeModel>() {
 
             @Override
             public void onResponse(Call<CodeModel> call, Response<CodeModel> response){
