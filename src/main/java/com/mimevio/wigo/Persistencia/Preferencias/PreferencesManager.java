@@ -293,10 +293,10 @@ public class PreferencesManager {
     }
 
     /* Guarda si el usuario ya calificó o no */
-    public void setRateApp(boolean isApp) {
+    public void setRateApp(boolean rateApp) {
 
         try {
-            preferences.setIsRateApp(isApp, editor);
+            preferences.setIsRateApp(rateApp, editor);
         } catch(Exception e) {
             Log.e("PreferencesManager", "Error en setRateApp: " + e.toString());
         }
