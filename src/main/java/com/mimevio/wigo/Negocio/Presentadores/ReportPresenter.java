@@ -41,14 +41,14 @@ public class ReportPresenter {
     }
 
     /**
-     * type, message, tipoSolucion and solucion pass straight to addReport with a rating of 0. With
-     * no stored user there is no request and no callback, so the fragment gets no reply at all in
-     * that case.
+     * comentario, fechaSuceso, tipo and idProblematica pass straight to addReport with dispatch 0.
+     * With no stored user there is no request and no callback, so the fragment gets no reply at all
+     * in that case.
      */
-    public void reportEnterprise(Context context, SupportFragment fragment, String type, String message, String tipoSolucion, String solucion){
+    public void reportEnterprise(Context context, SupportFragment fragment, String comentario, String fechaSuceso, String tipo, String idProblematica){
         ModelUser user = LoginPresenter.getInstance().getUser(context);
         if (user != null){
-            clientServicesWIGO.addReport(user.getTelefono(),type,message,0,user.getEmail(),tipoSolucion,solucion).enqueue(new Callback<CancelServiceResponse>() {
+            clientServicesWIGO.addReport(user.getTelefono(),comentario,fechaSuceso,0,user.getEmail(),tipo,idProblematica).enqueue(new Callback<CancelServiceResponse>() {
                 @Override
                 public void onResponse(Call<CancelServiceResponse> call, Response<CancelServiceResponse> response) {
                     // A false flag, an empty reply and, in onFailure, a transport error all lead
@@ -71,15 +71,15 @@ public class ReportPresenter {
     }
 
     /**
-     * Reuses addReport, placing the comment and solution where reportEnterprise puts type and
-     * message. The rating goes in the numeric slot, and fixed values fill the last two arguments.
+     * Reuses addReport with the same comment and date slots as reportEnterprise. The dispatch
+     * number goes in the numeric slot, and fixed values fill the last two arguments.
      * A success calls successReport; any other outcome, including a failed request, calls
      * failReport.
      */
-    public void reportDriver(Context context, ReportDialogFragment fragment, String comentario, String solucion, int calificacion){
+    public void reportDriver(Context context, ReportDialogFragment fragment, String comentario, String fechaSuceso, int despacho){
         ModelUser user = LoginPresenter.getInstance().getUser(context);
         if (user != null){
-            clientServicesWIGO.addReport(user.getTelefono(),comentario,solucion,calificacion,user.getEmail(),"add-report","243").enqueue(new Callback<CancelServiceResponse>() {
+            clientServicesWIGO.addReport(user.getTelefono(),comentario,fechaSuceso,despacho,user.getEmail(),"add-report","243").enqueue(new Callback<CancelServiceResponse>() {
                 @Override
                 public void onResponse(Call<CancelServiceResponse> call, Response<CancelServiceResponse> response) {
                     if(response != null && response.body() != null) {
