@@ -2259,9 +2259,9 @@ public class ServicePresenter {
      * message 1, and status 4 stores them and sends 3. Status 1 sends 4, any other status sends 0,
      * and a failure sends 0.
      */
-    public void getCurrentServices(String user, ServiceCheckEstatus handlerServ) {
+    public void getCurrentServices(String telefono, ServiceCheckEstatus handlerServ) {
 
-        clientServicesWIGO.getCurrentServices(user).enqueue(new Callback<List<CurrentServiceModelResponse>>() {
+        clientServicesWIGO.getCurrentServices(telefono).enqueue(new Callback<List<CurrentServiceModelResponse>>() {
 
             @Override
             public void onResponse(Call<List<CurrentServiceModelResponse>> call, Response<List<CurrentServiceModelResponse>> response) {
