@@ -163,7 +163,7 @@ public class ServicePresenter {
     AddrModel destination;
     boolean isDestination;
     MapView googleMap;
-    LocationEngine locationEngine1;
+    LocationEngine locationEngine;
     EnumTypeCards currentType;
     String sessionId;
     String tokenId;
@@ -459,11 +459,11 @@ public class ServicePresenter {
     }
 
     public LocationEngine getLocationEngine() {
-        return locationEngine1;
+        return locationEngine;
     }
 
     public void setLocationEngine(LocationEngine locationEngine) {
-        this.locationEngine1 = locationEngine;
+        this.locationEngine = locationEngine;
     }
 
     public Boolean getServiceExpress() {
@@ -878,9 +878,9 @@ public class ServicePresenter {
      * Status OK calls successRegisterCard. Any other status passes the server's error value to
      * failRegisterCard, and a network failure passes 0. A reply with no body calls neither method.
      */
-    public void registerCard(String idClient, String idDevice, String deviceId, MethodPayFragment dialog) {
+    public void registerCard(String idClient, String tokenId, String deviceSessionId, MethodPayFragment dialog) {
 
-        clientServicesTaxitel.registerCardOpenPay (idClient, idDevice, deviceId).enqueue(new Callback<AddCardModelResponse>() {
+        clientServicesTaxitel.registerCardOpenPay (idClient, tokenId, deviceSessionId).enqueue(new Callback<AddCardModelResponse>() {
 
             @Override
             public void onResponse(Call<AddCardModelResponse> call, Response<AddCardModelResponse> response){
@@ -1059,12 +1059,12 @@ public class ServicePresenter {
      * GeneralPresenter. A missing or empty time, a null body or a failure clears canService and
      * calls timeErrorWait.
      */
-    public void getTimeWait(IDatasWait fragment, String email) {
+    public void getTimeWait(IDatasWait fragment, String idCliente) {
 
         if(getLatLng() != null) {
 
             clientServicesWIGO.getDistance(27, getLatLng().getLatitud(), getLatLng().getLogintud(),
-                    getLatLngDestination().getLatitud(), getLatLngDestination().getLogintud(), email).enqueue(new Callback<TimeNearModelResponse>() {
+                    getLatLngDestination().getLatitud(), getLatLngDestination().getLogintud(), idCliente).enqueue(new Callback<TimeNearModelResponse>() {
 
                 @Override
                 public void onResponse(Call<TimeNearModelResponse> call, Response<TimeNearModelResponse> response) {
@@ -1374,13 +1374,13 @@ public class ServicePresenter {
     public String getNumberByAddr(String address){
         try{
             if(address != null && !address.equals("") && address.split(", ").length>=1){
-                String step1 = address.split(", ")[0];
-                if(step1 != null){
+                String firstPart = address.split(", ")[0];
+                if(firstPart != null){
                     try {
                         // The letters a, b and e, their capitals and the hyphen are removed only
                         // for the parse, so "12B" counts as 12 and "120-A" as 120. The returned
                         // text is still the original word.
-                        String number = step1.split(" ")[step1.split(" ").length - 1];
+                        String number = firstPart.split(" ")[firstPart.split(" ").length - 1];
                         number = number.replace("a", "");
                         number = number.replace("A", "");
                         number = number.replace("b", "");
@@ -1396,7 +1396,7 @@ public class ServicePresenter {
                         if(val < 15 && val != 0)
                             return "";
                         else
-                            return step1.split(" ")[step1.split(" ").length-1];
+                            return firstPart.split(" ")[firstPart.split(" ").length-1];
                     }
                     catch (Exception e){
                         Log.e("ServicePresenter", "Error en al convertir número: " + e.getMessage());
@@ -1422,10 +1422,10 @@ public class ServicePresenter {
     public String getStreetByAddr(String address){
         try{
             if(address != null && !address.equals("") && address.split(", ").length>=1){
-                String step1 = address.split(", ")[0];
-                if(step1 != null){
+                String firstPart = address.split(", ")[0];
+                if(firstPart != null){
                     try {
-                        String lastWord = step1.split(" ")[step1.split(" ").length - 1];
+                        String lastWord = firstPart.split(" ")[firstPart.split(" ").length - 1];
                         String number = lastWord;
                         number = number.replace("a", "");
                         number = number.replace("A", "");
@@ -1437,13 +1437,13 @@ public class ServicePresenter {
                         int val = Integer.parseInt(number);
 
                         if(val < 15 && val != 0)
-                            return step1;
+                            return firstPart;
                         else
-                            return step1.replace(lastWord, "");
+                            return firstPart.replace(lastWord, "");
                     }
                     catch (Exception e){
                         Log.e("ServicePresenter", "Error en al convertir número: " + e.getMessage());
-                        return step1;
+                        return firstPart;
                     }
 
                 }
@@ -1673,8 +1673,8 @@ public class ServicePresenter {
      * success, and failMethod for any other reply or a failed request. Each one reads
      * currentService for the reservation id, so that field must be set.
      */
-    public void cambiaTC(String tokenTC, String type, IChangeMethod listener){
-        clientServicesTaxitel.cambiaTC(tokenTC, type, currentService.getIdReserva()).enqueue(new Callback<MethoPayModelResponse>() {
+    public void cambiaTC(String tokenTC, String sessionId, IChangeMethod listener){
+        clientServicesTaxitel.cambiaTC(tokenTC, sessionId, currentService.getIdReserva()).enqueue(new Callback<MethoPayModelResponse>() {
 
             @Override
             public void onResponse(Call<MethoPayModelResponse> call, Response<MethoPayModelResponse> response){
@@ -1786,11 +1786,11 @@ public class ServicePresenter {
      * request uses the current tariff id, the pickup and the destination. Only latLngSelected is
      * checked for null.
      */
-    public void getTimeWait(IDatasTimeWait fragment, boolean isSolicitar, String email) {
+    public void getTimeWait(IDatasTimeWait fragment, boolean isSolicitar, String idCliente) {
             if (getLatLngSelected() != null) {
                 double latOri = getLatLngSelected().getLatitud(), lngOri =  getLatLngSelected().getLogintud();
                 double latDes =  getLatLngDestination().getLatitud(), lngDes =  getLatLngDestination().getLogintud();
-                clientServicesWIGO.getDistance(getRequirement().getId(), latOri, lngOri, latDes, lngDes, email).enqueue(new Callback<TimeNearModelResponse>() {
+                clientServicesWIGO.getDistance(getRequirement().getId(), latOri, lngOri, latDes, lngDes, idCliente).enqueue(new Callback<TimeNearModelResponse>() {
 
                     @Override
                     public void onResponse(Call<TimeNearModelResponse> call, Response<TimeNearModelResponse> response) {
@@ -2118,7 +2118,7 @@ public class ServicePresenter {
                         // preferences, checks whether that reservation was cancelled. The listener
                         // is cast to SplashActivity, so isSplash must only be true when it is one.
                         if((getCurrentService() != null || getServicePreferences(getActivity()) != null) && isSplash)
-                            getServiceCanceled(((SplashActivity)activity));
+                            getServiceCanceled((SplashActivity) activity);
                         else
                             activity.goToStart();
                     }
@@ -2259,9 +2259,9 @@ public class ServicePresenter {
      * message 1, and status 4 stores them and sends 3. Status 1 sends 4, any other status sends 0,
      * and a failure sends 0.
      */
-    public void getCurrentServices(String user, ServiceCheckEstatus handlerServ) {
+    public void getCurrentServices(String telefono, ServiceCheckEstatus handlerServ) {
 
-        clientServicesWIGO.getCurrentServices(user).enqueue(new Callback<List<CurrentServiceModelResponse>>() {
+        clientServicesWIGO.getCurrentServices(telefono).enqueue(new Callback<List<CurrentServiceModelResponse>>() {
 
             @Override
             public void onResponse(Call<List<CurrentServiceModelResponse>> call, Response<List<CurrentServiceModelResponse>> response) {
@@ -2340,8 +2340,6 @@ public class ServicePresenter {
 
         if(idReserva != 0) {
 
-            final int finalIdReserva = idReserva;
-            final int finalIdDespacho = idDespacho;
             clientServicesWIGO.getServiceCanceled(idReserva).enqueue(new Callback<ChatSendModelResponse>() {
 
                 @Override
@@ -2354,7 +2352,7 @@ public class ServicePresenter {
                             // three-strikes countFail rule as the start-up check.
                             if (Integer.parseInt(response.body().getEstatus()) == 0) {
 
-                                setServicePreferences(Integer.toString(finalIdReserva), Integer.toString(finalIdDespacho), getActivity());
+                                setServicePreferences(Integer.toString(idReserva), Integer.toString(idDespacho), getActivity());
 
                                 setCurrentStatus(EnumServiceComunication.RATE_SERVICE);
 
@@ -2424,8 +2422,6 @@ public class ServicePresenter {
 
         if(idReserva != 0) {
 
-            final int finalIdReserva = idReserva;
-            final int finalIdDespacho = idDespacho;
             clientServicesWIGO.getServiceCanceled(idReserva).enqueue(new Callback<ChatSendModelResponse>() {
 
                 @Override
@@ -2439,7 +2435,7 @@ public class ServicePresenter {
                             if (Integer.parseInt(response.body().getEstatus()) == 0) {
 
                                 handlerServ.sendMessage(2);
-                                setServicePreferences(Integer.toString(finalIdReserva),Integer.toString(finalIdDespacho), getActivity());
+                                setServicePreferences(Integer.toString(idReserva),Integer.toString(idDespacho), getActivity());
 
                             } else {
                                 handlerServ.sendMessage(0);
@@ -2471,7 +2467,7 @@ public class ServicePresenter {
      * current service or preferences; 0 is used when neither is readable. The reply's getSuccess
      * must equal "OK" for successPayCard, and every other outcome calls failPayCard.
      */
-    public void setCardPay(String state, ServiceConfirmateFragment confirmateFragment) {
+    public void setCardPay(String deviceSessionId, ServiceConfirmateFragment confirmateFragment) {
         int idReserva;
 
         if(getCurrentService() != null)
@@ -2486,7 +2482,7 @@ public class ServicePresenter {
         }
 
 
-        clientServicesTaxitel.payCard(getCardCurrent().getIdTokenTarjeta(), state, idReserva).enqueue(new Callback<MethoPayModelResponse>() {
+        clientServicesTaxitel.payCard(getCardCurrent().getIdTokenTarjeta(), deviceSessionId, idReserva).enqueue(new Callback<MethoPayModelResponse>() {
 
             @Override
             public void onResponse(Call<MethoPayModelResponse> call, Response<MethoPayModelResponse> response) {
@@ -2627,8 +2623,8 @@ public class ServicePresenter {
      * the first returned status is "OK", and true for any other status, an empty reply or a
      * failure.
      */
-    public void sendServiceCoupon(String code, String idService, String idCliente, ServiceConfirmateFragment fragment){ //verify discount Coupon
-         clientServicesTaxitel.registercode(code, idService, idCliente).enqueue(new Callback<List<TravelsModelsResponse>>() {
+    public void sendServiceCoupon(String idCliente, String code, String idService, ServiceConfirmateFragment fragment){ //verify discount Coupon
+         clientServicesTaxitel.registercode(idCliente, code, idService).enqueue(new Callback<List<TravelsModelsResponse>>() {
             @Override
             public void onResponse(Call<List<TravelsModelsResponse>> call, Response<List<TravelsModelsResponse>> response) {
 
@@ -2656,9 +2652,9 @@ public class ServicePresenter {
      * Any 2xx reply with a body passes the whole list to successFollow; everything else calls
      * failFollow.
      */
-    public void getServiceFollow(String idCliente, IDatasFollow listener) { //get Service Follow
+    public void getServiceFollow(String codigo, IDatasFollow listener) { //get Service Follow
 
-             clientServicesWIGO.getServiceFollow(idCliente).enqueue(new Callback<List<CurrentServiceModelResponse>>() {
+             clientServicesWIGO.getServiceFollow(codigo).enqueue(new Callback<List<CurrentServiceModelResponse>>() {
 
             @Override
             public void onResponse(Call<List<CurrentServiceModelResponse>> call, Response<List<CurrentServiceModelResponse>> response){
@@ -2747,9 +2743,9 @@ public class ServicePresenter {
      * Besides a 2xx reply and success true, the data object must be present before its code is
      * passed on. Otherwise error_data_code is reported, or error_server on a network failure.
      */
-    public void getCode(String cliente, IDatasCode listener) {//get Coupon Code
+    public void getCode(String despacho, IDatasCode listener) {//get Coupon Code
 
-        clientServicesWIGO.getCode(cliente).enqueue(new Callback<CodeModel>() {
+        clientServicesWIGO.getCode(despacho).enqueue(new Callback<CodeModel>() {
 
             @Override
             public void onResponse(Call<CodeModel> call, Response<CodeModel> response){
