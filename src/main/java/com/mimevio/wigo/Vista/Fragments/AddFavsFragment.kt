@@ -289,7 +289,7 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
         }
 
         ivClose?.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // If the query is already empty, the whole panel closes and the keyboard hides.
                 // Otherwise only the text is cleared and the panel stays open. Both cases empty
                 // the result list.
@@ -335,7 +335,7 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
         // Shows the search panel, focuses the real query field and forces the keyboard open;
         // ivSearch below does exactly the same.
         etSearchFake?.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 var imm = appCompatActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
                 llBusqueda?.visibility = View.VISIBLE
@@ -347,7 +347,7 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
         })
 
         ivSearch?.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 var imm = appCompatActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
                 llBusqueda?.visibility = View.VISIBLE
@@ -369,7 +369,7 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
      * coordinates and phone, which stay null until a result has been picked. In edit mode a
      * request is sent only when itemAddr has an id.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         pbLoading?.visibility = View.VISIBLE
 
         if(!isEdit){
@@ -652,10 +652,10 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
     /**
      * Searches once the text is longer than six characters and again on every later change; e.g.
      * typing the 7th character fires the first query. The query is read back from etSearch rather
-     * than from p0.
+     * than from s.
      */
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-        if(p0!!.length > 6){
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        if(s!!.length > 6){
             doSearch(etSearch?.text.toString())
         }
     }
@@ -762,10 +762,10 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
     /**
      * Required by TextWatcher; searching is handled entirely in onTextChanged.
      */
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
-    override fun afterTextChanged(p0: Editable?) {
+    override fun afterTextChanged(s: Editable?) {
 
     }
 }

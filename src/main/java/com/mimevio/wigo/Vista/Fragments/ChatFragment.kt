@@ -271,7 +271,7 @@ class ChatFragment: Fragment(), TextView.OnEditorActionListener {
      * Returns true for IME_ACTION_SEND, consuming it even when the text is empty; any other action
      * returns false so the default handling runs.
      */
-    override fun onEditorAction(p0: TextView?, actionId: Int, p2: KeyEvent?): Boolean {
+    override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_SEND) {
             val text = etSend?.text.toString().trim { it <= ' ' }
             if (text != "") {
