@@ -61,7 +61,6 @@ import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
 import com.mimevio.wigo.Negocio.Presentadores.LoginPresenter
 import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.R
-import com.mimevio.wigo.Servicios.Modelos.CardsModelResponse
 import com.mimevio.wigo.Utilerias.Utils
 import com.mimevio.wigo.Vista.DialogFragments.CancelationDialogFragment
 import com.mimevio.wigo.Vista.Interfaces.IChangeMethod
@@ -73,7 +72,6 @@ import com.squareup.picasso.Picasso
 
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 
 /**
  * A simple [Fragment] subclass.
@@ -284,7 +282,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                         // The listener is cleared first and then replaced, so only this
                         // CardChangeListener receives the picked card.
                         fragment.changeCard(null)
-                        fragment.changeCard(CardChangeListener(this@CaminoFragment, Ref.ObjectRef<CardsModelResponse>().apply { element = cardCurrent }, appCompatActivity))
+                        fragment.changeCard(CardChangeListener(this@CaminoFragment, cardCurrent, appCompatActivity))
                     }else{
                         AlertDialog.Builder(appCompatActivity,com.mimevio.wigo.R.style.Theme_Alert_Default)
                                 .setTitle(com.mimevio.wigo.R.string.error_general)

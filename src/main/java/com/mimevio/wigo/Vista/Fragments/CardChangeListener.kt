@@ -1,7 +1,7 @@
 /*
  * Handles a payment method the user picks for CaminoFragment's service request. changeCards acts
  * only while the fragment's changeMethodPay flag is set, and clears it first, so each armed change
- * runs once. It compares the method in use, held in the Ref, with the new choice and calls the
+ * runs once. It compares the method in use, as passed in, with the new choice and calls the
  * matching presenter step: re-tokenize the card, switch to cash, or prepare a card charge. The
  * card paths first collect an Openpay device session id. It then stores the choice as the
  * preferred card, re-quotes the service for vouchers, and otherwise writes a short card label onto
@@ -20,18 +20,17 @@ import com.mimevio.wigo.Servicios.Modelos.CardsModelResponse
 import com.mimevio.wigo.Vista.Interfaces.IChangeMethod
 import com.mimevio.wigo.Vista.Interfaces.IExecuteCards
 import com.mimevio.wigo.Vista.Interfaces.IGetCotizaServicio
-import kotlin.jvm.internal.Ref
 import mx.openpay.android.Openpay
 
 // Applies the payment method chosen in CaminoFragment and updates its button label
 class CardChangeListener private constructor(
     private val caminoFragment: CaminoFragment?,
-    private val currentMethod: Ref.ObjectRef<CardsModelResponse>?,
+    private val currentMethod: CardsModelResponse?,
     private val activity: AppCompatActivity?,
     private val confirmateFragment: ServiceConfirmateFragment?
 ) : IExecuteCards {
 
-    constructor(fragment: CaminoFragment, currentMethod: Ref.ObjectRef<CardsModelResponse>, activity: AppCompatActivity) :
+    constructor(fragment: CaminoFragment, currentMethod: CardsModelResponse?, activity: AppCompatActivity) :
             this(fragment, currentMethod, activity, null)
 
     // Applies the payment method chosen on the service confirmation screen and shows its label
@@ -44,15 +43,15 @@ class CardChangeListener private constructor(
      */
     override fun changeCards(methodPay: String, tokenMethod: String, isCard: Boolean, isCash: Boolean) {
         if (confirmateFragment != null) changeCardsConfirm(confirmateFragment, methodPay, tokenMethod, isCard, isCash)
-        else changeCardsCamino(caminoFragment!!, currentMethod!!, activity!!, methodPay, tokenMethod, isCard, isCash)
+        else changeCardsCamino(caminoFragment!!, currentMethod, activity!!, methodPay, tokenMethod, isCard, isCash)
     }
 
-    private fun changeCardsCamino(fragment: CaminoFragment, currentMethod: Ref.ObjectRef<CardsModelResponse>, activity: AppCompatActivity, methodPay: String, tokenMethod: String, isCard: Boolean, isCash: Boolean) {
+    private fun changeCardsCamino(fragment: CaminoFragment, currentMethod: CardsModelResponse?, activity: AppCompatActivity, methodPay: String, tokenMethod: String, isCard: Boolean, isCash: Boolean) {
         if (fragment.changeMethodPay) {
             fragment.changeMethodPay = false
-            // Card to card. currentMethod.element must be non-null with isCard set, or the !!
+            // Card to card. currentMethod must be non-null with isCard set, or the !!
             // throws.
-            if (currentMethod.element?.isCard!! && isCard) {
+            if (currentMethod?.isCard!! && isCard) {
                 val openpay = Openpay(
                     "OPENPAY_MERCHANT_ID",
                     "OPENPAY_PUBLIC_KEY",
@@ -70,10 +69,10 @@ class CardChangeListener private constructor(
                     fragment.presenter?.getCardCurrent()?.idTokenTarjeta!!,
                     deviceSessionId!!, fragment
                 )
-            } else if (currentMethod.element?.isCard!! && isCash) {
+            } else if (currentMethod?.isCard!! && isCash) {
                 // Card to cash needs no device id, only the fragment as callback.
                 fragment.presenter?.cambiaFormaPagoEfectivo(fragment)
-            } else if (currentMethod.element?.isCash!! && isCard) {
+            } else if (currentMethod?.isCash!! && isCard) {
 
                 // Cash to card prepares a new card charge with the current card's token. Any other
                 // pair of flags skips the presenter call, but the preference below is still
