@@ -8,7 +8,6 @@
  */
 package com.mimevio.wigo.Vista.Fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -164,7 +163,7 @@ class BussinesAdmonFragment : Fragment(), IGetListUsers {
     override fun failUsers(message: Int) {
         pbLoading?.visibility = View.GONE
         tvNoData?.visibility = View.VISIBLE
-        Utils.showAlertOnlyOk(activity as Context?, R.string.error_general, message, R.string.text_accept)
+        Utils.showAlertOnlyOk(activity, R.string.error_general, message, R.string.text_accept)
         pbLoading?.visibility = View.GONE
         adapterPager = AdapterPagerBussiness(fragmentManager!!, mutableListOf())
         pager = vista?.findViewById(R.id.pv_pager_bussiness)

@@ -47,7 +47,7 @@ class BussinessAddFragment(val isExit: Boolean = false): Fragment(), View.OnClic
         savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflater!!.inflate(R.layout.fragment_bussiness_add, container, false)
+        val view = inflater.inflate(R.layout.fragment_bussiness_add, container, false)
         toolbar = view?.findViewById<Toolbar>(R.id.toolbar_general)
         // The host must be an AppCompatActivity or this cast throws; the toolbar becomes its
         // action bar so the titles set below show there.

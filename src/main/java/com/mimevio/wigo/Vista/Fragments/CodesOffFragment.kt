@@ -86,10 +86,10 @@ class CodesOffFragment : Fragment(), View.OnClickListener {
                 // The cast throws if the host is not an AppCompatActivity; the catch below then
                 // logs it, and the steps after this line are skipped.
                 val appCompat = activity as AppCompatActivity
-                (appCompat).setSupportActionBar(toolbar)
+                appCompat.setSupportActionBar(toolbar)
                 shareDialog = ShareDialog(activity!!)
-                (appCompat).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-                (appCompat).supportActionBar!!.setTitle(R.string.title_codes)
+                appCompat.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+                appCompat.supportActionBar!!.setTitle(R.string.title_codes)
                 tvTravels = vista?.findViewById(R.id.tv_count_travels)
                 ivShare = vista?.findViewById(R.id.iv_share_text)
                 tvCodes = vista?.findViewById(R.id.tv_code_off)

@@ -104,7 +104,7 @@ class FragmentSearch : Fragment(), IListenerAddAddr, TextWatcher{
             locationEngine = ServicePresenter.getInstance()?.locationEngine
         }
 
-        vista = inflater?.inflate(R.layout.fragment_search_addr, container, false)
+        vista = inflater.inflate(R.layout.fragment_search_addr, container, false)
 
         etSearch = vista?.findViewById(R.id.et_addr_map_home_hide)
         etSearch?.requestFocus()
@@ -202,7 +202,7 @@ class FragmentSearch : Fragment(), IListenerAddAddr, TextWatcher{
         // been received, nothing is searched.
         val center = ServicePresenter.getInstance()!!.locationEngine.lastKnownLocation?.coordinates ?: return
         // The radius is in meters, so the search covers 800 km around the user.
-        val geoCircle = GeoCircle(center!!, 800000.0)
+        val geoCircle = GeoCircle(center, 800000.0)
         val area = TextQuery.Area(geoCircle)
         val textQuery = TextQuery(texto, area)
         val options = SearchOptions()

@@ -45,7 +45,7 @@ class HistoryCanceledFragment : Fragment(), IListenerHistory {
         // The view is cached in vista, so a later onCreateView returns it without inflating again
         // or requesting the history again.
         if (vista == null) {
-            vista = inflater?.inflate(R.layout.fragment_canceled_history, container, false)
+            vista = inflater.inflate(R.layout.fragment_canceled_history, container, false)
             tvNoHistory = vista?.findViewById(R.id.tv_no_history)
             recycler = vista?.findViewById(R.id.rv_recycler_history)
             presenter = HistoryPresenter.getInstance()

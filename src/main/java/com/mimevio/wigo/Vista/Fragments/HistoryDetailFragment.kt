@@ -206,7 +206,6 @@ class HistoryDetailFragment : Fragment(){
                 tvHightLight?.setOnClickListener(null)
 
                 tvHightLight?.setOnClickListener {
-                    var url = url
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
                 }

@@ -54,15 +54,15 @@ class HistoryFragment : Fragment() {
             // logged and the partly set up view is still returned.
             try {
                 Firebase.analytics.logEvent("Historial", ParametersBuilder().bundle)
-                toolbar = vista?.findViewById(R.id.toolbar_general) as Toolbar?
+                toolbar = vista?.findViewById(R.id.toolbar_general)
                 val activity = activity as AppCompatActivity
                 activity.setSupportActionBar(toolbar)
                 activity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                 activity.supportActionBar!!.setTitle(R.string.title_history)
                 adapterPager = AdapterPagerHistory(fragmentManager!!)
-                pager = vista?.findViewById(R.id.pv_pager_history) as ViewPager?
+                pager = vista?.findViewById(R.id.pv_pager_history)
                 pager?.adapter = adapterPager
-                tabLayout = vista?.findViewById(R.id.tb_tabs_history) as TabLayout?
+                tabLayout = vista?.findViewById(R.id.tb_tabs_history)
                 this.tabLayout?.addTab(tabLayout?.newTab()?.setText(R.string.text_history_items_finish)!!)
                 this.tabLayout?.addTab(tabLayout?.newTab()?.setText(R.string.text_history_items_canceled)!!)
                 this.tabLayout?.tabGravity = TabLayout.GRAVITY_FILL
@@ -84,7 +84,7 @@ class HistoryFragment : Fragment() {
                 // Stored so onDestroyView can unlock the drawer. It is only set if the host
                 // activity implements ILockDrawer.
                 interfazDrawer = activity as ILockDrawer
-                (activity as ILockDrawer).lockDrawer()
+                interfazDrawer?.lockDrawer()
             } catch (ex: Exception) {
                 Log.e("HistoryFragment", "Error en onCreateView: ${ex.message}")
             }
