@@ -87,7 +87,7 @@ class FavsFragment : Fragment(), IDatasAddr, IListenerAddAddr {
 
     /**
      * The adapter, which gets this fragment as its listener, calls this. The address goes to the
-     * next screen as a Serializable argument under AddFavsFragment.serialize.
+     * next screen as a Serializable argument under AddFavsFragment.Serialize.
      */
     override fun saveAddr(addr: AddrAddModel?) {
 
