@@ -307,7 +307,7 @@ class FollowFragment : Fragment(), IDatasFollow {
         // cycle through putMarkerDriver(false) on the fragment's timer, and cancels itself. The
         // next cycle is scheduled whether or not an activity is attached.
         try {
-            val timerTt: TimerTask = object : TimerTask() {
+            val timerTask: TimerTask = object : TimerTask() {
                 override fun run() {
                     if (activity != null) {
                         activity!!.runOnUiThread {
@@ -352,7 +352,7 @@ class FollowFragment : Fragment(), IDatasFollow {
             // The first run fires immediately; later runs wait reload seconds, e.g. a reload of 10
             // gives 10000 ms. Once onDestroyView has cancelled the timer, scheduling throws and the
             // cycle ends.
-            timer?.schedule(timerTt, if (isFirst) 0 else (GeneralPresenter.getInstance().timeReload.reload * 1000).toLong())
+            timer?.schedule(timerTask, if (isFirst) 0 else (GeneralPresenter.getInstance().timeReload.reload * 1000).toLong())
         } catch (ex: Exception) {
             Log.e("CaminoFragment", "Errro en putMarkerDriver: " + ex.message)
         }
@@ -422,11 +422,11 @@ class FollowFragment : Fragment(), IDatasFollow {
      * limits warn 4 m/s over.
      */
     private fun setupSpeedWarnings() {
-        val speedLimitManager = SpeedLimitOffset()
-        speedLimitManager.lowSpeedOffsetInMetersPerSecond = 2.0
-        speedLimitManager.highSpeedOffsetInMetersPerSecond = 4.0
-        speedLimitManager.highSpeedBoundaryInMetersPerSecond = 25.0
-        navigationManager!!.setSpeedWarningOptions(SpeedWarningOptions(speedLimitManager))
+        val speedLimitOffset = SpeedLimitOffset()
+        speedLimitOffset.lowSpeedOffsetInMetersPerSecond = 2.0
+        speedLimitOffset.highSpeedOffsetInMetersPerSecond = 4.0
+        speedLimitOffset.highSpeedBoundaryInMetersPerSecond = 25.0
+        navigationManager!!.setSpeedWarningOptions(SpeedWarningOptions(speedLimitOffset))
     }
 
     companion object {
