@@ -126,11 +126,11 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
      */
     internal var markerPre:MapMarker ?= null
     /**
-     * Despite the names, initMap puts markerSource (flag image) at latDestino/lngDestino and
-     * markerDest (green image) at latOrigen/lngOrigen.
+     * initMap puts markerDestino (flag image) at latDestino/lngDestino and
+     * markerOrigen (green image) at latOrigen/lngOrigen.
      */
-    internal var markerSource:MapMarker?= null
-    internal var markerDest:MapMarker?= null
+    internal var markerDestino:MapMarker?= null
+    internal var markerOrigen:MapMarker?= null
     internal var toolbar:Toolbar? = null
     /**
      * Root view cached across onCreateView calls, so the setup block runs only once per fragment
@@ -575,12 +575,12 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
 
         val imageFlag = MapImageFactory.fromResource(context?.resources, R.drawable.ic_flag_marker)
         val imagePre = MapImageFactory.fromResource(context?.resources, R.drawable.ic_location_pre)
-        val imageDestino = MapImageFactory.fromResource(context?.resources, R.drawable.ic_location_green)
+        val imageOrigen = MapImageFactory.fromResource(context?.resources, R.drawable.ic_location_green)
 
-        markerSource = MapMarker(GeoCoordinates(presenter?.currentService?.latDestino!!,presenter?.currentService?.lngDestino!!), imageFlag)
-        markerDest = MapMarker(GeoCoordinates(presenter?.currentService?.latOrigen!!,presenter?.currentService?.lngOrigen!!), imageDestino)
-        presenter?.getGoogleMap()?.mapScene?.addMapMarker(markerSource!!)
-        presenter?.getGoogleMap()?.mapScene?.addMapMarker(markerDest!!)
+        markerDestino = MapMarker(GeoCoordinates(presenter?.currentService?.latDestino!!,presenter?.currentService?.lngDestino!!), imageFlag)
+        markerOrigen = MapMarker(GeoCoordinates(presenter?.currentService?.latOrigen!!,presenter?.currentService?.lngOrigen!!), imageOrigen)
+        presenter?.getGoogleMap()?.mapScene?.addMapMarker(markerDestino!!)
+        presenter?.getGoogleMap()?.mapScene?.addMapMarker(markerOrigen!!)
         // The intermediate stop is used only for status 11 and only when latDest and lngDest are
         // both non-zero; a stop with 0.0 in either coordinate is routed straight to the
         // destination.
@@ -612,14 +612,14 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
         }
 
 
-        val maxLat = Math.max(markerSource?.coordinates?.latitude!!,markerDest?.coordinates?.latitude!!)
-        val minLat = Math.min(markerSource?.coordinates?.latitude!!,markerDest?.coordinates?.latitude!!)
+        val maxLat = Math.max(markerDestino?.coordinates?.latitude!!,markerOrigen?.coordinates?.latitude!!)
+        val minLat = Math.min(markerDestino?.coordinates?.latitude!!,markerOrigen?.coordinates?.latitude!!)
         // The centre is the midpoint of the two markers: latitudes 10.00 and 10.04 with longitudes
         // 20.10 and 20.20 give 10.02, 20.15.
         val nuevaLat = (maxLat + minLat) / 2
 
-        val maxLng = Math.max(markerSource?.coordinates?.longitude!!,markerDest?.coordinates?.longitude!!)
-        val minLng = Math.min(markerSource?.coordinates?.longitude!!,markerDest?.coordinates?.longitude!!)
+        val maxLng = Math.max(markerDestino?.coordinates?.longitude!!,markerOrigen?.coordinates?.longitude!!)
+        val minLng = Math.min(markerDestino?.coordinates?.longitude!!,markerOrigen?.coordinates?.longitude!!)
 
         val nuevaLng = (maxLng + minLng) / 2
 
@@ -630,25 +630,25 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
         // quotient of 5 therefore zooms to 13.5.
         presenter?.getGoogleMap()?.camera?.zoomTo(
                 when {
-                    (Utils.distance(markerSource?.coordinates?.latitude
-                            ?: 0.0,markerSource?.coordinates?.longitude
-                            ?: 0.0,markerDest?.coordinates?.latitude
-                            ?: 0.0,markerDest?.coordinates?.longitude ?: 0.0) / 1000) < 3 -> {
+                    (Utils.distance(markerDestino?.coordinates?.latitude
+                            ?: 0.0,markerDestino?.coordinates?.longitude
+                            ?: 0.0,markerOrigen?.coordinates?.latitude
+                            ?: 0.0,markerOrigen?.coordinates?.longitude ?: 0.0) / 1000) < 3 -> {
                         14.5
                     }
-                    (Utils.distance(markerSource?.coordinates?.latitude
-                            ?: 0.0,markerSource?.coordinates?.longitude
-                            ?: 0.0,markerDest?.coordinates?.latitude
-                            ?: 0.0,markerDest?.coordinates?.longitude ?: 0.0) / 1000) >= 3 && (Utils.distance(markerSource?.coordinates?.latitude
-                            ?: 0.0,markerSource?.coordinates?.longitude
-                            ?: 0.0,markerDest?.coordinates?.latitude
-                            ?: 0.0,markerDest?.coordinates?.longitude ?: 0.0) / 1000) < 10 -> {
+                    (Utils.distance(markerDestino?.coordinates?.latitude
+                            ?: 0.0,markerDestino?.coordinates?.longitude
+                            ?: 0.0,markerOrigen?.coordinates?.latitude
+                            ?: 0.0,markerOrigen?.coordinates?.longitude ?: 0.0) / 1000) >= 3 && (Utils.distance(markerDestino?.coordinates?.latitude
+                            ?: 0.0,markerDestino?.coordinates?.longitude
+                            ?: 0.0,markerOrigen?.coordinates?.latitude
+                            ?: 0.0,markerOrigen?.coordinates?.longitude ?: 0.0) / 1000) < 10 -> {
                         13.5
                     }
-                    (Utils.distance(markerSource?.coordinates?.latitude
-                            ?: 0.0,markerSource?.coordinates?.longitude
-                            ?: 0.0,markerDest?.coordinates?.latitude
-                            ?: 0.0,markerDest?.coordinates?.longitude ?: 0.0) / 1000) >= 10 -> {
+                    (Utils.distance(markerDestino?.coordinates?.latitude
+                            ?: 0.0,markerDestino?.coordinates?.longitude
+                            ?: 0.0,markerOrigen?.coordinates?.latitude
+                            ?: 0.0,markerOrigen?.coordinates?.longitude ?: 0.0) / 1000) >= 10 -> {
                         12.5
                     }
                     else -> {
@@ -876,10 +876,10 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
             presenter?.setService(false)
             presenter?.setChangeAddr(true)
             if(presenter?.getGoogleMap()!= null){
-                if(markerDest!= null)
-                    presenter?.getGoogleMap()?.mapScene?.removeMapMarker(markerDest!!)
-                if(markerSource!= null)
-                    presenter?.getGoogleMap()?.mapScene?.removeMapMarker(markerSource!!)
+                if(markerOrigen!= null)
+                    presenter?.getGoogleMap()?.mapScene?.removeMapMarker(markerOrigen!!)
+                if(markerDestino!= null)
+                    presenter?.getGoogleMap()?.mapScene?.removeMapMarker(markerDestino!!)
                 if(markerPre!= null)
                     presenter?.getGoogleMap()?.mapScene?.removeMapMarker(markerPre!!)
                 if(route!= null)

@@ -69,11 +69,11 @@ class FollowFragment : Fragment(), IDatasFollow {
     internal var route: Route? = null
     internal var marker: MapMarker? = null
     /**
-     * Set in initMap: markerSource sits at the destination coordinates with the flag icon, and
-     * markerDest sits at the origin with the green icon.
+     * Set in initMap: markerDestino sits at the destination coordinates with the flag icon, and
+     * markerOrigen sits at the origin with the green icon.
      */
-    internal var markerSource: MapMarker? = null
-    internal var markerDest: MapMarker? = null
+    internal var markerDestino: MapMarker? = null
+    internal var markerOrigen: MapMarker? = null
     /**
      * Intermediate-point marker, created only when estatus is 11 and both of its coordinates are
      * nonzero.
@@ -172,11 +172,11 @@ class FollowFragment : Fragment(), IDatasFollow {
         timer?.cancel()
         if (presenter != null) presenter!!.setService(false)
         if (presenter?.googleMap != null) {
-            if (markerDest != null) {
-                if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.mapScene != null) presenter!!.googleMap!!.mapScene.removeMapMarker(markerDest!!)
+            if (markerOrigen != null) {
+                if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.mapScene != null) presenter!!.googleMap!!.mapScene.removeMapMarker(markerOrigen!!)
             }
-            if (markerSource != null) {
-                if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.mapScene != null) presenter!!.googleMap!!.mapScene.removeMapMarker(markerSource!!)
+            if (markerDestino != null) {
+                if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.mapScene != null) presenter!!.googleMap!!.mapScene.removeMapMarker(markerDestino!!)
             }
             if (markerPre != null) {
                 if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.mapScene != null) presenter!!.googleMap!!.mapScene.removeMapMarker(markerPre!!)
@@ -226,10 +226,10 @@ class FollowFragment : Fragment(), IDatasFollow {
         val imageFinal = MapImageFactory.fromResource(context?.resources, R.drawable.ic_flag_marker)
         val imagePre = MapImageFactory.fromResource(context?.resources, R.drawable.ic_location_pre)
         val imageSour = MapImageFactory.fromResource(context?.resources, R.drawable.ic_location_green)
-        markerSource = MapMarker(GeoCoordinates(servicio!!.latDestino!!, servicio!!.lngDestino!!), imageFinal)
-        markerDest = MapMarker(GeoCoordinates(servicio!!.latOrigen!!, servicio!!.lngOrigen!!), imageSour)
-        if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.mapScene != null) presenter!!.googleMap!!.mapScene.addMapMarker(markerSource!!)
-        if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.mapScene != null) presenter!!.googleMap!!.mapScene.addMapMarker(markerDest!!)
+        markerDestino = MapMarker(GeoCoordinates(servicio!!.latDestino!!, servicio!!.lngDestino!!), imageFinal)
+        markerOrigen = MapMarker(GeoCoordinates(servicio!!.latOrigen!!, servicio!!.lngOrigen!!), imageSour)
+        if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.mapScene != null) presenter!!.googleMap!!.mapScene.addMapMarker(markerDestino!!)
+        if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.mapScene != null) presenter!!.googleMap!!.mapScene.addMapMarker(markerOrigen!!)
 
         //PREDESTINO
         if (servicio != null && servicio!!.estatus == 11 && servicio!!.latDest != 0.0 && servicio!!.lngDest != 0.0) {
@@ -255,13 +255,13 @@ class FollowFragment : Fragment(), IDatasFollow {
         }
         // The camera target is the plain average of the two marker coordinates, e.g. latitudes
         // 19.0 and 19.2 give 19.1.
-        var latCalc = (markerSource!!.coordinates!!.latitude + markerDest!!.coordinates!!.latitude) / 2
-        var lngCal = (markerSource!!.coordinates!!.longitude + markerDest!!.coordinates!!.longitude) / 2
+        var latCalc = (markerDestino!!.coordinates!!.latitude + markerOrigen!!.coordinates!!.latitude) / 2
+        var lngCal = (markerDestino!!.coordinates!!.longitude + markerOrigen!!.coordinates!!.longitude) / 2
 
         //OBTNEMOS EL CENTRO DE LA RUTA
         val coodin = GeoCoordinates(latCalc, lngCal)
         if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.camera != null) presenter!!.googleMap!!.camera.lookAt(coodin)
-        val distance = Utils.distance(markerSource!!.coordinates!!.latitude, markerSource!!.coordinates!!.longitude, markerDest!!.coordinates!!.latitude, markerDest!!.coordinates!!.longitude)
+        val distance = Utils.distance(markerDestino!!.coordinates!!.latitude, markerDestino!!.coordinates!!.longitude, markerOrigen!!.coordinates!!.latitude, markerOrigen!!.coordinates!!.longitude)
         // Utils.distance is divided by 1000 and read as kilometres, so its result is taken to be
         // in metres.
         val km = distance / 1000
