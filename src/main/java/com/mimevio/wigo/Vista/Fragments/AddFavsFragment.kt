@@ -644,7 +644,7 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
                 // The zoom level of 15.0 applies to whichever branch chose the centre.
                 mapFragment?.camera?.zoomTo(15.0)
             } else {
-                Log.d("MainActivity", "onLoadScene failed: $mapError")
+                Log.d("AddFavsFragment", "onLoadScene failed: $mapError")
             }
         }
     }

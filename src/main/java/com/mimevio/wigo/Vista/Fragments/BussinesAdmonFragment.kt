@@ -117,7 +117,7 @@ class BussinesAdmonFragment : Fragment(), IGetListUsers {
                 interfazDrawer = activity as ILockDrawer
                 interfazDrawer?.lockDrawer()
             } catch (e: Exception) {
-                Log.e("HistoryFragment", "Error en onCreateView: ${e.message}")
+                Log.e("BussinesAdmonFragment", "Error en onCreateView: ${e.message}")
             }
         }
         return vista

@@ -150,7 +150,7 @@ class CouponsFragment(val showCoupon: Boolean = false,val listener : IExecuteAct
             listener?.changeCoupon(coupon)
             activity?.supportFragmentManager?.popBackStack()
         }catch (e:Exception){
-            Log.e("CouponDialogFragment","Error en successCoupon: "+e.message)
+            Log.e("CouponsFragment","Error en successCoupon: "+e.message)
         }
     }
 
@@ -175,7 +175,7 @@ class CouponsFragment(val showCoupon: Boolean = false,val listener : IExecuteAct
                 )
             }
         }catch (e:Exception){
-            Log.e("CouponDialogFragment","Error en failCoupon: "+e.message)
+            Log.e("CouponsFragment","Error en failCoupon: "+e.message)
         }
     }
 

@@ -297,7 +297,7 @@ class FollowFragment : Fragment(), IDatasFollow {
                 }
             }
         } catch (ex: Exception) {
-            Log.e("CaminoFragment", "Error en setEstatus: " + ex.message)
+            Log.e("FollowFragment", "Error en setEstatus: " + ex.message)
         }
     }
 
@@ -354,7 +354,7 @@ class FollowFragment : Fragment(), IDatasFollow {
             // cycle ends.
             timer?.schedule(timerTask, if (isFirst) 0 else (GeneralPresenter.getInstance().timeReload.reload * 1000).toLong())
         } catch (ex: Exception) {
-            Log.e("CaminoFragment", "Errro en putMarkerDriver: " + ex.message)
+            Log.e("FollowFragment", "Errro en putMarkerDriver: " + ex.message)
         }
     }
 
