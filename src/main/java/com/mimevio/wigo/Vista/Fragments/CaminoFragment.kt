@@ -249,16 +249,16 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                     }
                     method.length > 15 -> {
                         if(method?.substring(0,1) == "4"){
-                            var method = "VISA ${method?.substring(12,16) }"
-                            btnMethod?.setText(method)
+                            var label = "VISA ${method?.substring(12,16) }"
+                            btnMethod?.setText(label)
                         }else{
-                            var method = "MC ${method?.substring(12,16) }"
-                            btnMethod?.setText(method)
+                            var label = "MC ${method?.substring(12,16) }"
+                            btnMethod?.setText(label)
                         }
                     }
                     else -> {
-                        var method = "AMEX ${method?.takeLast(5) }"
-                        btnMethod?.setText(method)
+                        var label = "AMEX ${method?.takeLast(5) }"
+                        btnMethod?.setText(label)
                     }
                 }
 
@@ -814,7 +814,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                                     // wigoId picks the car icon: Taxitel, wigoBlack and wigoBlue
                                     // each have their own branch, and any other value uses the
                                     // white icon.
-                                    var ivMarker = if (presenter?.getCurrentService()?.wigoId == "Taxitel")
+                                    var markerDrawable = if (presenter?.getCurrentService()?.wigoId == "Taxitel")
                                         (ResourcesCompat.getDrawable(context?.resources!!, R.drawable.ic_taxitel, null))as BitmapDrawable
                                     else if (presenter?.getCurrentService()?.wigoId == "wigoBlack")
                                         (ResourcesCompat.getDrawable(context?.resources!!, R.drawable.ic_wigo_black, null)) as BitmapDrawable
@@ -824,20 +824,20 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                                         (ResourcesCompat.getDrawable(context?.resources!!, R.drawable.ic_wigo_white, null)) as BitmapDrawable
 
                                     val matrix = Matrix()
-                                    val b = ivMarker.bitmap
+                                    val bitmap = markerDrawable.bitmap
                                     // Matrix.postRotate takes degrees, so curso acts as a heading;
                                     // createBitmap returns a rotated bitmap and leaves the
                                     // resource bitmap unchanged.
                                     matrix.postRotate(presenter?.getCurrentService()?.curso!!)
-                                    val bMapRotate = Bitmap.createBitmap(b, 0, 0, b.width, b.height, matrix, false)
-                                    val imageIv = MapImageFactory.fromBitmap(bMapRotate)
+                                    val bMapRotate = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
+                                    val markerImage = MapImageFactory.fromBitmap(bMapRotate)
                                     // The previous driver marker is removed before the new one is
                                     // added, which keeps a single driver marker on the map.
                                     if (marker != null)
                                         ServicePresenter.getInstance().getGoogleMap()?.getMapScene()?.removeMapMarker(marker!!)
 
-                                    var sydney = GeoCoordinates(presenter?.currentService?.lat!!, presenter?.currentService?.lng!!)
-                                    marker = MapMarker(sydney,imageIv)
+                                    var driverPosition = GeoCoordinates(presenter?.currentService?.lat!!, presenter?.currentService?.lng!!)
+                                    marker = MapMarker(driverPosition,markerImage)
                                     presenter?.getGoogleMap()?.getMapScene()?.addMapMarker(marker!!)
                                     if(presenter?.isChangeCamera!!)
                                         presenter?.getGoogleMap()?.camera?.lookAt(GeoCoordinates(presenter?.currentService?.lat!!,presenter?.currentService?.lng!!))
