@@ -66,10 +66,10 @@ class FragmentSearch : Fragment(), IListenerAddAddr, TextWatcher{
      * Receives the chosen address in saveAddr; if searchService was never called, picking an item
      * only closes the screen.
      */
-    var seachMain : IListenerAddAddr? = null
+    var addrListener : IListenerAddAddr? = null
 
-    fun searchService(seach : IListenerAddAddr){
-        seachMain = seach
+    fun searchService(listener : IListenerAddAddr){
+        addrListener = listener
     }
 
     companion object{
@@ -220,7 +220,7 @@ class FragmentSearch : Fragment(), IListenerAddAddr, TextWatcher{
 
     //REgreso de los clicks de cada item
     override fun saveAddr(addr: AddrAddModel?) {
-        seachMain?.saveAddr(addr)//Se ejecuta el llamado donde se invoca el fragmento
+        addrListener?.saveAddr(addr)//Se ejecuta el llamado donde se invoca el fragmento
         // Forwards the address first, then closes the search screen and hides the keyboard.
         ServicePresenter.getInstance()!!.activity?.supportFragmentManager?.popBackStack()
         val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
