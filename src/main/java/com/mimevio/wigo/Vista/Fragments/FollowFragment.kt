@@ -259,8 +259,8 @@ class FollowFragment : Fragment(), IDatasFollow {
         var lngCal = (markerDestino!!.coordinates!!.longitude + markerOrigen!!.coordinates!!.longitude) / 2
 
         //OBTNEMOS EL CENTRO DE LA RUTA
-        val coodin = GeoCoordinates(latCalc, lngCal)
-        if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.camera != null) presenter!!.googleMap!!.camera.lookAt(coodin)
+        val center = GeoCoordinates(latCalc, lngCal)
+        if (presenter != null && presenter!!.googleMap != null && presenter!!.googleMap!!.camera != null) presenter!!.googleMap!!.camera.lookAt(center)
         val distance = Utils.distance(markerDestino!!.coordinates!!.latitude, markerDestino!!.coordinates!!.longitude, markerOrigen!!.coordinates!!.latitude, markerOrigen!!.coordinates!!.longitude)
         // Utils.distance is divided by 1000 and read as kilometres, so its result is taken to be
         // in metres.
