@@ -79,7 +79,7 @@ import java.util.TimerTask
 class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, android.view.View.OnClickListener, IDatasCode, IGetCotizaServicio,IChangeMethod {
     /**
      * Text views bound in onCreateView to the driver's name, car model, unit number and plate;
-     * each stays null if its lookup or cast fails, and every writer uses a safe call.
+     * each stays null if its lookup fails, and every writer uses a safe call.
      */
     internal var tvName: android.widget.TextView? = null
     internal var tvCar: android.widget.TextView? = null
@@ -218,7 +218,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 Firebase.analytics.logEvent("EnCamino"){
                 }
                 val appCompatActivity = activity as AppCompatActivity
-                toolbar = if (vista!= null)  (vista!!.findViewById<View>(R.id.toolbar)) as Toolbar? else null
+                toolbar = vista?.findViewById(R.id.toolbar)
                 appCompatActivity.setSupportActionBar(toolbar)
                 presenter = ServicePresenter.getInstance()
                 // Resets presenter state for this screen: the rating prompt is enabled and both
@@ -227,13 +227,13 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 presenter?.setNumberSource("")
                 presenter?.setNumberDestination("")
                 presenterGeneral = GeneralPresenter.getInstance()
-                pbLoading = if (vista!= null)  ((vista!!.findViewById<View>(R.id.pb_loading)) as? android.widget.ProgressBar) else null
+                pbLoading = vista?.findViewById(R.id.pb_loading)
                 // Moves the stored app-rated value from 0 to 1 the first time; any other value is
                 // left as it is.
                 if (presenterGeneral != null && presenterGeneral?.getAppRated(activity) ==0) {
                     presenterGeneral?.setAppRated(activity,1)
                 }
-                btnMethod = if (vista!= null)  ((vista!!.findViewById<View>(R.id.btn_button_method_pay)) as? android.widget.Button) else null
+                btnMethod = vista?.findViewById(R.id.btn_button_method_pay)
                 val method = GeneralPresenter.getInstance().getPreferredCard(appCompatActivity).numero
                 // Formats the preferred card number for the button. Cash and vale show as stored.
                 // A number longer than 15 characters shows VISA when it starts with 4, else MC,
@@ -297,7 +297,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 // thread, so it runs after this method has bound tvEstatus and the other views.
                 presenter?.setService(true)
                 setRoute(true)
-                ivGoToPosition = if (vista!= null)  (vista!!.findViewById<View>(R.id.iv_go_to_position)) as FloatingActionButton? else null
+                ivGoToPosition = vista?.findViewById(R.id.iv_go_to_position)
                 // With no service, the map centres on the selected location. A service whose lat
                 // or lng is 0.0 is treated as having no driver position and uses the same
                 // fallback. Otherwise the camera centres on the driver at zoom 16.
@@ -317,28 +317,28 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                     }
 
                 }
-                ivDriver = if (vista!= null)  ((vista!!.findViewById<View>(R.id.iv_imave_driver)) as? android.widget.ImageView) else null
+                ivDriver = vista?.findViewById(R.id.iv_imave_driver)
                 // Loads the driver photo with Picasso only when the service has a non-null,
                 // non-empty image URL.
                 if (presenter?.getCurrentService() != null && presenter?.getCurrentService()?.imgChofer != null && presenter?.getCurrentService()?.imgChofer != ""){
                     Picasso.with(activity).load(presenter?.getCurrentService()?.imgChofer).into(ivDriver)
                 }
-                this.llContentChatLayout = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.ll_content_chat)) as? android.widget.LinearLayout) else null
-                this.llContentLayout = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.ll_content_cancel)) as? android.widget.LinearLayout) else null
-                this.llContentShare = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.ll_content_share)) as? android.widget.LinearLayout) else null
-                this.tvEstatus = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.tv_estatus_service)) as? android.widget.TextView) else null
-                this.tvName = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.tv_name_service)) as? android.widget.TextView) else null
-                this.tvCar = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.tv_car_service)) as? android.widget.TextView) else null
-                this.tvDriver = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.tv_driver_service)) as? android.widget.TextView) else null
-                this.tvSerial = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.tv_serial_service)) as? android.widget.TextView) else null
+                this.llContentChatLayout = this.vista?.findViewById(R.id.ll_content_chat)
+                this.llContentLayout = this.vista?.findViewById(R.id.ll_content_cancel)
+                this.llContentShare = this.vista?.findViewById(R.id.ll_content_share)
+                this.tvEstatus = this.vista?.findViewById(R.id.tv_estatus_service)
+                this.tvName = this.vista?.findViewById(R.id.tv_name_service)
+                this.tvCar = this.vista?.findViewById(R.id.tv_car_service)
+                this.tvDriver = this.vista?.findViewById(R.id.tv_driver_service)
+                this.tvSerial = this.vista?.findViewById(R.id.tv_serial_service)
 
-                this.cvChat = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.cv_btn_chat_service)) as? CardView) else null
+                this.cvChat = this.vista?.findViewById(R.id.cv_btn_chat_service)
                 // cvChat is the only view registered with this fragment as its click listener, so
                 // onClick always means opening the chat.
                 this.cvChat?.setOnClickListener(this)
 
-                this.cvCancel = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.cv_btn_cancel_service)) as? CardView) else null
-                this.cvShare = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.cv_btn_share_service)) as? CardView) else null
+                this.cvCancel = this.vista?.findViewById(R.id.cv_btn_cancel_service)
+                this.cvShare = this.vista?.findViewById(R.id.cv_btn_share_service)
                 // Share stays disabled until successCode delivers a code and enables it.
                 this.cvShare?.setEnabled(false)
                 this.cvCancel?.setOnClickListener{ view ->
@@ -356,7 +356,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                     this.llContentChatLayout?.setVisibility(android.view.View.GONE)
                     this.presenter?.setOcuped(true)
                 }
-                this.cvCall = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.cv_btn_call_driver)) as? CardView) else null
+                this.cvCall = this.vista?.findViewById(R.id.cv_btn_call_driver)
                 this.cvCall?.setOnClickListener { view ->
                     if (presenter?.getCurrentService() != null) {
                         callToDriver()
