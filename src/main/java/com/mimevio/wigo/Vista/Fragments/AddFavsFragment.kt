@@ -104,7 +104,7 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
      */
     internal var REQUEST_PERMISSIONS : Int = 1
 
-    private var mapFragment : MapView? = null
+    private var mapView : MapView? = null
     /**
      * Shared ServicePresenter instance; its location engine supplies the device position used by
      * the map and by doSearch.
@@ -316,9 +316,9 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
         presenter = ServicePresenter.getInstance()
 
         // Get a MapView instance from the layout.
-        mapFragment = vista?.findViewById(R.id.mapPrincipalAdd)
+        mapView = vista?.findViewById(R.id.mapPrincipalAdd)
         // The MapView lifecycle is forwarded by hand: onCreate here and onDestroy in onDestroy.
-        mapFragment?.onCreate(savedInstanceState)
+        mapView?.onCreate(savedInstanceState)
 
         if(Utils.hasPermissions(appCompatActivity, PERMISSIONS)){
             // The engine is reused only when it is already running; initMap is called anyway and
@@ -462,21 +462,21 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
 
         // The camera centres on itemAddr while the marker is redrawn at the device position, so
         // the two can differ.
-        mapFragment?.camera?.lookAt(
+        mapView?.camera?.lookAt(
             GeoCoordinates(
                 itemAddr?.latitud!!,
                 itemAddr?.longitud!!
             )
         )
 
-        mapFragment?.mapScene?.removeMapMarker(marker!!)
+        mapView?.mapScene?.removeMapMarker(marker!!)
 
         if(locationEngine?.lastKnownLocation != null){
             val geoCoordinates = GeoCoordinates(locationEngine?.lastKnownLocation?.coordinates?.latitude!!,
                 locationEngine?.lastKnownLocation?.coordinates?.longitude!!)
             marker = MapMarker(geoCoordinates, myImage!!)
 
-            mapFragment?.mapScene?.addMapMarker(marker!!)
+            mapView?.mapScene?.addMapMarker(marker!!)
 
             if(!isEdit){
                 etSearchFake?.setText(itemAddr?.nombre)
@@ -521,7 +521,7 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
         etColonia?.setText(itemAddr?.colonia)
         etNoExt?.setText(itemAddr?.no_ext)
 
-        mapFragment?.camera?.lookAt(
+        mapView?.camera?.lookAt(
             GeoCoordinates(
                 itemAddr?.latitud!!,
                 itemAddr?.longitud!!
@@ -529,14 +529,14 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
         )
 
         if(marker != null){
-            mapFragment?.mapScene?.removeMapMarker(marker!!)
+            mapView?.mapScene?.removeMapMarker(marker!!)
         }
 
         val geoCoordinates = GeoCoordinates(itemAddr?.latitud!!,
             itemAddr?.longitud!!)
         marker = MapMarker(geoCoordinates, myImage!!)
 
-        mapFragment?.mapScene?.addMapMarker(marker!!)
+        mapView?.mapScene?.addMapMarker(marker!!)
 
         if(!isEdit){
             etSearchFake?.setText(itemAddr?.nombre)
@@ -580,14 +580,14 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
         }
 
         // Load a scene from the HERE SDK to render the map with a map style.
-        mapFragment?.mapScene?.loadScene(
+        mapView?.mapScene?.loadScene(
             MapScheme.NORMAL_DAY
         ) { mapError ->
             if (mapError == null) {
                 // In edit mode etSearchFake already holds the address name, so this branch is the
                 // one taken.
                 if(itemAddr != null && etSearchFake?.text?.trim() != ""){
-                    mapFragment?.camera?.lookAt(
+                    mapView?.camera?.lookAt(
                         GeoCoordinates(
                             itemAddr?.latitud!!,
                             itemAddr?.longitud!!
@@ -595,7 +595,7 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
                     )
 
                     if(marker != null){
-                        mapFragment?.mapScene?.removeMapMarker(marker!!)
+                        mapView?.mapScene?.removeMapMarker(marker!!)
                     }
 
                     // The old marker is removed only if one exists, so the first call does not
@@ -603,10 +603,10 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
                     marker = MapMarker(GeoCoordinates(itemAddr?.latitud!!,
                         itemAddr?.longitud!!), myImage!!)
 
-                    mapFragment?.mapScene?.addMapMarker(marker!!)
+                    mapView?.mapScene?.addMapMarker(marker!!)
 
                 }else if(locationEngine?.lastKnownLocation != null){
-                    mapFragment?.camera?.lookAt(
+                    mapView?.camera?.lookAt(
                         GeoCoordinates(
                             locationEngine?.lastKnownLocation?.coordinates?.latitude!!,
                             locationEngine?.lastKnownLocation?.coordinates?.longitude!!
@@ -614,7 +614,7 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
                     )
 
                     if(marker != null){
-                        mapFragment?.mapScene?.removeMapMarker(marker!!)
+                        mapView?.mapScene?.removeMapMarker(marker!!)
                     }
 
                     val geoCoordinates = GeoCoordinates(locationEngine?.lastKnownLocation?.coordinates?.latitude!!,
@@ -622,12 +622,12 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
                     )
                     marker = MapMarker(geoCoordinates, myImage!!)
 
-                    mapFragment?.mapScene?.addMapMarker(marker!!)
+                    mapView?.mapScene?.addMapMarker(marker!!)
                 }else{
                     // Neither an address nor a device location is available, so the camera goes to
                     // a fixed coordinate pair. The marker placed there is local and is not stored
                     // in the marker field.
-                    mapFragment?.camera?.lookAt(
+                    mapView?.camera?.lookAt(
                         GeoCoordinates(
                             21.14747310504187,
                             -101.68514013290407
@@ -638,11 +638,11 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
                         -101.68514013290407
                     )
                     val mapMarker = MapMarker(geoCoordinates, myImage!!)
-                    mapFragment?.mapScene?.addMapMarker(mapMarker)
+                    mapView?.mapScene?.addMapMarker(mapMarker)
                 }
 
                 // The zoom level of 15.0 applies to whichever branch chose the centre.
-                mapFragment?.camera?.zoomTo(15.0)
+                mapView?.camera?.zoomTo(15.0)
             } else {
                 Log.d("AddFavsFragment", "onLoadScene failed: $mapError")
             }
@@ -711,9 +711,9 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
             )
             val marker = MapMarker(geoCoordinates, myImage!!)
 
-            mapFragment?.mapScene?.addMapMarker(marker)
+            mapView?.mapScene?.addMapMarker(marker)
 
-            mapFragment?.camera?.lookAt(
+            mapView?.camera?.lookAt(
                 GeoCoordinates(
                     list?.get(0)?.geoCoordinates?.latitude!!,
                     list.get(0)?.geoCoordinates?.longitude!!
@@ -728,7 +728,7 @@ class AddFavsFragment : Fragment() , TextWatcher, IListenerAddAddr, IDatasSave, 
      * Destroys the MapView before the fragment, matching the onCreate forwarded in onCreateView.
      */
     override fun onDestroy() {
-        mapFragment?.onDestroy()
+        mapView?.onDestroy()
         super.onDestroy()
     }
 
