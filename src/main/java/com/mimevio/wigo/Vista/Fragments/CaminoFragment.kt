@@ -61,7 +61,6 @@ import com.mimevio.wigo.Negocio.Presentadores.GeneralPresenter
 import com.mimevio.wigo.Negocio.Presentadores.LoginPresenter
 import com.mimevio.wigo.Negocio.Presentadores.ServicePresenter
 import com.mimevio.wigo.R
-import com.mimevio.wigo.Servicios.Modelos.CardsModelResponse
 import com.mimevio.wigo.Utilerias.Utils
 import com.mimevio.wigo.Vista.DialogFragments.CancelationDialogFragment
 import com.mimevio.wigo.Vista.Interfaces.IChangeMethod
@@ -73,7 +72,6 @@ import com.squareup.picasso.Picasso
 
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 
 /**
  * A simple [Fragment] subclass.
@@ -81,7 +79,7 @@ import kotlin.jvm.internal.Ref
 class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, android.view.View.OnClickListener, IDatasCode, IGetCotizaServicio,IChangeMethod {
     /**
      * Text views bound in onCreateView to the driver's name, car model, unit number and plate;
-     * each stays null if its lookup or cast fails, and every writer uses a safe call.
+     * each stays null if its lookup fails, and every writer uses a safe call.
      */
     internal var tvName: android.widget.TextView? = null
     internal var tvCar: android.widget.TextView? = null
@@ -128,11 +126,11 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
      */
     internal var markerPre:MapMarker ?= null
     /**
-     * Despite the names, initMap puts markerSource (flag image) at latDestino/lngDestino and
-     * markerDest (green image) at latOrigen/lngOrigen.
+     * initMap puts markerDestino (flag image) at latDestino/lngDestino and
+     * markerOrigen (green image) at latOrigen/lngOrigen.
      */
-    internal var markerSource:MapMarker?= null
-    internal var markerDest:MapMarker?= null
+    internal var markerDestino:MapMarker?= null
+    internal var markerOrigen:MapMarker?= null
     internal var toolbar:Toolbar? = null
     /**
      * Root view cached across onCreateView calls, so the setup block runs only once per fragment
@@ -220,7 +218,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 Firebase.analytics.logEvent("EnCamino"){
                 }
                 val appCompatActivity = activity as AppCompatActivity
-                toolbar = if (vista!= null)  (vista!!.findViewById<View>(R.id.toolbar)) as Toolbar? else null
+                toolbar = vista?.findViewById(R.id.toolbar)
                 appCompatActivity.setSupportActionBar(toolbar)
                 presenter = ServicePresenter.getInstance()
                 // Resets presenter state for this screen: the rating prompt is enabled and both
@@ -229,13 +227,13 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 presenter?.setNumberSource("")
                 presenter?.setNumberDestination("")
                 presenterGeneral = GeneralPresenter.getInstance()
-                pbLoading = if (vista!= null)  ((vista!!.findViewById<View>(R.id.pb_loading)) as? android.widget.ProgressBar) else null
+                pbLoading = vista?.findViewById(R.id.pb_loading)
                 // Moves the stored app-rated value from 0 to 1 the first time; any other value is
                 // left as it is.
                 if (presenterGeneral != null && presenterGeneral?.getAppRated(activity) ==0) {
                     presenterGeneral?.setAppRated(activity,1)
                 }
-                btnMethod = if (vista!= null)  ((vista!!.findViewById<View>(R.id.btn_button_method_pay)) as? android.widget.Button) else null
+                btnMethod = vista?.findViewById(R.id.btn_button_method_pay)
                 val method = GeneralPresenter.getInstance().getPreferredCard(appCompatActivity).numero
                 // Formats the preferred card number for the button. Cash and vale show as stored.
                 // A number longer than 15 characters shows VISA when it starts with 4, else MC,
@@ -251,16 +249,16 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                     }
                     method.length > 15 -> {
                         if(method?.substring(0,1) == "4"){
-                            var method = "VISA ${method?.substring(12,16) }"
-                            btnMethod?.setText(method)
+                            var label = "VISA ${method?.substring(12,16) }"
+                            btnMethod?.setText(label)
                         }else{
-                            var method = "MC ${method?.substring(12,16) }"
-                            btnMethod?.setText(method)
+                            var label = "MC ${method?.substring(12,16) }"
+                            btnMethod?.setText(label)
                         }
                     }
                     else -> {
-                        var method = "AMEX ${method?.takeLast(5) }"
-                        btnMethod?.setText(method)
+                        var label = "AMEX ${method?.takeLast(5) }"
+                        btnMethod?.setText(label)
                     }
                 }
 
@@ -284,7 +282,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                         // The listener is cleared first and then replaced, so only this
                         // CardChangeListener receives the picked card.
                         fragment.changeCard(null)
-                        fragment.changeCard(CardChangeListener(this@CaminoFragment, Ref.ObjectRef<CardsModelResponse>().apply { element = cardCurrent }, appCompatActivity))
+                        fragment.changeCard(CardChangeListener(this@CaminoFragment, cardCurrent, appCompatActivity))
                     }else{
                         AlertDialog.Builder(appCompatActivity,com.mimevio.wigo.R.style.Theme_Alert_Default)
                                 .setTitle(com.mimevio.wigo.R.string.error_general)
@@ -299,7 +297,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                 // thread, so it runs after this method has bound tvEstatus and the other views.
                 presenter?.setService(true)
                 setRoute(true)
-                ivGoToPosition = if (vista!= null)  (vista!!.findViewById<View>(R.id.iv_go_to_position)) as FloatingActionButton? else null
+                ivGoToPosition = vista?.findViewById(R.id.iv_go_to_position)
                 // With no service, the map centres on the selected location. A service whose lat
                 // or lng is 0.0 is treated as having no driver position and uses the same
                 // fallback. Otherwise the camera centres on the driver at zoom 16.
@@ -319,28 +317,28 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                     }
 
                 }
-                ivDriver = if (vista!= null)  ((vista!!.findViewById<View>(R.id.iv_imave_driver)) as? android.widget.ImageView) else null
+                ivDriver = vista?.findViewById(R.id.iv_imave_driver)
                 // Loads the driver photo with Picasso only when the service has a non-null,
                 // non-empty image URL.
                 if (presenter?.getCurrentService() != null && presenter?.getCurrentService()?.imgChofer != null && presenter?.getCurrentService()?.imgChofer != ""){
                     Picasso.with(activity).load(presenter?.getCurrentService()?.imgChofer).into(ivDriver)
                 }
-                this.llContentChatLayout = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.ll_content_chat)) as? android.widget.LinearLayout) else null
-                this.llContentLayout = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.ll_content_cancel)) as? android.widget.LinearLayout) else null
-                this.llContentShare = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.ll_content_share)) as? android.widget.LinearLayout) else null
-                this.tvEstatus = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.tv_estatus_service)) as? android.widget.TextView) else null
-                this.tvName = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.tv_name_service)) as? android.widget.TextView) else null
-                this.tvCar = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.tv_car_service)) as? android.widget.TextView) else null
-                this.tvDriver = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.tv_driver_service)) as? android.widget.TextView) else null
-                this.tvSerial = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.tv_serial_service)) as? android.widget.TextView) else null
+                this.llContentChatLayout = this.vista?.findViewById(R.id.ll_content_chat)
+                this.llContentLayout = this.vista?.findViewById(R.id.ll_content_cancel)
+                this.llContentShare = this.vista?.findViewById(R.id.ll_content_share)
+                this.tvEstatus = this.vista?.findViewById(R.id.tv_estatus_service)
+                this.tvName = this.vista?.findViewById(R.id.tv_name_service)
+                this.tvCar = this.vista?.findViewById(R.id.tv_car_service)
+                this.tvDriver = this.vista?.findViewById(R.id.tv_driver_service)
+                this.tvSerial = this.vista?.findViewById(R.id.tv_serial_service)
 
-                this.cvChat = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.cv_btn_chat_service)) as? CardView) else null
+                this.cvChat = this.vista?.findViewById(R.id.cv_btn_chat_service)
                 // cvChat is the only view registered with this fragment as its click listener, so
                 // onClick always means opening the chat.
                 this.cvChat?.setOnClickListener(this)
 
-                this.cvCancel = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.cv_btn_cancel_service)) as? CardView) else null
-                this.cvShare = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.cv_btn_share_service)) as? CardView) else null
+                this.cvCancel = this.vista?.findViewById(R.id.cv_btn_cancel_service)
+                this.cvShare = this.vista?.findViewById(R.id.cv_btn_share_service)
                 // Share stays disabled until successCode delivers a code and enables it.
                 this.cvShare?.setEnabled(false)
                 this.cvCancel?.setOnClickListener{ view ->
@@ -358,7 +356,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                     this.llContentChatLayout?.setVisibility(android.view.View.GONE)
                     this.presenter?.setOcuped(true)
                 }
-                this.cvCall = if (this.vista!= null)  ((this.vista!!.findViewById<View>(R.id.cv_btn_call_driver)) as? CardView) else null
+                this.cvCall = this.vista?.findViewById(R.id.cv_btn_call_driver)
                 this.cvCall?.setOnClickListener { view ->
                     if (presenter?.getCurrentService() != null) {
                         callToDriver()
@@ -577,12 +575,12 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
 
         val imageFlag = MapImageFactory.fromResource(context?.resources, R.drawable.ic_flag_marker)
         val imagePre = MapImageFactory.fromResource(context?.resources, R.drawable.ic_location_pre)
-        val imageDestino = MapImageFactory.fromResource(context?.resources, R.drawable.ic_location_green)
+        val imageOrigen = MapImageFactory.fromResource(context?.resources, R.drawable.ic_location_green)
 
-        markerSource = MapMarker(GeoCoordinates(presenter?.currentService?.latDestino!!,presenter?.currentService?.lngDestino!!), imageFlag)
-        markerDest = MapMarker(GeoCoordinates(presenter?.currentService?.latOrigen!!,presenter?.currentService?.lngOrigen!!), imageDestino)
-        presenter?.getGoogleMap()?.mapScene?.addMapMarker(markerSource!!)
-        presenter?.getGoogleMap()?.mapScene?.addMapMarker(markerDest!!)
+        markerDestino = MapMarker(GeoCoordinates(presenter?.currentService?.latDestino!!,presenter?.currentService?.lngDestino!!), imageFlag)
+        markerOrigen = MapMarker(GeoCoordinates(presenter?.currentService?.latOrigen!!,presenter?.currentService?.lngOrigen!!), imageOrigen)
+        presenter?.getGoogleMap()?.mapScene?.addMapMarker(markerDestino!!)
+        presenter?.getGoogleMap()?.mapScene?.addMapMarker(markerOrigen!!)
         // The intermediate stop is used only for status 11 and only when latDest and lngDest are
         // both non-zero; a stop with 0.0 in either coordinate is routed straight to the
         // destination.
@@ -614,14 +612,14 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
         }
 
 
-        val maxLat = Math.max(markerSource?.coordinates?.latitude!!,markerDest?.coordinates?.latitude!!)
-        val minLat = Math.min(markerSource?.coordinates?.latitude!!,markerDest?.coordinates?.latitude!!)
+        val maxLat = Math.max(markerDestino?.coordinates?.latitude!!,markerOrigen?.coordinates?.latitude!!)
+        val minLat = Math.min(markerDestino?.coordinates?.latitude!!,markerOrigen?.coordinates?.latitude!!)
         // The centre is the midpoint of the two markers: latitudes 10.00 and 10.04 with longitudes
         // 20.10 and 20.20 give 10.02, 20.15.
         val nuevaLat = (maxLat + minLat) / 2
 
-        val maxLng = Math.max(markerSource?.coordinates?.longitude!!,markerDest?.coordinates?.longitude!!)
-        val minLng = Math.min(markerSource?.coordinates?.longitude!!,markerDest?.coordinates?.longitude!!)
+        val maxLng = Math.max(markerDestino?.coordinates?.longitude!!,markerOrigen?.coordinates?.longitude!!)
+        val minLng = Math.min(markerDestino?.coordinates?.longitude!!,markerOrigen?.coordinates?.longitude!!)
 
         val nuevaLng = (maxLng + minLng) / 2
 
@@ -632,25 +630,25 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
         // quotient of 5 therefore zooms to 13.5.
         presenter?.getGoogleMap()?.camera?.zoomTo(
                 when {
-                    (Utils.distance(markerSource?.coordinates?.latitude
-                            ?: 0.0,markerSource?.coordinates?.longitude
-                            ?: 0.0,markerDest?.coordinates?.latitude
-                            ?: 0.0,markerDest?.coordinates?.longitude ?: 0.0) / 1000) < 3 -> {
+                    (Utils.distance(markerDestino?.coordinates?.latitude
+                            ?: 0.0,markerDestino?.coordinates?.longitude
+                            ?: 0.0,markerOrigen?.coordinates?.latitude
+                            ?: 0.0,markerOrigen?.coordinates?.longitude ?: 0.0) / 1000) < 3 -> {
                         14.5
                     }
-                    (Utils.distance(markerSource?.coordinates?.latitude
-                            ?: 0.0,markerSource?.coordinates?.longitude
-                            ?: 0.0,markerDest?.coordinates?.latitude
-                            ?: 0.0,markerDest?.coordinates?.longitude ?: 0.0) / 1000) >= 3 && (Utils.distance(markerSource?.coordinates?.latitude
-                            ?: 0.0,markerSource?.coordinates?.longitude
-                            ?: 0.0,markerDest?.coordinates?.latitude
-                            ?: 0.0,markerDest?.coordinates?.longitude ?: 0.0) / 1000) < 10 -> {
+                    (Utils.distance(markerDestino?.coordinates?.latitude
+                            ?: 0.0,markerDestino?.coordinates?.longitude
+                            ?: 0.0,markerOrigen?.coordinates?.latitude
+                            ?: 0.0,markerOrigen?.coordinates?.longitude ?: 0.0) / 1000) >= 3 && (Utils.distance(markerDestino?.coordinates?.latitude
+                            ?: 0.0,markerDestino?.coordinates?.longitude
+                            ?: 0.0,markerOrigen?.coordinates?.latitude
+                            ?: 0.0,markerOrigen?.coordinates?.longitude ?: 0.0) / 1000) < 10 -> {
                         13.5
                     }
-                    (Utils.distance(markerSource?.coordinates?.latitude
-                            ?: 0.0,markerSource?.coordinates?.longitude
-                            ?: 0.0,markerDest?.coordinates?.latitude
-                            ?: 0.0,markerDest?.coordinates?.longitude ?: 0.0) / 1000) >= 10 -> {
+                    (Utils.distance(markerDestino?.coordinates?.latitude
+                            ?: 0.0,markerDestino?.coordinates?.longitude
+                            ?: 0.0,markerOrigen?.coordinates?.latitude
+                            ?: 0.0,markerOrigen?.coordinates?.longitude ?: 0.0) / 1000) >= 10 -> {
                         12.5
                     }
                     else -> {
@@ -816,7 +814,7 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                                     // wigoId picks the car icon: Taxitel, wigoBlack and wigoBlue
                                     // each have their own branch, and any other value uses the
                                     // white icon.
-                                    var ivMarker = if (presenter?.getCurrentService()?.wigoId == "Taxitel")
+                                    var markerDrawable = if (presenter?.getCurrentService()?.wigoId == "Taxitel")
                                         (ResourcesCompat.getDrawable(context?.resources!!, R.drawable.ic_taxitel, null))as BitmapDrawable
                                     else if (presenter?.getCurrentService()?.wigoId == "wigoBlack")
                                         (ResourcesCompat.getDrawable(context?.resources!!, R.drawable.ic_wigo_black, null)) as BitmapDrawable
@@ -826,20 +824,20 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
                                         (ResourcesCompat.getDrawable(context?.resources!!, R.drawable.ic_wigo_white, null)) as BitmapDrawable
 
                                     val matrix = Matrix()
-                                    val b = ivMarker.bitmap
+                                    val bitmap = markerDrawable.bitmap
                                     // Matrix.postRotate takes degrees, so curso acts as a heading;
                                     // createBitmap returns a rotated bitmap and leaves the
                                     // resource bitmap unchanged.
                                     matrix.postRotate(presenter?.getCurrentService()?.curso!!)
-                                    val bMapRotate = Bitmap.createBitmap(b, 0, 0, b.width, b.height, matrix, false)
-                                    val imageIv = MapImageFactory.fromBitmap(bMapRotate)
+                                    val bMapRotate = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
+                                    val markerImage = MapImageFactory.fromBitmap(bMapRotate)
                                     // The previous driver marker is removed before the new one is
                                     // added, which keeps a single driver marker on the map.
                                     if (marker != null)
                                         ServicePresenter.getInstance().getGoogleMap()?.getMapScene()?.removeMapMarker(marker!!)
 
-                                    var sydney = GeoCoordinates(presenter?.currentService?.lat!!, presenter?.currentService?.lng!!)
-                                    marker = MapMarker(sydney,imageIv)
+                                    var driverPosition = GeoCoordinates(presenter?.currentService?.lat!!, presenter?.currentService?.lng!!)
+                                    marker = MapMarker(driverPosition,markerImage)
                                     presenter?.getGoogleMap()?.getMapScene()?.addMapMarker(marker!!)
                                     if(presenter?.isChangeCamera!!)
                                         presenter?.getGoogleMap()?.camera?.lookAt(GeoCoordinates(presenter?.currentService?.lat!!,presenter?.currentService?.lng!!))
@@ -878,10 +876,10 @@ class CaminoFragment : androidx.fragment.app.Fragment(), IListenerServices, andr
             presenter?.setService(false)
             presenter?.setChangeAddr(true)
             if(presenter?.getGoogleMap()!= null){
-                if(markerDest!= null)
-                    presenter?.getGoogleMap()?.mapScene?.removeMapMarker(markerDest!!)
-                if(markerSource!= null)
-                    presenter?.getGoogleMap()?.mapScene?.removeMapMarker(markerSource!!)
+                if(markerOrigen!= null)
+                    presenter?.getGoogleMap()?.mapScene?.removeMapMarker(markerOrigen!!)
+                if(markerDestino!= null)
+                    presenter?.getGoogleMap()?.mapScene?.removeMapMarker(markerDestino!!)
                 if(markerPre!= null)
                     presenter?.getGoogleMap()?.mapScene?.removeMapMarker(markerPre!!)
                 if(route!= null)
